@@ -1,0 +1,194 @@
+package com.evlanix.pmapps.ui.adapter
+
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.evlanix.pmapps.R
+import com.evlanix.pmapps.model.Route
+import com.evlanix.pmapps.other.AppConstants
+import com.evlanix.pmapps.ui.activity.MainActivity
+import com.evlanix.pmapps.ui.fragment.stops.ReUseRouteFragment
+import com.evlanix.pmapps.util.CommonUtil
+import com.evlanix.pmapps.util.DateTimeUtil
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
+
+class ReUseStopAdapter(
+    val mActivity: MainActivity,
+    val reUseRouteFragment: ReUseRouteFragment
+) : RecyclerView.Adapter<ReUseStopAdapter.TimeLineVH>() {
+
+    class TimeLineVH(itemView: View): RecyclerView.ViewHolder(itemView) {
+
+        fun bindView(route: Route.Stop) {
+            itemView.findViewById<AppCompatTextView>(R.id.tvStopName).text = CommonUtil.locationAddressFormatter(route.name)
+            if (!route.nickName.isNullOrEmpty()) {
+                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).text = route.nickName
+            } else {
+                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).visibility = View.GONE
+            }
+            val timeDuration = route.duration
+            if (timeDuration != null) {
+                itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).text = "$timeDuration min"
+            } else {
+                itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).visibility = View.GONE
+            }
+        }
+
+        fun showStopOptions(
+            mActivity: MainActivity,
+            v: View,
+            position: Int,
+            stopAdapter: ReUseStopAdapter,
+            reUseRouteFragment: ReUseRouteFragment
+        ) {
+            val popupMenu = PopupMenu(mActivity, v)
+            popupMenu.menuInflater.inflate(R.menu.menu_stop_options, popupMenu.menu)
+            popupMenu.gravity = Gravity.END
+            // setOptionalIconsVisible is only reachable through MenuBuilder, so the cast is
+            // guarded and skipped for other Menu implementations.
+            if (popupMenu.menu is MenuBuilder) {
+                (popupMenu.menu as MenuBuilder).setOptionalIconsVisible(false)
+            }
+            popupMenu.setOnMenuItemClickListener { menuItem: MenuItem ->
+                when (menuItem.itemId) {
+                    R.id.editStop -> {
+                        popupMenu.dismiss()
+                        bottomSheetEditStop(
+                            AppConstants.stopsList!![position]!!,
+                            position,
+                            stopAdapter,
+                            mActivity,
+                            reUseRouteFragment
+                        )
+                    }
+                    R.id.deleteStop -> {
+                        popupMenu.dismiss()
+                        // The stop is removed from the shared list before notifyItemRemoved, so
+                        // the adapter's count already matches when RecyclerView asks for it after
+                        // the removal.
+                        AppConstants.stopsList?.removeAt(position)
+                        stopAdapter.notifyItemRemoved(position)
+                        reUseRouteFragment.initStopsLayout()
+                    }
+                }
+                // Returns true for every item, marking the click as handled, even for ids not
+                // listed.
+                true
+            }
+            popupMenu.show()
+        }
+
+        private fun bottomSheetEditStop(
+            stop: Route.Stop,
+            position: Int,
+            stopAdapter: ReUseStopAdapter,
+            mActivity: MainActivity,
+            reUseRouteFragment: ReUseRouteFragment
+        ) {
+            val bottomSheetDialog = BottomSheetDialog(mActivity, R.style.BottomSheetDialogTheme)
+            bottomSheetDialog.setContentView(R.layout.layout_modal_bottom_edit_sheet)
+            // design_bottom_sheet is the container that BottomSheetDialog wraps around the content
+            // view, and BottomSheetBehavior is attached to it. The content fields are looked up
+            // inside it.
+            val listStopSupport = bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet)!!
+            val behavior = BottomSheetBehavior.from(listStopSupport)
+            // Expanding and setting the peek height to MATCH_PARENT makes the sheet open at full
+            // height, so the edit fields are not cut off at the peek height.
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            behavior.peekHeight = ViewGroup.LayoutParams.MATCH_PARENT
+            bottomSheetDialog.show()
+
+            listStopSupport.findViewById<AppCompatTextView>(R.id.tvSelectedStop)?.text = stop.name
+            listStopSupport.findViewById<AppCompatEditText>(R.id.etNickname)?.setText(stop.nickName)
+            listStopSupport.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text = "${stop.arriveBetween}"
+            listStopSupport.findViewById<AppCompatTextView>(R.id.etAndTime)?.text = "${stop.andTime}"
+            // A null duration is shown as the text "null", and on save that text fails to parse as
+            // a number.
+            listStopSupport.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText("${stop.duration}")
+
+            listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.text = mActivity.resources.getString(R.string.edit_stop)
+            listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.icon = ContextCompat.getDrawable(mActivity, R.drawable.ic_edit)
+
+            listStopSupport.findViewById<AppCompatTextView>(R.id.etArrivedTime).setOnClickListener {
+                listStopSupport.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.let {
+                    DateTimeUtil.openTimePickerDialog(mActivity, it)
+                }
+            }
+            listStopSupport.findViewById<AppCompatTextView>(R.id.etAndTime).setOnClickListener {
+                listStopSupport.findViewById<AppCompatTextView?>(R.id.etAndTime)?.let {
+                    DateTimeUtil.openTimePickerDialog(mActivity, it)
+                }
+            }
+            listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.setOnClickListener {
+                // An empty duration defaults to 1
+                val duration = if (listStopSupport.findViewById<AppCompatEditText?>(R.id.etStopDuration)?.text.isNullOrEmpty())
+                    1
+                else
+                    listStopSupport.findViewById<AppCompatEditText?>(R.id.etStopDuration)?.text?.toString()?.toInt() ?: 1
+                // The third argument is always null here, so editing a stop clears whatever that
+                // field held. Name, lat and long are copied over from the old stop unchanged.
+                val updatedStop = Route.Stop(
+                    stop.name,
+                    "${listStopSupport.findViewById<AppCompatEditText?>(R.id.etNickname)?.text}",
+                    null,
+                    duration,
+                    "${listStopSupport.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.text}",
+                    "${listStopSupport.findViewById<AppCompatTextView?>(R.id.etAndTime)?.text}",
+                    DateTimeUtil.hourMinutesToTimeStamps("${listStopSupport.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.text}"),
+                    DateTimeUtil.hourMinutesToTimeStamps("${listStopSupport.findViewById<AppCompatTextView?>(R.id.etAndTime)?.text}"),
+                    stop.lat,
+                    stop.long
+                )
+                // The edited stop replaces the entry at the index captured when the menu opened.
+                // If the list changed while the sheet was open, that index can point at a
+                // different stop.
+                AppConstants.stopsList?.set(position, updatedStop)
+                // The list is passed as the change payload, so onBindViewHolder runs again for
+                // this row and rebinds it from the shared list.
+                stopAdapter.notifyItemChanged(position, AppConstants.stopsList)
+                reUseRouteFragment.initStopsLayout()
+                bottomSheetDialog.dismiss()
+            }
+        }
+
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeLineVH {
+        return TimeLineVH(LayoutInflater.from(mActivity).inflate(R.layout.rv_item_stop_address, parent, false))
+    }
+
+    override fun getItemCount(): Int {
+        // A null shared list counts as empty, so the adapter shows no rows instead of failing.
+        return AppConstants.stopsList?.size ?: 0
+    }
+
+    override fun onBindViewHolder(holder: TimeLineVH, position: Int) {
+        // The shared list must be non-null with a non-null entry at every position counted by
+        // getItemCount. Otherwise binding throws.
+        val refRoute = AppConstants.stopsList!![position]
+        if (refRoute != null) {
+            holder.bindView(refRoute)
+        }else {
+            throw NullPointerException()
+        }
+        holder.itemView.findViewById<ImageView>(R.id.ivStopOptions).setOnClickListener {
+            // Uses adapterPosition at click time, not the bound position, so the popup acts on the
+            // row's current index after earlier rows were removed or moved. It is NO_POSITION (-1)
+            // while the row is being removed, and a removal with that index would throw.
+            holder.showStopOptions(mActivity, holder.itemView.findViewById<ImageView>(R.id.ivStopOptions), holder.adapterPosition, this, reUseRouteFragment)
+        }
+    }
+}
