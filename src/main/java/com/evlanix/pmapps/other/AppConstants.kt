@@ -10,7 +10,7 @@ import com.evlanix.pmapps.model.graphhopper.GHRouteSolutionResponse
 object AppConstants {
 
     var route: Route? = null
-    var stopsList = ArrayList<Route.Stop>()
+    var stopsList: ArrayList<Route.Stop>? = ArrayList()
     var unAssignRoute: ArrayList<GHRouteSolutionResponse.Solution.Unassigned.UnAssignedStop>? = null
 
     var startLocation: Route.StartLocation? = null

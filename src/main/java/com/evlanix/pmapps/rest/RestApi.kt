@@ -79,7 +79,7 @@ internal interface RestApi {
     fun fetchRoutes(@Field(value = "data", encoded = false) data: String): Single<Response<SavedRoute>>
 
     @GET("geocode/json")
-    fun getGetPlaceDetail(@QueryMap(encoded = true) params: HashMap<String, Any>): Single<Response<GeocodingResponse>>
+    fun getGetPlaceDetail(@QueryMap(encoded = true) params: HashMap<String, String>): Single<Response<GeocodingResponse>>
 
     @POST("vrp/optimize")
     fun optimizeRoute(@Query("key") key: String, @Body request: GHRouteOptimizeRequest): Single<Response<GHRouteOptimizeResponse>>

@@ -170,7 +170,7 @@ object SdkPreferences {
     }
 
     @JvmStatic
-    fun getSessionCustomUserId(): String? {
+    fun getCustomUserId(): String? {
         return getStringOrNull("SESSION_CUSTOM_USER_ID")
     }
 
@@ -180,7 +180,7 @@ object SdkPreferences {
     }
 
     @JvmStatic
-    fun getSessionCustomUserProps(): String? {
+    fun getCustomUserProperties(): String? {
         return getStringOrNull("SESSION_CUSTOM_USER_PROPS")
     }
 
@@ -324,7 +324,7 @@ object SdkPreferences {
     //READ/WRITE PREFS UTILS
     private fun getPrefs(): SharedPreferences {
         // Requires ContextHolder to already hold the application context.
-        return ContextHolder.getApplicationContext()
+        return ContextHolder.applicationContext
             .getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
     }
 

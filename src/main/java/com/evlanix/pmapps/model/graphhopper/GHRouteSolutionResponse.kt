@@ -17,7 +17,7 @@ data class GHRouteSolutionResponse (
         @SerializedName("processing_time")
         private var processingTime: Int = 0,
         @SerializedName("solution")
-        private var solution: Solution? = null,
+        var solution: Solution? = null,
         @SerializedName("status")
         private var status: String? = null,
         @SerializedName("waiting_time_in_queue")
@@ -25,20 +25,8 @@ data class GHRouteSolutionResponse (
         @SerializedName("message")
         private var message: String? = null,
         @SerializedName("hints")
-        private var hints: ArrayList<Hint>? = null
+        var hints: ArrayList<Hint>? = null
 ) {
-        /**
-         * Fields stay private and only the parts the app reads get getters; they still count in
-         * the generated equals and hashCode.
-         */
-        fun getSolution(): Solution? {
-                return solution
-        }
-
-        fun getHints(): ArrayList<Hint>? {
-                return hints
-        }
-
         /**
          * A plain class rather than a data class, so two hints with the same text are not equal.
          */
@@ -69,7 +57,7 @@ data class GHRouteSolutionResponse (
                 @SerializedName("preparation_time")
                 private var preparationTime: Int = 0,
                 @SerializedName("routes")
-                private var routes: ArrayList<Route>? = null,
+                var routes: ArrayList<Route>? = null,
                 @SerializedName("service_duration")
                 private var serviceDuration: Int = 0,
                 @SerializedName("time")
@@ -77,27 +65,19 @@ data class GHRouteSolutionResponse (
                 @SerializedName("transport_time")
                 private var transportTime: Int = 0,
                 @SerializedName("unassigned")
-                private var unassigned: Unassigned? = null,
+                var unassigned: Unassigned? = null,
                 @SerializedName("waiting_time")
                 private var waitingTime: Int = 0
         ) {
-                fun getRoutes(): ArrayList<Route>? {
-                        return routes
-                }
-
-                fun getUnassigned(): Unassigned? {
-                        return unassigned
-                }
-
                 data class Route(
                         @SerializedName("activities")
-                        private var activities: ArrayList<Activity>? = null,
+                        var activities: ArrayList<Activity>? = null,
                         @SerializedName("completion_time")
                         private var completionTime: Int = 0,
                         @SerializedName("distance")
                         private var distance: Int = 0,
                         @SerializedName("points")
-                        private var points: ArrayList<Point>? = null,
+                        var points: ArrayList<Point>? = null,
                         @SerializedName("preparation_time")
                         private var preparationTime: Int = 0,
                         @SerializedName("service_duration")
@@ -109,14 +89,6 @@ data class GHRouteSolutionResponse (
                         @SerializedName("waiting_time")
                         private var waitingTime: Int = 0
                 ) {
-                        fun getActivities(): ArrayList<Activity>? {
-                                return activities
-                        }
-
-                        fun getPoints(): ArrayList<Point>? {
-                                return points
-                        }
-
                         /**
                          * No parameter has a default, so there is no no-argument constructor for
                          * Gson to call.
@@ -257,24 +229,12 @@ data class GHRouteSolutionResponse (
                                 // writeSerializable.
                                 data class Address(
                                         @SerializedName("lat")
-                                        private var lat: Double = 0.0,
+                                        var lat: Double = 0.0,
                                         @SerializedName("location_id")
-                                        private var locationId: String? = null,
+                                        var locationId: String? = null,
                                         @SerializedName("lon")
-                                        private var lon: Double = 0.0
-                                ) : Serializable {
-                                        fun getLat(): Double {
-                                                return lat
-                                        }
-
-                                        fun getLocationId(): String? {
-                                                return locationId
-                                        }
-
-                                        fun getLon(): Double {
-                                                return lon
-                                        }
-                                }
+                                        var lon: Double = 0.0
+                                ) : Serializable
                         }
 
                         /**
@@ -283,14 +243,10 @@ data class GHRouteSolutionResponse (
                          */
                         data class Point(
                                 @SerializedName("coordinates")
-                                private var coordinates: ArrayList<Any>? = null,
+                                var coordinates: ArrayList<Any>? = null,
                                 @SerializedName("type")
                                 private var type: String? = null
-                        ) {
-                                fun getCoordinates(): ArrayList<Any>? {
-                                        return coordinates
-                                }
-                        }
+                        )
 
                 }
 
@@ -298,33 +254,21 @@ data class GHRouteSolutionResponse (
                         @SerializedName("breaks")
                         private var breaks: ArrayList<Any>? = null,
                         @SerializedName("details")
-                        private var details: ArrayList<UnAssignedStop>? = null,
+                        var details: ArrayList<UnAssignedStop>? = null,
                         @SerializedName("services")
                         private var services: ArrayList<Any>? = null,
                         @SerializedName("shipments")
                         private var shipments: ArrayList<Any>? = null
                 ) {
-                        fun getDetails(): ArrayList<UnAssignedStop>? {
-                                return details
-                        }
-
                         /**
                          * Not a data class, so equality is by identity, not by id and reason.
                          */
                         class UnAssignedStop(
                                 @SerializedName("id")
-                                private var id: String? = null,
+                                var id: String? = null,
                                 @SerializedName("reason")
-                                private var reason: String? = null
-                        ) {
-                                fun getId(): String? {
-                                        return id
-                                }
-
-                                fun getReason(): String? {
-                                        return reason
-                                }
-                        }
+                                var reason: String? = null
+                        )
                 }
 
 

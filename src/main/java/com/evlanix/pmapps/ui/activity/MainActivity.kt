@@ -119,9 +119,9 @@ class MainActivity : BaseActivity(), RouteCallBack , NavigationView.OnNavigation
             }
             // Replace, not add: the landing screen is the root, while drawer screens are added on
             // top of it.
-            fragmentUtil!!.replaceFragment(HomeFragment(), withSlideAnim = false, withFadeAnim = false)
+            fragmentUtil!!.replaceFragment(HomeFragment(), isToBackstack = false, isAnim = false)
         } else {
-            fragmentUtil!!.replaceFragment(LoginFragment(), withSlideAnim = false, withFadeAnim = false)
+            fragmentUtil!!.replaceFragment(LoginFragment(), isToBackstack = false, isAnim = false)
         }
     }
 
@@ -166,10 +166,10 @@ class MainActivity : BaseActivity(), RouteCallBack , NavigationView.OnNavigation
         when(item.itemId){
             R.id.navProfile -> {
                 // Added rather than replaced so back returns to the screen underneath.
-                fragmentUtil?.addFragment(ProfileFragment(), withSlideAnim = true,withFadeAnim = true)
+                fragmentUtil?.addFragment(ProfileFragment(), isToBackstack = true,isAnim = true)
             }
             R.id.navSavedRoute -> {
-                fragmentUtil?.addFragment(SavedRoutesFragment(this), withSlideAnim = true,withFadeAnim = true)
+                fragmentUtil?.addFragment(SavedRoutesFragment(this), isToBackstack = true,isAnim = true)
             }
             R.id.navLanguage -> {
                 bottomSheetDialogLanguage()

@@ -75,7 +75,7 @@ class SavedRouteAdapter(
         fun bindView(mActivity: MainActivity, item: SavedRoute.Data, position: Int) {
             itemView.findViewById<AppCompatTextView>(R.id.tvPlaceName).text = item.routeName
             itemView.findViewById<AppCompatTextView>(R.id.tvStartLocation).text =
-                CommonUtil.locationAddressFormatter(item.routes[0].address)
+                CommonUtil.locationAddressFormatter(item.routes!![0].address)
             itemView.findViewById<AppCompatTextView>(R.id.tvEndLocation).text =
                 CommonUtil.locationAddressFormatter(item.routes[item.routes.size - 1].address)
             itemView.findViewById<AppCompatTextView>(R.id.tvTime).text = item.tsinsert
@@ -172,7 +172,7 @@ class SavedRouteAdapter(
             })
 
             val savedRoutes = ArrayList<SavedRoute.Data.Route>()
-            savedRoutes.addAll(route.routes)
+            savedRoutes.addAll(route.routes!!)
 
             bottomSheetInternal.findViewById<RecyclerView>(R.id.rvMoreSavedStops)?.layoutManager =
                 LinearLayoutManager(mActivity)
@@ -242,7 +242,7 @@ class SavedRouteAdapter(
                         modifyRoute(
                             activity = mActivity,
                             s = formatterRequest,
-                            routeId = route.routeId,
+                            routeId = route.routeId!!,
                             routeName = "${bottomSheetInternal.findViewById<TextInputEditText>(R.id.tieModifyRoute).text}"
                         )
 
@@ -287,7 +287,7 @@ class SavedRouteAdapter(
                     removeRoute(
                         activity = mActivity,
                         s = formatterRequest,
-                        route.routeId
+                        route.routeId!!
                     )
 
                 }
@@ -296,16 +296,16 @@ class SavedRouteAdapter(
 
         private fun reUseRoute(activity: MainActivity, data: SavedRoute.Data) {
 
-            if (data.routes.isNotEmpty()) {
+            if (data.routes!!.isNotEmpty()) {
                 AppConstants.startLocation = Route.StartLocation(
-                    data.routes[0].address, "", 0, data.routes[0].lat.toDouble(),
-                    data.routes[0].lng.toDouble()
+                    data.routes[0].address, "", 0, data.routes[0].lat!!.toDouble(),
+                    data.routes[0].lng!!.toDouble()
                 )
 
                 AppConstants.endLocation = Route.EndLocation(
                     data.routes[data.routes.size - 1].address, "", 0,
-                    data.routes[data.routes.size - 1].lat.toDouble(),
-                    data.routes[data.routes.size - 1].lng.toDouble()
+                    data.routes[data.routes.size - 1].lat!!.toDouble(),
+                    data.routes[data.routes.size - 1].lng!!.toDouble()
                 )
             }
 
@@ -316,8 +316,8 @@ class SavedRouteAdapter(
                         Route.Stop(
                             data.routes[i].address, data.routes[i].nickname
                                 ?: "", null, 1, "", "", 0, 0,
-                            data.routes[i].lat.toDouble(),
-                            data.routes[i].lng.toDouble()
+                            data.routes[i].lat!!.toDouble(),
+                            data.routes[i].lng!!.toDouble()
                         )
                     )
                 }

@@ -204,9 +204,9 @@ class NavigationFragment : BaseFragment(), OnMapReadyCallback {
             // Points from every entry are flattened into one polyline in order; coordinates that
             // preparePolylinePoints turns into null are skipped.
             AppConstants.points?.forEach { point ->
-                val listPoints: Int = point.coordinates.size
+                val listPoints: Int = point.coordinates!!.size
                 for (i in 0 until listPoints) {
-                    val currentPoint = MapUtil.preparePolylinePoints(point.coordinates[i])
+                    val currentPoint = MapUtil.preparePolylinePoints(point.coordinates!![i])
                     if (currentPoint != null)
                         polyLineRoute?.add(currentPoint)
                 }

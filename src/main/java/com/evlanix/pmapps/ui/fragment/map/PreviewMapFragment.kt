@@ -131,8 +131,6 @@ class PreviewMapFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallb
 
     override fun onClick(view: View?) {
         if (view == requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabBack)) {
-            // fabDetectLocation gets no click listener from initOnClickListeners, so this branch
-            // runs only if a listener is set on it elsewhere.
             mActivity.onBackPressed()
         } else if (view == requireView().findViewById<FloatingActionButton>(R.id.fabDetectLocation)) {
             showUserCurrentLoc()
@@ -142,6 +140,7 @@ class PreviewMapFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallb
     private fun initOnClickListeners() {
         requireView().findViewById<FloatingActionButton>(R.id.fabDetectLocation).apply {
             this.visibility = View.VISIBLE
+            setOnClickListener(this@PreviewMapFragment)
         }
         requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabBack)
             .setOnClickListener(this)

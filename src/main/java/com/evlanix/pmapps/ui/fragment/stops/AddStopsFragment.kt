@@ -351,7 +351,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
             parameter["key"] = mActivity!!.resources.getString(R.string.google_api_key)
             // The key and the value are sent with literal double quotes around them, e.g. a key of
             // "lang" in quotes and a value of "en" in quotes.
-            parameter["\"lang\""] = "\"" + LocaleUtil.getLanguage(getMActivity()) + "\""
+            parameter["\"lang\""] = "\"" + LocaleUtil.getLanguage(mActivity) + "\""
 
             CommonUtil.showProgressShow(mActivity)
             val applicationForRx = PMApps.create(mActivity)
@@ -451,8 +451,8 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                 address,
                 "",
                 0L,
-                list[0].geometry.location.lat,
-                list[0].geometry.location.lng
+                list[0].geometry!!.location!!.lat,
+                list[0].geometry!!.location!!.lng
             )
 
             tvStartLocation?.text =
@@ -498,8 +498,8 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                 address,
                 "",
                 0L,
-                list[0].geometry.location.lat,
-                list[0].geometry.location.lng
+                list[0].geometry!!.location!!.lat,
+                list[0].geometry!!.location!!.lng
             )
 
             tvEndLocation?.text =
@@ -548,8 +548,8 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
             bottomSheetInternal?.findViewById<AppCompatTextView>(R.id.etAndTime)?.text.toString(),
             DateTimeUtil.hourMinutesToTimeStamps(bottomSheetInternal?.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text.toString()),
             DateTimeUtil.hourMinutesToTimeStamps(bottomSheetInternal?.findViewById<AppCompatTextView>(R.id.etAndTime)?.text.toString()),
-            list[0].geometry.location.lat,
-            list[0].geometry.location.lng
+            list[0].geometry!!.location!!.lat,
+            list[0].geometry!!.location!!.lng
         )
 
         /* Update UI views like text and save data into an global object*/
@@ -570,7 +570,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                 AppConstants.stopsList?.get(AppConstants.stopsList!!.size - 1)
             // Coordinates are compared for exact equality, so two results for the same place that
             // differ slightly count as different stops.
-            stop?.lat == list[0].geometry.location.lat && stop?.long == list[0].geometry.location.lng
+            stop?.lat == list[0].geometry!!.location!!.lat && stop?.long == list[0].geometry!!.location!!.lng
 
         } else {
             false

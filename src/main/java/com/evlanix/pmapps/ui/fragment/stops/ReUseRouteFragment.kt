@@ -345,7 +345,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                                 AppConstants.unAssignRoute?.addAll(it.body()?.solution?.unassigned?.details!!)
 
                                 fragmentUtil.addFragment(
-                                    StopsSummaryFragment(), addToBackStack = true, isAnim = true
+                                    StopsSummaryFragment(), isToBackstack = true, isAnim = true
                                 )
                             }
                         }
@@ -547,7 +547,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
             // time.
             AppConstants.startLocation = Route.StartLocation(
                 results[0].formattedAddress, "", 0,
-                results[0].geometry.location.lat, results[0].geometry.location.lng
+                results[0].geometry!!.location!!.lat, results[0].geometry!!.location!!.lng
             )
             requireView().findViewById<AppCompatTextView>(R.id.tvStartLocation)?.text =
                 AppConstants.startLocation?.name
@@ -591,7 +591,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
             // A new end location also starts with an empty finish time and a timestamp of 0.
             AppConstants.endLocation = Route.EndLocation(
                 results[0].formattedAddress, "", 0,
-                results[0].geometry.location.lat, results[0].geometry.location.lng
+                results[0].geometry!!.location!!.lat, results[0].geometry!!.location!!.lng
             )
             requireView().findViewById<AppCompatTextView>(R.id.tvEndLocation)?.text =
                 AppConstants.endLocation?.name
@@ -639,8 +639,8 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
 
         val requiredToTime = DateTimeUtil.hourMinutesToTimeStamps(requiredToTimeStr)
         val requiredFromTime = DateTimeUtil.hourMinutesToTimeStamps(requiredFromTimeStr)
-        val lat = data[0].geometry.location.lat
-        val long = data[0].geometry.location.lng
+        val lat = data[0].geometry!!.location!!.lat
+        val long = data[0].geometry!!.location!!.lng
 
         val stops = Route.Stop(
             name, nickName, null, etStopDuration, requiredToTimeStr,
@@ -660,7 +660,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
             return false
         // Only the most recently added stop is compared.
         AppConstants.stopsList?.get(AppConstants.stopsList?.size!! - 1)?.let {
-            return it.lat == results[0].geometry.location.lat && it.long == results[0].geometry.location.lng
+            return it.lat == results[0].geometry!!.location!!.lat && it.long == results[0].geometry!!.location!!.lng
         }
         return false
     }

@@ -55,8 +55,8 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             view === requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabStartNavigation) -> {
                 // Navigation is pushed onto the back stack so that back returns to this summary.
                 fragmentUtil.addFragment(NavigationFragment(),
-                    addToBackStack = true,
-                    animate = true
+                    isToBackstack = true,
+                    isAnim = true
                 )
             }
         }

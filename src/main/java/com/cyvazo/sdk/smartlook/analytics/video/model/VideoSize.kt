@@ -1,0 +1,3 @@
+package com.cyvazo.sdk.smartlook.analytics.video.model
+
+data class VideoSize(val width: Int, val height: Int)
