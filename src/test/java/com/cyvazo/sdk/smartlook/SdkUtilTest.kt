@@ -179,7 +179,7 @@ class SdkUtilTest {
         assertFalse(response("HEAD", 200, "Content-Length" to "5").hasBody())
         assertTrue(response("GET", 200).hasBody())
         assertFalse(response("GET", 204).hasBody())
-        assertFalse(response("GET", 101).hasBody())
+        assertFalse(response("GET", 101).hasBody() || response("GET", 304).hasBody())
         assertTrue(response("GET", 304, "Content-Length" to "12").hasBody())
         assertTrue(response("GET", 204, "Transfer-Encoding" to "CHUNKED").hasBody())
         assertEquals(12L, response("GET", 200, "Content-Length" to "12").contentLength())

@@ -1,0 +1,103 @@
+package com.evlanix.pmapps
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.evlanix.pmapps.ui.activity.MainActivity
+import com.evlanix.pmapps.util.PreferenceUtil
+import com.evlanix.stubserver.BackendStub
+import com.evlanix.stubserver.StubServer
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.JsonParser
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the app as the program joins it: MainActivity under Robolectric, PMApps' Retrofit clients against the
+ * stand-in servers on 127.0.0.1:8765. Rx work runs on the calling thread so a click finishes its request.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun startServers() {
+        StubServer.start()
+        BackendStub.reset()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+    }
+
+    @After
+    fun resetRx() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun currentFragment(): Fragment? =
+        activity.supportFragmentManager.findFragmentById(R.id.flFragmentContainer)
+
+    fun click(view: View) {
+        view.performClick()
+        idle()
+    }
+
+    fun <T : View> find(id: Int): T = activity.findViewById(id)
+
+    /** The text of the snackbar on screen, or null. */
+    fun snackbarText(): String? = findAll(activity.window.decorView, TextView::class.java)
+        .firstOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
+
+    fun <T> findAll(root: View, type: Class<T>): List<T> {
+        val out = ArrayList<T>()
+        if (type.isInstance(root)) out.add(type.cast(root))
+        if (root is ViewGroup) for (i in 0 until root.childCount) out.addAll(findAll(root.getChildAt(i), type))
+        return out
+    }
+
+    /** Calls a backend endpoint as the app does (one form field `data`). */
+    fun backend(path: String, data: String): com.google.gson.JsonObject {
+        val body = FormBody.Builder().add("data", data).build()
+        val request = Request.Builder().url("http://127.0.0.1:${StubServer.port}/backend/$path").post(body).build()
+        OkHttpClient().newCall(request).execute().use { return JsonParser.parseString(it.body()!!.string()).asJsonObject }
+    }
+
+    /** Registers a user on the backend stand-in and returns its record. */
+    fun registerUser(name: String = "ana", password: String = "secret1", email: String = "$name@mail.test"): com.google.gson.JsonObject =
+        backend("users/register.php", """{"username":"$name","password":"$password","email":"$email","empresa":"Acme","direccionEmpresa":"Gran Via 1","lang":"en"}""")
+            .getAsJsonArray("data")[0].asJsonObject
+
+    /** A registered user logged in through the login screen; returns the activity showing Home. */
+    fun launchLoggedIn(name: String = "ana", password: String = "secret1"): MainActivity {
+        registerUser(name, password)
+        launch()
+        activity.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.tilUserName).editText!!.setText(name)
+        activity.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.tilPassword).editText!!.setText(password)
+        click(activity.findViewById(R.id.btnNext))
+        return activity
+    }
+
+    fun prefs() = PreferenceUtil(activity)
+}
