@@ -2,7 +2,7 @@
 // field `data` holding the JSON-like text the app builds; the answers have the shapes of the app's models
 // (GenericResponse, GenericLRFResponse, RemainingDays, GenericRouteResponse, SavedRoute, SubscriptionResponse,
 // GenericResponsePayment), worked out over in-memory data kept for the server's run. test/reset and
-// test/ageRegistration serve the companion's test hooks.
+// test/ageRegistration serve the companion's test hooks; test/lastRequest answers the `data` of the app's last request.
 package com.evlanix.stubserver
 
 import com.google.gson.JsonArray
@@ -34,6 +34,7 @@ class BackendStub : HttpHandler {
     private val subscriptions = HashMap<String, Subscription>()
     private var nextUserId = 1
     private var nextRouteId = 1
+    private var lastRequest: JsonObject? = null
 
     override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.removePrefix(ex.httpContext.path)
@@ -45,7 +46,10 @@ class BackendStub : HttpHandler {
         } catch (e: RuntimeException) {
             null
         }
-        val answer = if (data == null) fail(1, "Invalid data") else synchronized(this) { dispatch(path, data) }
+        val answer = if (data == null) fail(1, "Invalid data") else synchronized(this) {
+            if (!path.startsWith("test/")) lastRequest = data
+            dispatch(path, data)
+        }
         StubServer.reply(ex, if (answer == null) 404 else 200, answer ?: fail(1, "Unknown endpoint $path"))
     }
 
@@ -110,6 +114,7 @@ class BackendStub : HttpHandler {
             u.registeredAt -= (d.s("days")?.toLongOrNull() ?: 0) * DAY
             ok("Aged")
         } ?: fail(1, "Unknown user")
+        "test/lastRequest" -> ok(null).apply { add("data", lastRequest) }
         else -> null
     }
 
@@ -163,9 +168,10 @@ class BackendStub : HttpHandler {
         json.addProperty("rutaId", (nextRouteId++).toString())
         for (k in listOf("nombreRuta", "fecha", "opcionesRuta", "tiempoEspera")) json.addProperty(k, d.s(k))
         json.addProperty("tsinsert", stamp(Date()))
+        // A field the app leaves out (start and end carry no nickname) is stored empty, as a table column would keep it.
         json.add("ruta", JsonArray().apply {
             for (stop in stops) add(JsonObject().apply {
-                for (k in listOf("addr", "nickname", "lat", "lng")) addProperty(k, (stop as? JsonObject)?.s(k))
+                for (k in listOf("addr", "nickname", "lat", "lng")) addProperty(k, (stop as? JsonObject)?.s(k) ?: "")
             })
         })
         routes.add(SavedRoute(u.id, json))

@@ -80,7 +80,8 @@ class GraphHopperStub : HttpHandler {
                     val solution = try {
                         solve(request)
                     } catch (e: IllegalArgumentException) {
-                        return StubServer.reply(exchange, 400, errorBody(e.message ?: "Bad Request"))
+                        // a problem that parses but can't be solved: the job is taken and fails, its answer holds the hints
+                        errorBody(e.message ?: "Bad Request")
                     }
                     val jobId = UUID.randomUUID().toString()
                     solution.addProperty("job_id", jobId)
@@ -117,7 +118,7 @@ class GraphHopperStub : HttpHandler {
         return Place(address.str("location_id") ?: "", lat, lon)
     }
 
-    /** Builds the jsprit problem from the request (IllegalArgumentException = bad request), solves it, answers the solution JSON. */
+    /** Builds the jsprit problem from the request (IllegalArgumentException = a job that fails with hints), solves it, answers the solution JSON. */
     @Synchronized
     private fun solve(request: JsonObject): JsonObject {
         val vehicleJson = request.list("vehicles").firstOrNull().objOrNull()

@@ -22,6 +22,7 @@ public final class BillingClient {
             new SkuDetails("sub.anual", "€29.99"),
             new SkuDetails("sub.mensual", "€2.99"));
     private static final List<Purchase> PURCHASES = new ArrayList<>();
+    private static final List<String> LAUNCHED = new ArrayList<>();
     private static BillingClient lastConnected;
     private static int orders;
 
@@ -64,6 +65,9 @@ public final class BillingClient {
     /** The flow opens and the user leaves without buying: the listener hears USER_CANCELED with no purchases. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
+        synchronized (BillingClient.class) {
+            LAUNCHED.add(params.skuDetails.getSku());
+        }
         main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
         return new BillingResult(BillingResponseCode.OK);
     }
@@ -87,6 +91,11 @@ public final class BillingClient {
             owned.acknowledge();
             responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK));
         });
+    }
+
+    /** Test hook: the SKUs of the purchase flows launched so far, oldest first. */
+    public static synchronized List<String> getLaunchedFlows() {
+        return new ArrayList<>(LAUNCHED);
     }
 
     /**

@@ -24,9 +24,7 @@ object DateTimeUtil {
 
     @SuppressLint("SimpleDateFormat")
     fun getDateFromNextMonth(todayDate: Long): String {
-        // "hh" is the 12-hour field with no AM/PM marker, so morning and evening times format
-        // alike.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val date = Date(todayDate)
         val cal: Calendar = Calendar.getInstance()
         cal.setTime(date)
@@ -37,7 +35,7 @@ object DateTimeUtil {
 
     @SuppressLint("SimpleDateFormat")
     fun getDateFromNextYear(todayDate: Long): String {
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val date = Date(todayDate)
         val cal: Calendar = Calendar.getInstance()
         cal.setTime(date)

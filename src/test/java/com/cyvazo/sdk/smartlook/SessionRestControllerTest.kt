@@ -64,8 +64,8 @@ class SessionRestControllerTest {
         return false
     }
 
-    private fun checkResponse(vid: String?, api: Boolean = true) = CheckResponse(true, vid, true, null,
-            CheckResponse.RecordingInfo("127.0.0.1:8765"), null, CheckResponse.ApiStatus(api))
+    private fun checkResponse(vid: String?) = CheckResponse(true, vid, true, null,
+            CheckResponse.RecordingInfo("writer-1"), null, CheckResponse.ApiStatus(true))
 
     /** A session with a vid the server never issued: the server refuses it, so the tracker waits for its fallback. */
     private fun forgedTrackerSession(): CheckResponse = checkResponse("v-" + UUID.randomUUID()).also {

@@ -149,13 +149,13 @@ class PreviewMapFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallb
 
     private fun showUserCurrentLoc() {
         // Location updates are started in both branches; without permission a request is raised,
-        // otherwise the last known location is asked for.
+        // otherwise the last known location is shown.
         if (!mActivity.checkPermissions()) {
             mActivity.startLocationUpdates()
             mActivity.requestPermissions()
         } else {
             mActivity.startLocationUpdates()
-            mActivity.getLastLocation()
+            mActivity.getLastLocation()?.let { MapUtil.animateMap(gMap, it.latitude, it.longitude) }
         }
     }
 
