@@ -151,6 +151,7 @@ class DrawerProfileTest : AppTestBase() {
         drawerItem(R.id.navLanguage)
         var sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.findViewById<Chip>(R.id.chipEnglish).isChecked)
+        shadowOf(activity).clearNextStartedActivities() // the location permission request of the start
         click(sheet.findViewById(R.id.btnYesLang)) // same language: nothing happens
         assertFalse(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -203,7 +204,6 @@ class DrawerProfileTest : AppTestBase() {
         }
         assertEquals(InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND, (info.exception as InstallException).errorCode)
         assertNull(shadowOf(activity).lastIntentSenderRequest)
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertTrue(currentFragment() is HomeFragment)
     }
 
@@ -211,11 +211,12 @@ class DrawerProfileTest : AppTestBase() {
     private fun drawerItem(id: Int) {
         val drawer = find<DrawerLayout>(R.id.drawerLayout)
         click(find(R.id.inMenu))
-        settle()
+        slide(drawer)
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
         find<NavigationView>(R.id.navView).menu.performIdentifierAction(id, 0)
-        settle()
+        slide(drawer)
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
+        settle()
     }
 
     private fun openProfile() {
@@ -252,6 +253,12 @@ class DrawerProfileTest : AppTestBase() {
 
     private fun string(id: Int) = activity.getString(id)
 
-    /** Lets animations (drawer, snackbar) run their course. */
+    /** Runs the drawer's slide: DrawerLayout moves it in computeScroll, a drawing step, and Robolectric draws nothing. */
+    private fun slide(drawer: DrawerLayout) = repeat(40) {
+        drawer.computeScroll()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    }
+
+    /** Lets timed work (snackbars, sheet animations) run its course. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 }

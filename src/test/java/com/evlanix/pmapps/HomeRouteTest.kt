@@ -105,7 +105,7 @@ class HomeRouteTest : AppTestBase() {
     private fun deviceAt(at: Pair<Double, Double>) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = at.first; longitude = at.second; time = System.currentTimeMillis() }
-        shadowOf(activity.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
     }
 
     private fun plan() = appPrefs.getPref(appPrefs.USER_CURRENT_PLAN)
@@ -160,15 +160,16 @@ class HomeRouteTest : AppTestBase() {
         assertTrue(timeline.toString(), timeline.containsAll(listOf(" Puerta del Sol\n 28013 Madrid, Spain", "08:30", " Plaza Mayor\n 28012 Madrid, Spain")))
         assertEquals(setOf(SOL, MAYOR, PRADO), markers(R.id.map).toSet())
 
-        val expanded = (150 * activity.resources.displayMetrics.density).roundToInt()
+        val card = find<View>(R.id.mcvAddStops)
+        val mapExpanded = (150 * activity.resources.displayMetrics.density).roundToInt()
         click(find(R.id.ivExpandMap))
         settle()
         assertEquals(View.VISIBLE, find<View>(R.id.fabOptimizeMini).visibility)
-        assertEquals(expanded, find<View>(R.id.mcvAddStops).layoutParams.height)
+        assertEquals(mapExpanded, card.layoutParams.height)
         click(find(R.id.ivExpandMap))
         settle()
         assertEquals(View.GONE, find<View>(R.id.fabOptimizeMini).visibility)
-        assertTrue(find<View>(R.id.mcvAddStops).layoutParams.height < expanded)
+        assertTrue(card.layoutParams.height > mapExpanded)
 
         deviceAt(CATALUNYA)
         click(find(R.id.ivDetectLocation))

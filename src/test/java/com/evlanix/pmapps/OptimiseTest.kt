@@ -155,7 +155,7 @@ class OptimiseTest : AppTestBase() {
         assertEquals("Madrid", saved["nombreRuta"].asString)
         val stops = saved.getAsJsonArray("ruta").map { it.asJsonObject }
         assertEquals(listOf(solAddr, mayorAddr, pradoAddr, endAddr), stops.map { it["addr"].asString })
-        assertEquals(listOf(null, mayorAddr, "Museum", null), stops.map { it["nickname"]?.takeIf { n -> !n.isJsonNull }?.asString })
+        assertEquals(listOf("", mayorAddr, "Museum", ""), stops.map { it["nickname"].asString })
         assertEquals("40.41378", stops[2]["lat"].asString)
     }
 

@@ -212,7 +212,10 @@ class SavedRoutesTest : AppTestBase() {
         click(sheet().findViewById(R.id.favAddMoreStops)!!)
         assertEquals("Prado", stops.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvNickName).text.toString())
 
-        // Without an end the route is refused; a new end from the place screen makes it whole.
+        // A new start from the place screen (its menu opens by itself); without an end the route is refused.
+        click(onScreen(R.id.mcvStartLocation))
+        pickPlace("Estadio Santiago Bernabéu")
+        assertEquals("Av. de Concha Espina, 1, 28036 Madrid, Spain", onScreen<TextView>(R.id.tvStartLocation).text.toString())
         click(onScreen(R.id.ivEndLocationOption))
         chooseMenuItem(R.id.deleteEndStop)
         click(onScreen(R.id.fabSaveRoute))
@@ -221,8 +224,10 @@ class SavedRoutesTest : AppTestBase() {
         pickPlace("Louvre Museum")
         assertEquals("Rue de Rivoli, 75001 Paris, France", onScreen<TextView>(R.id.tvEndLocation).text.toString())
 
+        assertEquals(activity.getString(R.string.optimize), onScreen<TextView>(R.id.fabSaveRoute).text.toString())
         click(onScreen(R.id.fabSaveRoute))
         assertTrue(currentFragment() is StopsSummaryFragment)
+        assertEquals("Av. de Concha Espina, 1, 28036 Madrid, Spain", AppConstants.activityList!!.first().locationId)
         assertEquals(setOf("Prado", "Tower"), AppConstants.activityList!!.filter { it.type == "service" }.map { it.id }.toSet())
         assertEquals("Rue de Rivoli, 75001 Paris, France", AppConstants.activityList!!.last().locationId)
     }
