@@ -1,7 +1,9 @@
 package com.evlanix.pmapps
 
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlanix.pmapps.data.RouteCredentialUtil
 import com.evlanix.pmapps.ui.fragment.HomeFragment
@@ -11,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class AddStopsTest : AppTestBase() {
+class AddStopsTest : RouteTestBase() {
     private fun str(id: Int) = activity.getString(id)
 
     private fun stopRow(): View = find<RecyclerView>(R.id.rvStops).findViewHolderForAdapterPosition(0)!!.itemView
@@ -40,7 +42,7 @@ class AddStopsTest : AppTestBase() {
         click(find(R.id.fabAddStop))
         pickPlace("Museo del Prado")
         val sheet = dialogWith(R.id.etNickname)
-        assertEquals("Calle de Ruiz de Alarcón, 23, 28014 Madrid, Spain", sheet.findViewById<android.widget.TextView>(R.id.tvSelectedStop).text.toString())
+        assertEquals("Calle de Ruiz de Alarcón, 23, 28014 Madrid, Spain", sheet.findViewById<TextView>(R.id.tvSelectedStop).text.toString())
         sheet.findViewById<EditText>(R.id.etNickname).setText("Prado")
         sheet.findViewById<EditText>(R.id.etStopDuration).setText("45")
         click(sheet.findViewById(R.id.etArrivedTime))
@@ -112,7 +114,7 @@ class AddStopsTest : AppTestBase() {
         click(find(R.id.ivBackArrow))
         assertEquals(str(R.string.err_add_route), snackbarText())
         assertTrue(currentFragment() is AddStopsFragment)
-        click(find<android.widget.Button>(com.google.android.material.R.id.snackbar_action))
+        click(find<Button>(com.google.android.material.R.id.snackbar_action))
         assertTrue(currentFragment() is HomeFragment)
         assertNull(RouteCredentialUtil.getRouteObj(activity))
     }

@@ -44,6 +44,8 @@ abstract class AppTestBase {
 
     @After
     fun resetRx() {
+        // lets a screen's pending animations and snackbars end, so they don't reach the next test
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
     }

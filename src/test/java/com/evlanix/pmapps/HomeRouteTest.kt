@@ -39,57 +39,63 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import kotlin.math.roundToInt
 
-// Places of stubs/com/evlanix/stubserver/places.tsv (the Geocoding stand-in's answers).
-val SOL = 40.416775 to -3.703790
-val MAYOR = 40.415363 to -3.707398
-val PRADO = 40.413780 to -3.692127
-val CATALUNYA = 41.387015 to 2.170047
+/** Steps on the route screens shared by HomeRouteTest and AddStopsTest. */
+abstract class RouteTestBase : AppTestBase() {
+    companion object {
+        // Places of stubs/com/evlanix/stubserver/places.tsv (the Geocoding stand-in's answers).
+        val SOL = 40.416775 to -3.703790
+        val MAYOR = 40.415363 to -3.707398
+        val PRADO = 40.413780 to -3.692127
+        val CATALUNYA = 41.387015 to 2.170047
+    }
 
-/** Runs the looper on for [ms]: animations, delayed posts and layout passes. */
-fun AppTestBase.settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Lets the trial ring's animation and Home's snackbars end, so that nothing pending leaks into the next test. */
+    /** Runs the looper on for [ms]: animations, delayed posts and layout passes. */
+    fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-fun AppTestBase.text(id: Int) = find<TextView>(id).text.toString()
+    fun text(id: Int) = find<TextView>(id).text.toString()
 
-/** The newest showing dialog that holds a view [id]. */
-fun dialogWith(id: Int): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
+    /** The newest showing dialog that holds a view [id]. */
+    fun dialogWith(id: Int): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
 
-/** Answers the place screen the app opened: types [name] into the stand-in screen and hands its result back. */
-fun AppTestBase.pickPlace(name: String) {
-    val started = shadowOf(activity).nextStartedActivityForResult
-    val screen = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
-    findAll(screen.window.decorView, EditText::class.java)[0].setText(name)
-    findAll(screen.window.decorView, Button::class.java)[0].performClick()
-    shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-    idle()
+    /** Answers the place screen the app opened: types [name] into the stand-in screen and hands its result back. */
+    fun pickPlace(name: String) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
+        findAll(screen.window.decorView, EditText::class.java)[0].setText(name)
+        findAll(screen.window.decorView, Button::class.java)[0].performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+    }
+
+    /** Chooses item [id] of the popup menu on screen. */
+    fun chooseMenuItem(id: Int) {
+        val list = findAll(shadowOf(activity.application).latestPopupWindow.contentView, ListView::class.java)[0]
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }, 0)
+        idle()
+    }
+
+    fun setTime(hour: Int, minute: Int) {
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(hour, minute)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    fun markers(mapId: Int): List<Pair<Double, Double>> {
+        var map: GoogleMap? = null
+        find<MapView>(mapId).getMapAsync { map = it }
+        idle()
+        return map!!.markers.map { it.position.latitude to it.position.longitude }
+    }
+
+    fun rowTexts(id: Int): List<String> {
+        settle()
+        return findAll(find<RecyclerView>(id), TextView::class.java).map { it.text.toString() }
+    }
 }
 
-/** Chooses item [id] of the popup menu on screen. */
-fun AppTestBase.chooseMenuItem(id: Int) {
-    val list = findAll(shadowOf(activity.application).latestPopupWindow.contentView, ListView::class.java)[0]
-    list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }, 0)
-    idle()
-}
-
-fun AppTestBase.setTime(hour: Int, minute: Int) {
-    val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
-    picker.updateTime(hour, minute)
-    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    idle()
-}
-
-fun AppTestBase.markers(mapId: Int): List<Pair<Double, Double>> {
-    var map: GoogleMap? = null
-    find<MapView>(mapId).getMapAsync { map = it }
-    idle()
-    return map!!.markers.map { it.position.latitude to it.position.longitude }
-}
-
-fun AppTestBase.rowTexts(id: Int): List<String> {
-    settle()
-    return findAll(find<RecyclerView>(id), TextView::class.java).map { it.text.toString() }
-}
-
-class HomeRouteTest : AppTestBase() {
+class HomeRouteTest : RouteTestBase() {
     private val appPrefs get() = PreferenceUtil(RuntimeEnvironment.getApplication())
 
     private fun storeRouteAndRelaunch() {
@@ -101,7 +107,7 @@ class HomeRouteTest : AppTestBase() {
         launch()
     }
 
-    /** The device: location permission granted and a last known GPS fix at [at]. */
+    /** The device: location permission granted and a GPS fix at [at]. */
     private fun deviceAt(at: Pair<Double, Double>) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = at.first; longitude = at.second; time = System.currentTimeMillis() }
