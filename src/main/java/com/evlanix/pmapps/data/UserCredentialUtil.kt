@@ -76,12 +76,16 @@ object UserCredentialUtil {
         AppConstants.stopsList = null
     }
 
-    private fun getUser(context: Context): User? {
-        val json = PreferenceUtil(context).let { it.getPrefObject(it.USER_RESPONSE) }
-        return try {
-            Gson().fromJson(json, User::class.java)
-        } catch (e: Exception) {
-            null
-        }
+    private fun getUser(context: Context): User? =
+        readStoredObject(context, User::class.java) { it.USER_RESPONSE }
+}
+
+/** The object stored as Gson JSON under the key [key] picks; null when it is missing or unreadable. */
+internal fun <T> readStoredObject(context: Context, type: Class<T>, key: (PreferenceUtil) -> String): T? {
+    val json = PreferenceUtil(context).let { it.getPrefObject(key(it)) }
+    return try {
+        Gson().fromJson(json, type)
+    } catch (e: Exception) {
+        null
     }
 }
