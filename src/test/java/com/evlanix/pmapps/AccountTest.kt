@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evlanix.pmapps.data.UserCredentialUtil
 import com.evlanix.pmapps.ui.fragment.HomeFragment
@@ -30,16 +28,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class AccountTest : AppTestBase() {
-    /** A view of the screen on top (a hidden screen below keeps views with the same ids). */
-    private fun <T : View> onScreen(id: Int): T = currentFragment()!!.requireView().findViewById(id)
-
     private fun type(id: Int, text: String) = onScreen<TextInputLayout>(id).editText!!.setText(text)
 
     private fun tap(id: Int) = click(onScreen(id))
-
-    /** The newest snackbar's text. */
-    private fun snack(): String? = findAll(activity.window.decorView, TextView::class.java)
-        .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
 
     private fun str(id: Int) = activity.getString(id)
 
@@ -65,18 +56,18 @@ class AccountTest : AppTestBase() {
         registerUser("ana", "secret1")
         launch()
         tap(R.id.btnNext)
-        assertEquals(str(R.string.err_username), snack())
+        assertEquals(str(R.string.err_username), snackbarText())
         type(R.id.tilUserName, "ana")
         tap(R.id.btnNext)
-        assertEquals(str(R.string.err_password), snack())
+        assertEquals(str(R.string.err_password), snackbarText())
         type(R.id.tilPassword, "wrong")
         tap(R.id.btnNext)
-        assertEquals("Wrong username or password", snack())
+        assertEquals("Wrong username or password", snackbarText())
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
         type(R.id.tilPassword, "secret1")
         tap(R.id.btnNext)
-        assertEquals(str(R.string.err_network), snack())
+        assertEquals(str(R.string.err_network), snackbarText())
         assertTrue(currentFragment() is LoginFragment)
         assertEquals(false, prefs().getBooleanPref(prefs().IS_LOGGED_IN))
     }
@@ -121,11 +112,11 @@ class AccountTest : AppTestBase() {
         for ((fill, error) in steps) {
             fill()
             tap(R.id.btnNext)
-            assertEquals(str(error), snack())
+            assertEquals(str(error), snackbarText())
         }
         onScreen<MaterialCheckBox>(R.id.materialCheckBox).isChecked = true
         tap(R.id.btnNext)
-        assertEquals("Username already taken", snack())
+        assertEquals("Username already taken", snackbarText())
         assertTrue(currentFragment() is RegistrationFragment)
     }
 
@@ -137,7 +128,7 @@ class AccountTest : AppTestBase() {
         assertTrue(currentFragment() is ForgotFragment)
         type(R.id.tilEmail, "ana@mail.test")
         tap(R.id.btnSend)
-        assertEquals("We have sent the instructions to ana@mail.test", snack())
+        assertEquals("We have sent the instructions to ana@mail.test", snackbarText())
         assertTrue(currentFragment() is LoginFragment)
     }
 
@@ -146,13 +137,13 @@ class AccountTest : AppTestBase() {
         launch()
         tap(R.id.btnForgotPwd)
         tap(R.id.btnSend)
-        assertEquals(str(R.string.err_email_id), snack())
+        assertEquals(str(R.string.err_email_id), snackbarText())
         type(R.id.tilEmail, "ana@")
         tap(R.id.btnSend)
-        assertEquals(str(R.string.err_email_id_not_valid), snack())
+        assertEquals(str(R.string.err_email_id_not_valid), snackbarText())
         type(R.id.tilEmail, "nobody@mail.test")
         tap(R.id.btnSend)
-        assertEquals("No account uses this email", snack())
+        assertEquals("No account uses this email", snackbarText())
         assertTrue(currentFragment() is ForgotFragment)
     }
 
@@ -205,7 +196,7 @@ class AccountTest : AppTestBase() {
         val known = backend("users/registerGoogle.php", """{"idGoogle":"g-7","username":"dani","email":"dani@gmail.test"}""")
         openRegistration()
         tap(R.id.btnGoogleSignIn)
-        assertEquals(str(R.string.err_terms_condition), snack())
+        assertEquals(str(R.string.err_terms_condition), snackbarText())
         onScreen<MaterialCheckBox>(R.id.materialCheckBox).isChecked = true
         tap(R.id.btnGoogleSignIn)
         answerGoogle(Activity.RESULT_CANCELED, Intent().putExtra("googleSignInStatus", Status(CommonStatusCodes.CANCELED)))

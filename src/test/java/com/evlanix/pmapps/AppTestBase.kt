@@ -1,15 +1,21 @@
 package com.evlanix.pmapps
 
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.evlanix.pmapps.ui.activity.MainActivity
 import com.evlanix.pmapps.util.PreferenceUtil
 import com.evlanix.stubserver.BackendStub
 import com.evlanix.stubserver.StubServer
-import com.google.android.material.snackbar.Snackbar
+import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.gson.JsonParser
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Runs the app as the program joins it: MainActivity under Robolectric, PMApps' Retrofit clients against the
@@ -45,7 +52,7 @@ abstract class AppTestBase {
     @After
     fun resetRx() {
         // lets a screen's pending animations and snackbars end, so they don't reach the next test
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        settle(5000)
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
     }
@@ -68,9 +75,42 @@ abstract class AppTestBase {
 
     fun <T : View> find(id: Int): T = activity.findViewById(id)
 
-    /** The text of the snackbar on screen, or null. */
+    /** A view of the screen on top (a hidden screen below keeps views with the same ids). */
+    fun <T : View> onScreen(id: Int): T = currentFragment()!!.requireView().findViewById(id)
+
+    /** Runs the looper on for [ms]: animations, delayed posts and layout passes. */
+    fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The row at [position] of a list, scrolled into view. */
+    fun row(rv: RecyclerView, position: Int): View {
+        rv.scrollToPosition(position)
+        idle()
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The newest snackbar's text, or null. */
     fun snackbarText(): String? = findAll(activity.window.decorView, TextView::class.java)
-        .firstOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
+        .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
+
+    /** Answers the place screen the app opened: types [name] into the stand-in screen and hands its result back. */
+    fun pickPlace(name: String) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
+        findAll(screen.window.decorView, EditText::class.java)[0].setText(name)
+        findAll(screen.window.decorView, Button::class.java)[0].performClick()
+        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+    }
+
+    /** Chooses [itemId] in the popup menu on screen (an AppCompat PopupMenu list window). */
+    fun chooseMenuItem(itemId: Int) {
+        val global = WindowManagerGlobal.getInstance()
+        val list = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { findAll(it, ListView::class.java) }
+            .last { l -> (0 until l.adapter.count).any { (l.adapter.getItem(it) as? MenuItem)?.itemId == itemId } }
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        list.performItemClick(null, position, list.adapter.getItemId(position))
+        idle()
+    }
 
     fun <T> findAll(root: View, type: Class<T>): List<T> {
         val out = ArrayList<T>()

@@ -2,7 +2,6 @@ package com.evlanix.pmapps
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.Locale
 
 class DrawerProfileTest : AppTestBase() {
@@ -48,14 +46,14 @@ class DrawerProfileTest : AppTestBase() {
         assertEquals("ana", text(R.id.tvUserName))
         assertEquals("ana@mail.test", text(R.id.tvEmailId))
         assertEquals("2099-01-31", text(R.id.tvPlanExpiryDate))
-        assertEquals(View.VISIBLE, screen(R.id.mcvChangePassword).visibility)
+        assertEquals(View.VISIBLE, onScreen<View>(R.id.mcvChangePassword).visibility)
 
         activity.onBackPressed()
         idle()
         prefs().setBooleanPref(prefs().IS_LOGGED_WITH_GOOGLE, true)
         click(find(R.id.ivProfile))
         assertTrue(currentFragment() is ProfileFragment)
-        assertEquals(View.GONE, screen(R.id.mcvChangePassword).visibility)
+        assertEquals(View.GONE, onScreen<View>(R.id.mcvChangePassword).visibility)
     }
 
     @Test
@@ -93,7 +91,7 @@ class DrawerProfileTest : AppTestBase() {
         openProfile()
         changePassword(openSheet(R.id.btnChangePassword), "wrong", "secret2", "secret2")
         assertEquals("The current password is wrong", snackbarText())
-        settle()
+        settle(5000)
         val sheet = openSheet(R.id.btnChangePassword)
         changePassword(sheet, "secret1", "secret2", "secret2")
         assertFalse(sheet.isShowing)
@@ -195,7 +193,7 @@ class DrawerProfileTest : AppTestBase() {
         launchLoggedIn()
         launch() // logged-in start: landingFlow's check, then onResume's
         controller.pause().resume()
-        settle()
+        settle(5000)
         // The served library answers without the Play Store: no update info, so no listener asks for an update.
         val info = AppUpdateManagerFactory.create(activity).appUpdateInfo
         for (i in 0 until 100) if (!info.isComplete) {
@@ -216,7 +214,7 @@ class DrawerProfileTest : AppTestBase() {
         find<NavigationView>(R.id.navView).menu.performIdentifierAction(id, 0)
         slide(drawer)
         assertFalse(drawer.isDrawerOpen(GravityCompat.START))
-        settle()
+        settle(5000)
     }
 
     private fun openProfile() {
@@ -225,7 +223,7 @@ class DrawerProfileTest : AppTestBase() {
     }
 
     private fun openSheet(button: Int): Dialog {
-        click(screen(button))
+        click(onScreen<View>(button))
         return ShadowDialog.getLatestDialog()
     }
 
@@ -245,9 +243,8 @@ class DrawerProfileTest : AppTestBase() {
 
     private fun login(password: String) = backend("users/login.php", """{"username":"ana","password":"$password"}""")
 
-    private fun screen(id: Int): View = currentFragment()!!.requireView().findViewById(id)
 
-    private fun text(id: Int) = (screen(id) as TextView).text.toString()
+    private fun text(id: Int) = onScreen<TextView>(id).text.toString()
 
     private fun error(sheet: Dialog, id: Int) = sheet.findViewById<TextInputLayout>(id).error?.toString()
 
@@ -256,9 +253,6 @@ class DrawerProfileTest : AppTestBase() {
     /** Runs the drawer's slide: DrawerLayout moves it in computeScroll, a drawing step, and Robolectric draws nothing. */
     private fun slide(drawer: DrawerLayout) = repeat(40) {
         drawer.computeScroll()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        settle(20)
     }
-
-    /** Lets timed work (snackbars, sheet animations) run its course. */
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 }

@@ -6,12 +6,8 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
-import android.view.MenuItem
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlanix.pmapps.data.RouteCredentialUtil
@@ -25,18 +21,15 @@ import com.evlanix.pmapps.util.PreferenceUtil
 import com.evlanix.stubserver.BackendStub
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
-import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import kotlin.math.roundToInt
 
 /** Steps on the route screens shared by HomeRouteTest and AddStopsTest. */
@@ -49,31 +42,10 @@ abstract class RouteTestBase : AppTestBase() {
         val CATALUNYA = 41.387015 to 2.170047
     }
 
-    /** Lets the trial ring's animation and Home's snackbars end, so that nothing pending leaks into the next test. */
-    /** Runs the looper on for [ms]: animations, delayed posts and layout passes. */
-    fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
     fun text(id: Int) = find<TextView>(id).text.toString()
 
     /** The newest showing dialog that holds a view [id]. */
     fun dialogWith(id: Int): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<View>(id) != null }
-
-    /** Answers the place screen the app opened: types [name] into the stand-in screen and hands its result back. */
-    fun pickPlace(name: String) {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
-        findAll(screen.window.decorView, EditText::class.java)[0].setText(name)
-        findAll(screen.window.decorView, Button::class.java)[0].performClick()
-        shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        idle()
-    }
-
-    /** Chooses item [id] of the popup menu on screen. */
-    fun chooseMenuItem(id: Int) {
-        val list = findAll(shadowOf(activity.application).latestPopupWindow.contentView, ListView::class.java)[0]
-        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }, 0)
-        idle()
-    }
 
     fun setTime(hour: Int, minute: Int) {
         val picker = ShadowDialog.getLatestDialog() as TimePickerDialog

@@ -3,7 +3,6 @@ package com.evlanix.pmapps
 import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.text.format.DateUtils
 import android.view.View
 import android.widget.FrameLayout
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Date
 
 /**
@@ -57,16 +55,9 @@ class OptimiseTest : AppTestBase() {
         click(find(R.id.fabOptimize))
     }
 
-    private fun row(rv: RecyclerView, position: Int): View {
-        rv.scrollToPosition(position)
-        idle()
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.shown(id: Int) = findViewById<View>(id).visibility
     private fun clock(sec: Long) = SimpleDateFormat("hh:mm a").format(Date(sec * 1000))
-    private fun waitFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
     fun optimiseOpensSummaryInOptimisedOrder() {
@@ -117,7 +108,7 @@ class OptimiseTest : AppTestBase() {
         optimise()
         assertEquals("Request must contain services", snackbarText())
         assertTrue(currentFragment() is HomeFragment)
-        waitFor(5000)
+        settle(5000)
 
         val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
@@ -163,7 +154,7 @@ class OptimiseTest : AppTestBase() {
     private fun navigate(): NavigationFragment {
         optimise(prado(), mayor())
         click(find(R.id.fabStartNavigation))
-        waitFor(1000)
+        settle(1000)
         return currentFragment() as NavigationFragment
     }
 

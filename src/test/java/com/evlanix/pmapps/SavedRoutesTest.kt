@@ -3,10 +3,7 @@ package com.evlanix.pmapps
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlanix.pmapps.other.AppConstants
@@ -15,7 +12,6 @@ import com.evlanix.pmapps.ui.fragment.stops.ReUseRouteFragment
 import com.evlanix.pmapps.ui.fragment.stops.StopsSummaryFragment
 import com.evlanix.pmapps.ui.fragment.subscription.ChoosePlanFragment
 import com.evlanix.stubserver.BackendStub
-import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -23,10 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 class SavedRoutesTest : AppTestBase() {
     private val sol = Triple("Puerta del Sol, 28013 Madrid, Spain", "40.416775", "-3.70379")
@@ -57,44 +51,16 @@ class SavedRoutesTest : AppTestBase() {
     private fun serverRoutes(): List<String> = backend("routes/getUserRoutes.php", "{\"userid\":\"$userId\",\"registros\":\"50\",\"pagina\":\"1\"}")
         .getAsJsonArray("data")?.map { it.asJsonObject.get("nombreRuta").asString }.orEmpty()
 
-    private fun row(rv: RecyclerView, position: Int): View {
-        rv.scrollToPosition(position)
-        idle()
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     private fun rowNames(rv: RecyclerView) = (0 until rv.adapter!!.itemCount).map { row(rv, it).findViewById<TextView>(R.id.tvPlaceName).text.toString() }
 
     /** Scrolls the list to its end as a fling would: the scroll state goes through settling to idle. */
     private fun scrollToEnd(rv: RecyclerView) {
         rv.smoothScrollToPosition(rv.adapter!!.itemCount - 1)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        settle(3000)
     }
-
-    /** Chooses [itemId] in the popup menu on screen (an AppCompat PopupMenu list window). */
-    private fun chooseMenuItem(itemId: Int) {
-        val global = WindowManagerGlobal.getInstance()
-        val list = global.viewRootNames.mapNotNull { global.getRootView(it) }.flatMap { findAll(it, ListView::class.java) }
-            .last { l -> (0 until l.adapter.count).any { (l.adapter.getItem(it) as? android.view.MenuItem)?.itemId == itemId } }
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as android.view.MenuItem).itemId == itemId }
-        list.performItemClick(null, position, list.adapter.getItemId(position))
-        idle()
-    }
-
-    private fun <T : View> onScreen(id: Int): T = currentFragment()!!.requireView().findViewById(id)
 
     private fun sheet(): BottomSheetDialog = ShadowDialog.getShownDialogs().filterIsInstance<BottomSheetDialog>().last { it.isShowing }
 
-    /** Answers the Places stand-in screen the fragment opened with [text] typed and OK pressed. */
-    private fun pickPlace(text: String) {
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val places = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
-        val form = places.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        (form.getChildAt(0) as EditText).setText(text)
-        form.getChildAt(1).performClick()
-        shadowOf(activity).receiveResult(started.intent, shadowOf(places).resultCode, shadowOf(places).resultIntent)
-        idle()
-    }
 
     @Test
     fun listShowsFirstPageAndPagesToTheEnd() {
