@@ -32,6 +32,15 @@ class AccountTest : AppTestBase() {
 
     private fun tap(id: Int) = click(onScreen(id))
 
+    /**
+     * Taps [id] once the message on screen has gone: Material queues a message behind a showing one by a weak
+     * reference alone, so a garbage collection while the old one fades out loses it.
+     */
+    private fun tapForMessage(id: Int) {
+        settle(5000)
+        tap(id)
+    }
+
     private fun str(id: Int) = activity.getString(id)
 
     private fun loggedInAs(name: String) {
@@ -55,18 +64,18 @@ class AccountTest : AppTestBase() {
     fun loginRefusals() {
         registerUser("ana", "secret1")
         launch()
-        tap(R.id.btnNext)
+        tapForMessage(R.id.btnNext)
         assertEquals(str(R.string.err_username), snackbarText())
         type(R.id.tilUserName, "ana")
-        tap(R.id.btnNext)
+        tapForMessage(R.id.btnNext)
         assertEquals(str(R.string.err_password), snackbarText())
         type(R.id.tilPassword, "wrong")
-        tap(R.id.btnNext)
+        tapForMessage(R.id.btnNext)
         assertEquals("Wrong username or password", snackbarText())
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
         type(R.id.tilPassword, "secret1")
-        tap(R.id.btnNext)
+        tapForMessage(R.id.btnNext)
         assertEquals(str(R.string.err_network), snackbarText())
         assertTrue(currentFragment() is LoginFragment)
         assertEquals(false, prefs().getBooleanPref(prefs().IS_LOGGED_IN))
@@ -111,11 +120,11 @@ class AccountTest : AppTestBase() {
         )
         for ((fill, error) in steps) {
             fill()
-            tap(R.id.btnNext)
+            tapForMessage(R.id.btnNext)
             assertEquals(str(error), snackbarText())
         }
         onScreen<MaterialCheckBox>(R.id.materialCheckBox).isChecked = true
-        tap(R.id.btnNext)
+        tapForMessage(R.id.btnNext)
         assertEquals("Username already taken", snackbarText())
         assertTrue(currentFragment() is RegistrationFragment)
     }
@@ -127,7 +136,7 @@ class AccountTest : AppTestBase() {
         tap(R.id.btnForgotPwd)
         assertTrue(currentFragment() is ForgotFragment)
         type(R.id.tilEmail, "ana@mail.test")
-        tap(R.id.btnSend)
+        tapForMessage(R.id.btnSend)
         assertEquals("We have sent the instructions to ana@mail.test", snackbarText())
         assertTrue(currentFragment() is LoginFragment)
     }
@@ -136,13 +145,13 @@ class AccountTest : AppTestBase() {
     fun forgotPasswordRefusals() {
         launch()
         tap(R.id.btnForgotPwd)
-        tap(R.id.btnSend)
+        tapForMessage(R.id.btnSend)
         assertEquals(str(R.string.err_email_id), snackbarText())
         type(R.id.tilEmail, "ana@")
-        tap(R.id.btnSend)
+        tapForMessage(R.id.btnSend)
         assertEquals(str(R.string.err_email_id_not_valid), snackbarText())
         type(R.id.tilEmail, "nobody@mail.test")
-        tap(R.id.btnSend)
+        tapForMessage(R.id.btnSend)
         assertEquals("No account uses this email", snackbarText())
         assertTrue(currentFragment() is ForgotFragment)
     }
