@@ -166,6 +166,7 @@ class DrawerProfileTest : AppTestBase() {
         controller = Robolectric.buildActivity(MainActivity::class.java, restart).setup()
         idle()
         assertEquals("fr", activity.resources.configuration.locales[0].language)
+        assertEquals("Se déconnecter", find<NavigationView>(R.id.navView).menu.findItem(R.id.navLogout).title.toString())
         assertEquals("fr", backend("test/lastRequest", "{}")["data"].asJsonObject["lang"].asString)
         drawerItem(R.id.navLanguage)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<Chip>(R.id.chipFrench).isChecked)
