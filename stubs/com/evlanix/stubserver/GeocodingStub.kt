@@ -1,23 +1,16 @@
 // Stand-in for Google's Geocoding API (GET maps/api/geocode/json?address=..&key=..): looks the address up in a
-// small list of real places shipped beside this file (places.tsv) and answers in Google's JSON shape.
+// small list of real places shipped beside this file (PlaceList, places.tsv) and answers in Google's JSON shape.
 package com.evlanix.stubserver
 
+import com.evlanix.stubserver.PlaceList.norm
+import com.evlanix.stubserver.PlaceList.places
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
-import java.io.File
 import java.net.URLDecoder
-import java.text.Normalizer
 
 class GeocodingStub : HttpHandler {
-    private class Place(val name: String, val address: String, val lat: Double, val lng: Double)
-
-    private val places = (StubServer::class.java.getResourceAsStream("places.tsv")
-        ?: File("stubs/com/evlanix/stubserver/places.tsv").inputStream()).bufferedReader(Charsets.UTF_8).readLines()
-        .filter { it.isNotBlank() && !it.startsWith("#") }
-        .map { line -> line.split('\t').let { Place(it[0], it[1], it[2].toDouble(), it[3].toDouble()) } }
-
     override fun handle(ex: HttpExchange) {
         if (!ex.requestURI.path.endsWith("/geocode/json")) return StubServer.reply(ex, 404, "{\"status\":\"NOT_FOUND\"}")
         val params = (ex.requestURI.rawQuery ?: "").split('&').map { it.split('=', limit = 2) }
@@ -51,7 +44,4 @@ class GeocodingStub : HttpHandler {
     } catch (e: IllegalArgumentException) {
         s
     }
-
-    /** Lower case, accents dropped, spaces trimmed: "Park Güell" and "park guell " match. */
-    private fun norm(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD).replace(Regex("\\p{M}"), "").lowercase().trim()
 }

@@ -5,7 +5,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -92,12 +91,12 @@ abstract class AppTestBase {
     fun snackbarText(): String? = findAll(activity.window.decorView, TextView::class.java)
         .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
 
-    /** Answers the place screen the app opened: types [name] into the stand-in screen and hands its result back. */
+    /** Answers the place screen the app opened: types [name], taps the listed place of that name, hands the result back. */
     fun pickPlace(name: String) {
         val started = shadowOf(activity).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
         findAll(screen.window.decorView, EditText::class.java)[0].setText(name)
-        findAll(screen.window.decorView, Button::class.java)[0].performClick()
+        findAll(screen.window.decorView, TextView::class.java).first { it.text.startsWith(name + "\n") }.performClick()
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         idle()
     }

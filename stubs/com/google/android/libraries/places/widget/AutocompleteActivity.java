@@ -1,16 +1,21 @@
-// Stand-in for the Places SDK's AutocompleteActivity: a plain screen with a text field and an OK button that returns
-// the typed text as the place's name and address (only the fields the caller asked for). Google's place search and
-// its server are not available here. Back returns RESULT_CANCELED.
+// Stand-in for the Places SDK's AutocompleteActivity: a plain screen with a text field that lists, as the user types,
+// the places of the stand-ins' place list (PlaceList) whose name or address holds the text, case and accents ignored.
+// A tap on one returns that place's name and address (only the fields the caller asked for); text that matches no
+// place lists nothing. Google's place search and its server are not available here. Back returns RESULT_CANCELED.
 package com.google.android.libraries.places.widget;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
+import com.evlanix.stubserver.PlaceList;
 import com.google.android.libraries.places.api.model.Place;
 
 import java.util.Arrays;
@@ -24,32 +29,51 @@ public class AutocompleteActivity extends Activity {
         super.onCreate(savedInstanceState);
         String[] requested = getIntent().getStringArrayExtra(Autocomplete.EXTRA_FIELDS);
         final List<String> fields = requested == null ? Arrays.<String>asList() : Arrays.asList(requested);
+        final int pad = (int) (16 * getResources().getDisplayMetrics().density);
 
         final EditText query = new EditText(this);
         query.setId(android.view.View.generateViewId());
         query.setSingleLine(true);
         query.setHint("Search");
-        Button ok = new Button(this);
-        ok.setId(android.view.View.generateViewId());
-        ok.setText("OK");
-        ok.setOnClickListener(v -> {
-            String text = query.getText().toString().trim();
-            if (text.isEmpty()) {
-                query.setError("Type a place");
-                return;
+        final LinearLayout listed = new LinearLayout(this);
+        listed.setOrientation(LinearLayout.VERTICAL);
+        query.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-            setResult(RESULT_OK, new Intent()
-                    .putExtra(Autocomplete.EXTRA_PLACE_NAME, fields.contains(Place.Field.NAME.name()) ? text : null)
-                    .putExtra(Autocomplete.EXTRA_PLACE_ADDRESS, fields.contains(Place.Field.ADDRESS.name()) ? text : null));
-            finish();
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                listed.removeAllViews();
+                String typed = PlaceList.norm(s.toString());
+                if (typed.isEmpty()) return;
+                for (PlaceList.Place place : PlaceList.places) {
+                    if (!PlaceList.norm(place.getName()).contains(typed) && !PlaceList.norm(place.getAddress()).contains(typed)) continue;
+                    TextView row = new TextView(AutocompleteActivity.this);
+                    row.setText(place.getName() + "\n" + place.getAddress());
+                    row.setPadding(0, pad / 2, 0, pad / 2);
+                    row.setOnClickListener(v -> {
+                        setResult(RESULT_OK, new Intent()
+                                .putExtra(Autocomplete.EXTRA_PLACE_NAME, fields.contains(Place.Field.NAME.name()) ? place.getName() : null)
+                                .putExtra(Autocomplete.EXTRA_PLACE_ADDRESS, fields.contains(Place.Field.ADDRESS.name()) ? place.getAddress() : null));
+                        finish();
+                    });
+                    listed.addView(row);
+                }
+            }
         });
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-                int pad = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(pad, pad, pad, pad);
         layout.addView(query, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        layout.addView(ok, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(listed);
+        layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(layout);
     }
 }
