@@ -64,7 +64,7 @@ class AccountTest : AppTestBase() {
     fun loginRefusals() {
         registerUser("ana", "secret1")
         launch()
-        tapForMessage(R.id.btnNext)
+        tap(R.id.btnNext)
         assertEquals(str(R.string.err_username), snackbarText())
         type(R.id.tilUserName, "ana")
         tapForMessage(R.id.btnNext)
@@ -136,7 +136,7 @@ class AccountTest : AppTestBase() {
         tap(R.id.btnForgotPwd)
         assertTrue(currentFragment() is ForgotFragment)
         type(R.id.tilEmail, "ana@mail.test")
-        tapForMessage(R.id.btnSend)
+        tap(R.id.btnSend)
         assertEquals("We have sent the instructions to ana@mail.test", snackbarText())
         assertTrue(currentFragment() is LoginFragment)
     }
@@ -145,7 +145,7 @@ class AccountTest : AppTestBase() {
     fun forgotPasswordRefusals() {
         launch()
         tap(R.id.btnForgotPwd)
-        tapForMessage(R.id.btnSend)
+        tap(R.id.btnSend)
         assertEquals(str(R.string.err_email_id), snackbarText())
         type(R.id.tilEmail, "ana@")
         tapForMessage(R.id.btnSend)
