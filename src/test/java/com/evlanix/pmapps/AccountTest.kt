@@ -51,10 +51,10 @@ class AccountTest : AppTestBase() {
 
     @Test
     fun loginWithRightCredentialsOpensHome() {
-        val user = registerUser("ana", "secret1")
+        val user = registerUser("ana", "se=cr\"et1")
         launch()
         type(R.id.tilUserName, "ana")
-        type(R.id.tilPassword, "secret1")
+        type(R.id.tilPassword, "se=cr\"et1")
         tap(R.id.btnNext)
         loggedInAs("ana")
         assertEquals(user.get("id").asString, UserCredentialUtil.getUserID(activity))
@@ -173,9 +173,9 @@ class AccountTest : AppTestBase() {
     }
 
     /** What the account picker returns: an account as play-services-auth reads it from its own JSON form. */
-    private fun googleResult(id: String, name: String) = Intent().putExtra(
+    private fun googleResult(id: String, name: String, token: String = "token-$id") = Intent().putExtra(
         "googleSignInAccount", GoogleSignInAccount.zaa(
-            """{"id":"$id","tokenId":"token-$id","email":"$name@gmail.test","displayName":"$name",
+            """{"id":"$id","tokenId":"$token","email":"$name@gmail.test","displayName":"$name",
             "expirationTime":"${Long.MAX_VALUE / 2000}","grantedScopes":["email"],"obfuscatedIdentifier":"$id"}"""
         )
     )
@@ -190,9 +190,20 @@ class AccountTest : AppTestBase() {
         idle()
     }
 
+    /** Firebase refuses an account without an ID token: the progress goes and the refusal is shown. */
+    private fun refusedByFirebase(button: Int) {
+        tap(button)
+        answerGoogle(Activity.RESULT_OK, googleResult("g-0", "eva", token = ""))
+        assertEquals("Authentication Failed.", snackbarText())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        settle(5000)
+    }
+
     @Test
     fun googleSignInOnLoginRegistersANewAccount() {
         launch()
+        refusedByFirebase(R.id.signInButton)
+        assertTrue(currentFragment() is LoginFragment)
         tap(R.id.signInButton)
         answerGoogle(Activity.RESULT_OK, googleResult("g-100", "carla"))
         loggedInAs("carla")
@@ -210,6 +221,7 @@ class AccountTest : AppTestBase() {
         tap(R.id.btnGoogleSignIn)
         answerGoogle(Activity.RESULT_CANCELED, Intent().putExtra("googleSignInStatus", Status(CommonStatusCodes.CANCELED)))
         assertTrue(currentFragment() is RegistrationFragment)
+        refusedByFirebase(R.id.btnGoogleSignIn)
         tap(R.id.btnGoogleSignIn)
         answerGoogle(Activity.RESULT_OK, googleResult("g-7", "dani"))
         loggedInAs("dani")

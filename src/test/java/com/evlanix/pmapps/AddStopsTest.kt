@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class AddStopsTest : RouteTestBase() {
     private fun str(id: Int) = activity.getString(id)
@@ -31,13 +32,19 @@ class AddStopsTest : RouteTestBase() {
         chooseMenuItem(R.id.setDepartureTime) // the start menu opens by itself
         setTime(8, 30)
         assertEquals("Depart at 08:30", text(R.id.tvStartLocationTime))
+        // A start picked again has no departure time until one is set.
+        click(find(R.id.mcvStartLocation))
+        pickPlace("Puerta del Sol")
+        assertEquals(View.GONE, find<View>(R.id.tvStartLocationTime).visibility)
+        chooseMenuItem(R.id.setDepartureTime)
+        setTime(8, 30)
 
         click(find(R.id.mcvEndLocation))
         pickPlace("Plaza Mayor")
         click(find(R.id.ivEndLocationOption))
         chooseMenuItem(R.id.setArrivalTime)
-        setTime(18, 15)
-        assertEquals("Arrive at 18:15", text(R.id.tvEndLocationTime))
+        setTime(18, 5)
+        assertEquals("Arrive at 18:05", text(R.id.tvEndLocationTime))
 
         click(find(R.id.fabAddStop))
         pickPlace("Museo del Prado")
@@ -63,6 +70,7 @@ class AddStopsTest : RouteTestBase() {
         assertEquals("Madrid tour", route.routeName)
         assertEquals(SOL, route.startLocation!!.lat to route.startLocation!!.long)
         assertEquals("08:30", route.startLocation!!.departTime)
+        assertEquals("18:05", route.endLocation!!.finishTime)
         val stop = route.stopsList!!.single()
         assertEquals(listOf("Prado", 45, "10:0", "12:30"), listOf(stop.nickName, stop.duration, stop.arriveBetween, stop.andTime))
         assertTrue(stop.fromTime!! > 0 && stop.toTime!! > stop.fromTime!!)
@@ -82,6 +90,11 @@ class AddStopsTest : RouteTestBase() {
         pickPlace("Alexanderplatz")
         click(find(R.id.mcvEndLocation))
         pickPlace("Brandenburg Gate")
+        // A place that geocoding doesn't find adds nothing.
+        click(find(R.id.fabAddStop))
+        pickUnknownPlace()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.etNickname) != null })
+        assertEquals(View.VISIBLE, find<View>(R.id.mcvEmptyStops).visibility)
         click(find(R.id.fabAddStop))
         pickPlace("Reichstag Building")
         dialogWith(R.id.etNickname).cancel()

@@ -101,6 +101,15 @@ abstract class AppTestBase {
         idle()
     }
 
+    /** Answers the place screen the app opened with a place the Geocoding service doesn't know. */
+    fun pickUnknownPlace() {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, android.content.Intent()
+            .putExtra("com.google.android.libraries.places.widget.PLACE_NAME", "Calle Inventada")
+            .putExtra("com.google.android.libraries.places.widget.PLACE_ADDRESS", "Calle Inventada 9, Madrid"))
+        idle()
+    }
+
     /** Chooses [itemId] in the popup menu on screen (an AppCompat PopupMenu list window). */
     fun chooseMenuItem(itemId: Int) {
         val global = WindowManagerGlobal.getInstance()
@@ -127,8 +136,10 @@ abstract class AppTestBase {
 
     /** Registers a user on the backend stand-in and returns its record. */
     fun registerUser(name: String = "ana", password: String = "secret1", email: String = "$name@mail.test"): com.google.gson.JsonObject =
-        backend("users/register.php", """{"username":"$name","password":"$password","email":"$email","empresa":"Acme","direccionEmpresa":"Gran Via 1","lang":"en"}""")
-            .getAsJsonArray("data")[0].asJsonObject
+        backend("users/register.php", com.google.gson.JsonObject().apply {
+            mapOf("username" to name, "password" to password, "email" to email, "empresa" to "Acme",
+                "direccionEmpresa" to "Gran Via 1", "lang" to "en").forEach { (k, v) -> addProperty(k, v) }
+        }.toString()).getAsJsonArray("data")[0].asJsonObject
 
     /** A registered user logged in through the login screen; returns the activity showing Home. */
     fun launchLoggedIn(name: String = "ana", password: String = "secret1"): MainActivity {

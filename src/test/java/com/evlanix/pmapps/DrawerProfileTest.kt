@@ -1,10 +1,14 @@
 package com.evlanix.pmapps
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.evlanix.pmapps.data.UserCredentialUtil
@@ -19,6 +23,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.InstallException
 import com.google.android.play.core.install.model.InstallErrorCode
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,13 +66,13 @@ class DrawerProfileTest : AppTestBase() {
         openProfile()
         val sheet = openSheet(R.id.fabEditProfile)
         assertEquals("Acme", sheet.findViewById<EditText>(R.id.tieCompanyName).text.toString())
-        editProfile(sheet, "Beta", "ana@beta.test", "Calle 2")
+        editProfile(sheet, "Beta \"B\"", "ana@beta.test", "Calle 2, piso=3")
         assertFalse(sheet.isShowing)
         assertEquals("Profile updated", snackbarText())
         assertEquals("ana@beta.test", UserCredentialUtil.getEmail(activity))
-        assertEquals("Beta", UserCredentialUtil.getCompanyName(activity))
+        assertEquals("Beta \"B\"", UserCredentialUtil.getCompanyName(activity))
         assertEquals("ana@beta.test", text(R.id.tvEmailId))
-        assertEquals("Calle 2", login("secret1")["data"].asJsonArray[0].asJsonObject["direccion_empresa"].asString)
+        assertEquals("Calle 2, piso=3", login("secret1")["data"].asJsonArray[0].asJsonObject["direccion_empresa"].asString)
     }
 
     @Test
@@ -93,11 +98,19 @@ class DrawerProfileTest : AppTestBase() {
         assertEquals("The current password is wrong", snackbarText())
         settle(5000)
         val sheet = openSheet(R.id.btnChangePassword)
-        changePassword(sheet, "secret1", "secret2", "secret2")
+        changePassword(sheet, "secret1", "se=cr\"t2", "se=cr\"t2")
         assertFalse(sheet.isShowing)
         assertEquals("Password changed", snackbarText())
         assertEquals(1, login("secret1")["rc"].asInt)
-        assertEquals(0, login("secret2")["rc"].asInt)
+        assertEquals(0, login("se=cr\"t2")["rc"].asInt)
+
+        // Offline the request isn't sent, and its progress goes with the message.
+        settle(5000)
+        shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        changePassword(openSheet(R.id.btnChangePassword), "se=cr\"t2", "secret3", "secret3")
+        assertEquals(string(R.string.err_network), snackbarText())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(0, login("se=cr\"t2")["rc"].asInt)
     }
 
     @Test
@@ -173,6 +186,15 @@ class DrawerProfileTest : AppTestBase() {
     }
 
     @Test
+    fun toolbarButtonOpensTheLockedDrawer() {
+        launchLoggedIn()
+        val drawer = find<DrawerLayout>(R.id.drawerLayout)
+        click(findAll(find<Toolbar>(R.id.toolbar), ImageButton::class.java).single())
+        slide(drawer)
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+    }
+
+    @Test
     fun helpSheetClosesAndShareSendsStoreLink() {
         launchLoggedIn()
         drawerItem(R.id.navHelp)
@@ -242,7 +264,8 @@ class DrawerProfileTest : AppTestBase() {
         click(sheet.findViewById(R.id.btnModify))
     }
 
-    private fun login(password: String) = backend("users/login.php", """{"username":"ana","password":"$password"}""")
+    private fun login(password: String) = backend("users/login.php",
+        JsonObject().apply { addProperty("username", "ana"); addProperty("password", password) }.toString())
 
 
     private fun text(id: Int) = onScreen<TextView>(id).text.toString()

@@ -16,6 +16,7 @@ import com.evlanix.pmapps.other.NotificationReceiver
 import com.evlanix.pmapps.ui.fragment.HomeFragment
 import com.evlanix.pmapps.ui.fragment.map.NavigationFragment
 import com.evlanix.pmapps.ui.fragment.stops.StopsSummaryFragment
+import com.evlanix.pmapps.util.DateTimeUtil
 import com.evlanix.pmapps.util.PreferenceUtil
 import com.evlanix.stubserver.BackendStub
 import com.google.android.gms.maps.model.LatLng
@@ -47,8 +48,8 @@ class OptimiseTest : AppTestBase() {
     private fun prado(from: Long = 0, to: Long = 0) = Route.Stop(pradoAddr, "Museum", null, 1, "", "", from, to, 40.413780, -3.692127)
 
     /** Stores Sol → [stops] → Bernabéu leaving at [depart] as AddStopsFragment does, logs in and taps optimise on Home. */
-    private fun optimise(vararg stops: Route.Stop) {
-        val route = Route("Madrid", "2024-05-01", Route.StartLocation(solAddr, "", depart, 40.416775, -3.703790),
+    private fun optimise(vararg stops: Route.Stop, name: String = "Madrid") {
+        val route = Route(name, "2024-05-01", Route.StartLocation(solAddr, "", depart, 40.416775, -3.703790),
             Route.EndLocation(endAddr, "", 0L, 40.453054, -3.688344), arrayListOf(*stops))
         PreferenceUtil(RuntimeEnvironment.getApplication()).let { it.setPrefObject(route, it.ROUTE_OBJ) }
         launchLoggedIn()
@@ -130,7 +131,7 @@ class OptimiseTest : AppTestBase() {
 
     @Test
     fun saveOptimisedRoute() {
-        optimise(prado(), mayor())
+        optimise(prado(), mayor(), name = "Madrid (centre) = \"A\"")
         BackendStub.reset() // the server no longer knows the user: its info is shown, nothing is cleared
         click(find(R.id.fabSaveRoute))
         assertEquals("Unknown user", snackbarText())
@@ -143,11 +144,19 @@ class OptimiseTest : AppTestBase() {
         assertNull(RouteCredentialUtil.getRouteObj(activity))
         val saved = backend("routes/getUserRoutes.php", "{\"userid\":\"${UserCredentialUtil.getUserID(activity)}\"}")
             .getAsJsonArray("data")[0].asJsonObject
-        assertEquals("Madrid", saved["nombreRuta"].asString)
+        assertEquals("Madrid (centre) = \"A\"", saved["nombreRuta"].asString)
         val stops = saved.getAsJsonArray("ruta").map { it.asJsonObject }
         assertEquals(listOf(solAddr, mayorAddr, pradoAddr, endAddr), stops.map { it["addr"].asString })
         assertEquals(listOf("", mayorAddr, "Museum", ""), stops.map { it["nickname"].asString })
         assertEquals("40.41378", stops[2]["lat"].asString)
+    }
+
+    @Test
+    fun durationsKeepWholeDays() {
+        assertEquals("1 day(s), 1 min(s)", DateTimeUtil.convertSecondToHourMinutes(86460))
+        assertEquals("1 day(s), 1 hr(s),1 min(s)", DateTimeUtil.convertSecondToHourMinutes(90060))
+        assertEquals("1d:1h", DateTimeUtil.convertSecondToHHMMSS(90000))
+        assertEquals("58m:45s", DateTimeUtil.convertSecondToHHMMSS(3525))
     }
 
     /** Opens the navigation screen from the summary and lets the map load and the camera settle. */
@@ -183,6 +192,13 @@ class OptimiseTest : AppTestBase() {
         assertEquals("com.google.android.apps.maps", maps.`package`)
         assertEquals("google.navigation:q=40.41378,-3.692127", maps.dataString)
         assertEquals("3.", notification().text(R.id.tvPosition))
+
+        // A card view used again for the first stop hides the time and distance it showed.
+        @Suppress("UNCHECKED_CAST")
+        (rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(rv.getChildViewHolder(card), 0)
+        assertEquals(View.GONE, card.shown(R.id.tvEstTime))
+        assertEquals(View.GONE, card.shown(R.id.tvDistance))
+        assertEquals("1", card.text(R.id.tvStopNumber))
     }
 
     private fun notificationManager() = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlanix.pmapps.other.AppConstants
+import com.evlanix.pmapps.ui.fragment.HomeFragment
 import com.evlanix.pmapps.ui.fragment.nav_panel.SavedRoutesFragment
 import com.evlanix.pmapps.ui.fragment.stops.ReUseRouteFragment
 import com.evlanix.pmapps.ui.fragment.stops.StopsSummaryFragment
@@ -15,6 +16,7 @@ import com.evlanix.stubserver.BackendStub
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,6 +72,16 @@ class SavedRoutesTest : AppTestBase() {
         assertEquals("Saved routes", find<TextView>(R.id.tvScreenTitle).text.toString())
         assertEquals(10, rv.adapter!!.itemCount)
         assertEquals("Route 12", row(rv, 0).findViewById<TextView>(R.id.tvPlaceName).text.toString())
+        // Offline the next page waits; it comes once the network is back.
+        val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
+        connectivity.setActiveNetworkInfo(null)
+        scrollToEnd(rv)
+        assertEquals(activity.getString(R.string.err_network), snackbarText())
+        assertEquals(10, rv.adapter!!.itemCount)
+        connectivity.setActiveNetworkInfo(network)
+        row(rv, 0)
         scrollToEnd(rv)
         assertEquals((12 downTo 1).map { "Route $it" }, rowNames(rv))
         // Page 3 is past the end: the list stays, no empty view, and no further page is asked for.
@@ -77,6 +89,11 @@ class SavedRoutesTest : AppTestBase() {
         scrollToEnd(rv)
         assertEquals(12, rv.adapter!!.itemCount)
         assertEquals(View.GONE, find<View>(R.id.flEmptyView).visibility)
+
+        // The system recreating the activity (a rotation) restores the screens and starts again on Home.
+        controller.recreate()
+        idle()
+        assertTrue(currentFragment() is HomeFragment)
     }
 
     @Test
@@ -106,6 +123,10 @@ class SavedRoutesTest : AppTestBase() {
         assertTrue(middle.findViewById<TextView>(R.id.tvStopName).text.contains("Calle de Ruiz de Alarcón"))
         assertEquals("Museum", middle.findViewById<TextView>(R.id.tvStopNickName).text.toString())
         assertEquals(View.VISIBLE, middle.findViewById<View>(R.id.tvStopNickName).visibility)
+        // A row view used again for a stop without a nickname hides it.
+        @Suppress("UNCHECKED_CAST")
+        (stops.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(stops.getChildViewHolder(middle), 0)
+        assertEquals(View.GONE, middle.findViewById<View>(R.id.tvStopNickName).visibility)
     }
 
     @Test
@@ -121,11 +142,11 @@ class SavedRoutesTest : AppTestBase() {
         assertEquals(activity.getString(R.string.error_route_name), sheet.findViewById<TextInputLayout>(R.id.tilModifyRoute)!!.error)
         assertEquals(listOf("Route 1"), serverRoutes())
 
-        name.setText("Morning round")
+        name.setText(" Morning \"round\" = 1 ")
         click(sheet.findViewById(R.id.btnModify)!!)
         assertFalse(sheet.isShowing)
-        assertEquals(listOf("Morning round"), serverRoutes())
-        assertEquals("Morning round", row(rv, 0).findViewById<TextView>(R.id.tvPlaceName).text.toString())
+        assertEquals(listOf("Morning \"round\" = 1"), serverRoutes())
+        assertEquals("Morning \"round\" = 1", row(rv, 0).findViewById<TextView>(R.id.tvPlaceName).text.toString())
     }
 
     @Test
@@ -161,6 +182,15 @@ class SavedRoutesTest : AppTestBase() {
         assertEquals(sol.first, onScreen<TextView>(R.id.tvStartLocation).text.toString())
         assertEquals(mayor.first, onScreen<TextView>(R.id.tvEndLocation).text.toString())
         val stops = onScreen<RecyclerView>(R.id.rvStops)
+        assertEquals(listOf("Museum"), AppConstants.stopsList!!.map { it.nickName })
+
+        // A place that geocoding doesn't find adds nothing (an error thrown in the response handler would crash the app).
+        val crashes = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        click(onScreen(R.id.fabAddStops))
+        pickUnknownPlace()
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.etNickname) != null })
         assertEquals(listOf("Museum"), AppConstants.stopsList!!.map { it.nickName })
 
         // Add a stop through the place screen, geocoding and the add-stop sheet.

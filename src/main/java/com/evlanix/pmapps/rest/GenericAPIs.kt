@@ -15,6 +15,7 @@ import com.evlanix.pmapps.util.LocaleUtil
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import org.json.JSONObject
 import retrofit2.Response
 
 object GenericAPIs {
@@ -28,15 +29,15 @@ object GenericAPIs {
         val context = mActivity as Context
         CommonUtil.showProgressShow(context)
         val params = HashMap<String, String>()
-        params.put("\"" + "idGoogle" + "\"", "\"" + acct.id + "\"")
-        params.put("\"" + "username" + "\"", "\"" + acct.displayName + "\"")
-        params.put("\"" + "email" + "\"", "\"" + acct.email + "\"")
-        params.put("\"" + "empresa" + "\"", "\"" + "" + "\"")
-        params.put("\"" + "direccionEmpresa" + "\"", "\"" + "" + "\"")
-        params.put("\"" + "lang" + "\"", "\"" + LocaleUtil.getLanguage(context) + "\"")
+        params.put("idGoogle", "${acct.id}")
+        params.put("username", "${acct.displayName}")
+        params.put("email", "${acct.email}")
+        params.put("empresa", "")
+        params.put("direccionEmpresa", "")
+        params.put("lang", LocaleUtil.getLanguage(context))
 
 
-        val queryParams = params.toString().replace("=", ":")
+        val queryParams = JSONObject(params as Map<*, *>).toString()
         val apps = PMApps.create(context)
         apps.restApi.registerWithGoogle(queryParams).subscribeOn(apps.subscribeScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -84,6 +85,7 @@ object GenericAPIs {
             @Throws(Exception::class)
             override fun accept(throwable: Throwable) {
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
             }
         })
 
@@ -143,6 +145,7 @@ object GenericAPIs {
             @Throws(Exception::class)
             override fun accept(throwable: Throwable) {
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(activity, activity.resources.getString(R.string.err_network))
             }
         })
     }

@@ -109,7 +109,7 @@ object DateTimeUtil {
                 cal[Calendar.MILLISECOND] = 0
                 AppConstants.millis = cal.timeInMillis
                 if (preference is Route.StartLocation) {
-                    // Start times are zero-padded, e.g. "08:05", while end times below are not.
+                    // Start and end times are zero-padded, e.g. "08:05".
                     AppConstants.startLocation?.departTime =
                         String.format("%02d:%02d", hour, minutes)
                     // Stored in epoch seconds, from the millis set just above.
@@ -119,7 +119,7 @@ object DateTimeUtil {
                         mActivity.resources.getString(R.string.depart_at) + AppConstants.startLocation?.departTime
                 }
                 if (preference is Route.EndLocation) {
-                    AppConstants.endLocation?.finishTime = "$hour:$minutes"
+                    AppConstants.endLocation?.finishTime = String.format("%02d:%02d", hour, minutes)
                     AppConstants.endLocation?.finishTimeStamp = AppConstants.millis / 1000
                     view.visibility = View.VISIBLE
                     view.text =
@@ -150,10 +150,10 @@ object DateTimeUtil {
         return if (days == 0 && hours == 0L) "$minutes min(s)" else if (days == 0) {
             "$hours hr(s),$minutes min(s)"
         } else {
-            // When days are non-zero but hours are zero, only minutes are shown, so 86460 s gives
-            // "1 min(s)".
+            // When days are non-zero but hours are zero, the hours are left out, so 86460 s gives
+            // "1 day(s), 1 min(s)".
             if (hours == 0L) {
-                "$minutes min(s)"
+                "$days day(s), $minutes min(s)"
             } else {
                 "$days day(s), $hours hr(s),$minutes min(s)"
             }
@@ -168,7 +168,11 @@ object DateTimeUtil {
         val minutes = TimeUnit.SECONDS.toMinutes(sec.toLong()) - TimeUnit.SECONDS.toHours(sec.toLong()) * 60
         val seconds = TimeUnit.SECONDS.toSeconds(sec.toLong()) - TimeUnit.SECONDS.toMinutes(sec.toLong()) * 60
         val result = mutableListOf<String>()
-        // Zero parts are omitted, e.g. 3605 s gives "1h:5s", and 0 gives an empty string.
+        // Zero parts are omitted, e.g. 3605 s gives "1h:5s", 90000 s gives "1d:1h", and 0 gives an
+        // empty string.
+        if (days > 0) {
+            result.add("${days}d")
+        }
         if (hours > 0L) {
             result.add("${hours}h")
         }

@@ -101,8 +101,9 @@ class DialogUtil(context: Context) : Dialog(context) {
                     view: WebView?,
                     request: WebResourceRequest?
                 ): Boolean {
+                    // Links keep the dialog on the legal page: it is loaded again in their place.
                     view?.loadUrl("https://routeplanner.example/legal/")
-                    return super.shouldOverrideUrlLoading(view, request)
+                    return true
                 }
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.evlanix.pmapps.R
@@ -52,18 +53,19 @@ class MainActivity : BaseActivity(), RouteCallBack , NavigationView.OnNavigation
     private val REQUEST_CODE_IMMEDIATE_UPDATE = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // initialize utils first: the fragments that super.onCreate restores after a recreation
+        // already use them.
+        preferenceUtil = PreferenceUtil(this)
+        // fragmentUtil must exist before landingFlow, which dereferences it with `!!`.
+        fragmentUtil = FragmentUtil(this)
+        networkUtil = NetworkUtil(this)
+
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         // Lets content draw under the status bar while keeping the layout stable when system bars
         // change.
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         initDrawerPanel()
-
-        // initialize utils
-        preferenceUtil = PreferenceUtil(this)
-        // fragmentUtil must exist before landingFlow, which dereferences it with `!!`.
-        fragmentUtil = FragmentUtil(this)
-        networkUtil = NetworkUtil(this)
 
         landingFlow()
     }
@@ -154,8 +156,12 @@ class MainActivity : BaseActivity(), RouteCallBack , NavigationView.OnNavigation
             R.string.open, R.string.close
         )
         findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(toggle)
-        // The drawer stays closed to swipes; it opens only through the toolbar toggle.
+        // The drawer stays closed to swipes; it opens only through the toolbar button, which opens
+        // it directly because the toggle refuses to open a drawer locked closed.
         findViewById<DrawerLayout>(R.id.drawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
+            findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(GravityCompat.START)
+        }
 
         findViewById<NavigationView>(R.id.navView).setNavigationItemSelectedListener(this)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

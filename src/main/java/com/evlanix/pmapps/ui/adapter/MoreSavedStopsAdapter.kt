@@ -56,6 +56,8 @@ class MoreSavedStopsAdapter(
             if (route.nickname!!.isNotEmpty()) {
                 itemView.tvStopNickName?.visibility = View.VISIBLE
                 itemView.tvStopNickName.text = route.nickname
+            } else {
+                itemView.tvStopNickName?.visibility = View.GONE
             }
             // This draws the line ends for the row type chosen in getItemViewType.
             itemView.timeline.initLine(viewType)

@@ -115,9 +115,8 @@ class ReUseStopAdapter(
             listStopSupport.findViewById<AppCompatEditText>(R.id.etNickname)?.setText(stop.nickName)
             listStopSupport.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text = "${stop.arriveBetween}"
             listStopSupport.findViewById<AppCompatTextView>(R.id.etAndTime)?.text = "${stop.andTime}"
-            // A null duration is shown as the text "null", and on save that text fails to parse as
-            // a number.
-            listStopSupport.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText("${stop.duration}")
+            // A null duration leaves the field empty, which saves as 1.
+            listStopSupport.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText("${stop.duration ?: ""}")
 
             listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.text = mActivity.resources.getString(R.string.edit_stop)
             listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.icon = ContextCompat.getDrawable(mActivity, R.drawable.ic_edit)
@@ -187,8 +186,9 @@ class ReUseStopAdapter(
         holder.itemView.findViewById<ImageView>(R.id.ivStopOptions).setOnClickListener {
             // Uses adapterPosition at click time, not the bound position, so the popup acts on the
             // row's current index after earlier rows were removed or moved. It is NO_POSITION (-1)
-            // while the row is being removed, and a removal with that index would throw.
-            holder.showStopOptions(mActivity, holder.itemView.findViewById<ImageView>(R.id.ivStopOptions), holder.adapterPosition, this, reUseRouteFragment)
+            // while the row is being removed, and then the tap is ignored.
+            if (holder.adapterPosition != RecyclerView.NO_POSITION)
+                holder.showStopOptions(mActivity, holder.itemView.findViewById<ImageView>(R.id.ivStopOptions), holder.adapterPosition, this, reUseRouteFragment)
         }
     }
 }

@@ -39,6 +39,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.ConcurrentModificationException
+import org.json.JSONObject
 
 class SavedRouteAdapter(
     private var mActivity: MainActivity,
@@ -225,25 +226,25 @@ class SavedRouteAdapter(
                     if (validationChecked(mActivity, dialog)) {
 
                         val map = HashMap<String, String>()
-                        map["\"" + APIParams.ROUTE_NAME + "\""] =
-                            "\"${bottomSheetInternal.findViewById<TextInputEditText>(R.id.tieModifyRoute).text?.toString()?.trim()}\""
-                        map["\"" + APIParams.ROUTE_ID + "\""] =
-                            "\"${route.routeId}\""
-                        map["\"" + APIParams.USER_ID + "\""] =
-                            "\"${UserCredentialUtil.getUserID(mActivity as Context)}\""
-                        map["\"lang\""] =
-                            "\"${LocaleUtil.getLanguage(mActivity as Context)}\""
+                        map[APIParams.ROUTE_NAME] =
+                            "${bottomSheetInternal.findViewById<TextInputEditText>(R.id.tieModifyRoute).text?.toString()?.trim()}"
+                        map[APIParams.ROUTE_ID] =
+                            "${route.routeId}"
+                        map[APIParams.USER_ID] =
+                            "${UserCredentialUtil.getUserID(mActivity as Context)}"
+                        map["lang"] =
+                            "${LocaleUtil.getLanguage(mActivity as Context)}"
 
-                        // The request body is the map's text form with '=' turned into ':'
-                        val params = map.toString()
-                        val formatterRequest = params.replace("=", ":")
+                        // The request body is the map as a JSON object
+                        val params = JSONObject(map as Map<*, *>)
+                        val formatterRequest = params.toString()
 
                         dialog.dismiss()
                         modifyRoute(
                             activity = mActivity,
                             s = formatterRequest,
                             routeId = route.routeId!!,
-                            routeName = "${bottomSheetInternal.findViewById<TextInputEditText>(R.id.tieModifyRoute).text}"
+                            routeName = "${bottomSheetInternal.findViewById<TextInputEditText>(R.id.tieModifyRoute).text?.toString()?.trim()}"
                         )
 
                     }
@@ -386,6 +387,7 @@ class SavedRouteAdapter(
                         },
                         {
                             CommonUtil.hideProgressBar()
+                            CommonUtil.showSnackBar(activity, activity.resources.getString(R.string.err_network))
                         })
 
             } else {
@@ -440,6 +442,7 @@ class SavedRouteAdapter(
                             }
                         }, {
                             CommonUtil.hideProgressBar()
+                            CommonUtil.showSnackBar(activity, activity.resources.getString(R.string.err_network))
                         })
 
             } else {

@@ -103,8 +103,8 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
             // way on save.
             view.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text =stop.arriveBetween.toString()
             view.findViewById<AppCompatTextView>(R.id.etAndTime)?.text =stop.andTime.toString()
-            // A null duration shows "null" here; a cleared field is saved as 1.
-            view.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText(stop.duration.toString())
+            // A null duration leaves the field empty; an empty field is saved as 1.
+            view.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText(stop.duration?.toString() ?: "")
             view.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.text = activity.resources.getString(R.string.save_changes)
             view.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.icon = ContextCompat.getDrawable(
                 activity,
@@ -164,8 +164,9 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
 
         holder.itemView.findViewById<ImageView>(R.id.ivStopOptions).setOnClickListener {
             // adapterPosition is read at click time, not at bind time, so a row that shifted after
-            // a delete still passes its current index.
-            holder.showStopOptions(mActivity,holder.itemView.findViewById<ImageView>(R.id.ivStopOptions),holder.adapterPosition,this,addStopsFragment)
+            // a delete still passes its current index; a row being removed has none and is ignored.
+            if (holder.adapterPosition != RecyclerView.NO_POSITION)
+                holder.showStopOptions(mActivity,holder.itemView.findViewById<ImageView>(R.id.ivStopOptions),holder.adapterPosition,this,addStopsFragment)
         }
     }
 }

@@ -700,6 +700,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                     }
                 }, {
                     CommonUtil.hideProgressBar()
+                    CommonUtil.showSnackBar(mActivity!!, mActivity!!.resources.getString(R.string.err_network))
                 })
         }
     }
@@ -750,6 +751,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
 
             }, {
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity!!, mActivity!!.resources.getString(R.string.err_network))
             })
     }
 

@@ -93,6 +93,7 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                         }
                     }, { _: Throwable? ->
                         CommonUtil.hideProgressBar()
+                        CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
                     })
             }
         }

@@ -21,6 +21,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.GoogleAuthProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.fragment_login.*
+import org.json.JSONObject
 
 class LoginFragment : BaseFragment(), View.OnClickListener{
 
@@ -102,10 +103,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener{
                         CommonUtil.showSnackBar(mActivity, "Authentication Failed.")
                     }
                 }
-                // The progress bar is hidden only in the success listener; if signInWithCredential
-                // fails, or auth is null, the bar shown above stays visible.
                 CommonUtil.hideProgressBar()
             }
+            authResult?.addOnFailureListener {
+                CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, "Authentication Failed.")
+            }
+        } else {
+            CommonUtil.hideProgressBar()
         }
     }
 
@@ -119,17 +124,13 @@ class LoginFragment : BaseFragment(), View.OnClickListener{
             return
         }
         val hashMap = HashMap<String, String>()
-        // Keys and values are wrapped in literal quotes here so the string built below reads as
-        // JSON; the raw field text is used, not the trimmed text that validationChecked() checks.
-        hashMap["\"username\""] = "\"" + tilUserName.editText?.text + "\""
-        hashMap["\"password\""] = "\"" + tilPassword.editText?.text + "\""
-        hashMap["\"lang\""] = "\"" + LocaleUtil.getLanguage(mActivity) + "\""
+        // The raw field text is used, not the trimmed text that validationChecked() checks.
+        hashMap["username"] = tilUserName.editText?.text.toString()
+        hashMap["password"] = tilPassword.editText?.text.toString()
+        hashMap["lang"] = LocaleUtil.getLanguage(mActivity)
         CommonUtil.showProgressShow(mActivity)
-        // HashMap.toString() renders as {k=v, k=v}; with keys and values pre-quoted, replacing "="
-        // with ":" turns it into a JSON-like object. Any "=" inside the username or password is
-        // replaced too, and quotes in them are not escaped.
-        var params = "$hashMap"
-        params = params.replace("=", ":")
+        // The map is sent as a JSON object, its values escaped.
+        val params = JSONObject(hashMap as Map<*, *>).toString()
         val apps = PMApps.create(mActivity)
         apps.restApi.login(params)
             .subscribeOn(apps.subscribeScheduler())
@@ -149,9 +150,8 @@ class LoginFragment : BaseFragment(), View.OnClickListener{
                     CommonUtil.showSnackBar(mActivity, response.body()?.info ?: "")
                 }
             }) {
-                // On a network or parsing error the progress bar is hidden but no message is
-                // shown.
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
             }
     }
 

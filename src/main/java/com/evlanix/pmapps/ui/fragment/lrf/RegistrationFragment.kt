@@ -119,7 +119,10 @@ class RegistrationFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     CommonUtil.showSnackBar(mActivity, response.body()?.info ?: "")
                 }
-            }) { CommonUtil.hideProgressBar() }
+            }) {
+                CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
+            }
     }
 
     /**
@@ -208,8 +211,7 @@ class RegistrationFragment : BaseFragment(), View.OnClickListener {
     private fun fireBaseAuthWithGoogle(acct: GoogleSignInAccount) {
         CommonUtil.showProgressShow(mActivity)
         val credential = GoogleAuthProvider.getCredential(acct.idToken, null)
-        // If getAuth() returns null the chain is skipped and the progress bar shown above stays
-        // visible.
+        // If getAuth() returns null the chain is skipped and the progress bar is hidden at once.
         PMApps.getAuth()?.signInWithCredential(credential)
             ?.addOnSuccessListener { authResult: AuthResult ->
                 if (authResult.user != null) {
@@ -223,6 +225,10 @@ class RegistrationFragment : BaseFragment(), View.OnClickListener {
                 // not a user was returned.
                 CommonUtil.hideProgressBar()
             }
+            ?.addOnFailureListener {
+                CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, "Authentication Failed.")
+            } ?: CommonUtil.hideProgressBar()
     }
 
     private fun signIn() {

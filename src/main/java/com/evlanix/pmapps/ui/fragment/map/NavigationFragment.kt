@@ -315,9 +315,8 @@ class NavigationFragment : BaseFragment(), OnMapReadyCallback {
                     itemView.findViewById<TextView>(R.id.tvNickNameNav).text = route.id
                 }
 
-                // The first stop is where the trip starts, so its time and distance are not shown.
-                // Because views are recycled, a view first bound at a later position keeps those
-                // fields visible if it is reused for position 0.
+                // The first stop is where the trip starts, so its time and distance are not shown;
+                // a recycled view bound again at position 0 hides them once more.
                 if (pos > 0) {
                     itemView.findViewById<TextView>(R.id.tvEstTime)?.visibility = View.VISIBLE
                     itemView.findViewById<TextView>(R.id.tvDistance)?.visibility = View.VISIBLE
@@ -327,6 +326,9 @@ class NavigationFragment : BaseFragment(), OnMapReadyCallback {
                         route.distance,
                         itemView.findViewById<TextView>(R.id.tvDistance)
                     )
+                } else {
+                    itemView.findViewById<TextView>(R.id.tvEstTime)?.visibility = View.GONE
+                    itemView.findViewById<TextView>(R.id.tvDistance)?.visibility = View.GONE
                 }
 
                 itemView.findViewById<FloatingActionButton>(R.id.fabOpenGMap)

@@ -49,6 +49,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import org.json.JSONObject
 
 class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCallback,
     PurchasesUpdatedListener {
@@ -273,20 +274,17 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
         bottomSheet.findViewById<MaterialButton>(R.id.btnModify).setOnClickListener {
             if (validationChecked(dialogPaymentMethod)) {
                 val jsonRequest = HashMap<String, String>()
-                jsonRequest["\"passwordOld\""] =
-                    "\"" + bottomSheet.findViewById<TextInputLayout>(R.id.tilOldPassword)
-                        .editText?.text + "\""
-                jsonRequest["\"passwordNew\""] =
-                    "\"" + bottomSheet.findViewById<TextInputLayout>(R.id.tilNewPassword).editText?.text + "\""
-                jsonRequest["\"userid\""] =
-                    "\"" + UserCredentialUtil.getUserID(mActivity).toString() + "\""
-                jsonRequest["\"lang\""] = "\"" + LocaleUtil.getLanguage(mActivity) + "\""
+                jsonRequest["passwordOld"] =
+                    bottomSheet.findViewById<TextInputLayout>(R.id.tilOldPassword)
+                        .editText?.text.toString()
+                jsonRequest["passwordNew"] =
+                    bottomSheet.findViewById<TextInputLayout>(R.id.tilNewPassword).editText?.text.toString()
+                jsonRequest["userid"] =
+                    UserCredentialUtil.getUserID(mActivity).toString()
+                jsonRequest["lang"] = LocaleUtil.getLanguage(mActivity)
                 CommonUtil.showProgressShow(mActivity)
                 val jsonString =
-                    jsonRequest.toString().replace(
-                        "=",
-                        ":"
-                    )
+                    JSONObject(jsonRequest as Map<*, *>).toString()
                 dialogPaymentMethod.dismiss()
                 changePassword(jsonString)
             }
@@ -312,20 +310,17 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
         bottomSheet.findViewById<MaterialButton>(R.id.btnModify).setOnClickListener {
             if (editProfileValidationChecked(dialogPaymentMethod)) {
                 val jsonRequest = HashMap<String, String>()
-                jsonRequest["\"empresa\""] =
-                    "\"" + bottomSheet.findViewById<TextInputEditText>(R.id.tieCompanyName)?.text?.trim() + "\""
-                jsonRequest["\"direccionEmpresa\""] =
-                    "\"" + bottomSheet.findViewById<TextInputEditText>(R.id.tieDirection)?.text?.trim() + "\""
-                jsonRequest["\"email\""] =
-                    "\"" + bottomSheet.findViewById<TextInputEditText>(R.id.tieEmail)?.text?.trim() + "\""
-                jsonRequest["\"userid\""] =
-                    "\"" + UserCredentialUtil.getUserID(mActivity) + "\""
-                jsonRequest["\"lang\""] = "\"" + LocaleUtil.getLanguage(mActivity) + "\""
+                jsonRequest["empresa"] =
+                    bottomSheet.findViewById<TextInputEditText>(R.id.tieCompanyName)?.text?.trim().toString()
+                jsonRequest["direccionEmpresa"] =
+                    bottomSheet.findViewById<TextInputEditText>(R.id.tieDirection)?.text?.trim().toString()
+                jsonRequest["email"] =
+                    bottomSheet.findViewById<TextInputEditText>(R.id.tieEmail)?.text?.trim().toString()
+                jsonRequest["userid"] =
+                    "${UserCredentialUtil.getUserID(mActivity)}"
+                jsonRequest["lang"] = LocaleUtil.getLanguage(mActivity)
                 val jsonString =
-                    jsonRequest.toString().replace(
-                        "=",
-                        ":"
-                    )
+                    JSONObject(jsonRequest as Map<*, *>).toString()
                 dialogPaymentMethod.dismiss()
                 editProfile(jsonString)
             }
@@ -353,6 +348,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
     @SuppressLint("CheckResult")
     private fun changePassword(request: String) {
         if (!mActivity.networkUtil?.isConnectionAvailable()!!) {
+            CommonUtil.hideProgressBar()
             CommonUtil.showSnackBar(
                 mActivity,
                 mActivity.resources.getString(R.string.err_network)
@@ -381,6 +377,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
                 )
             }, { e ->
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
             })
     }
 
@@ -421,6 +418,7 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
                 )
             }, { e ->
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
             })
     }
 
@@ -451,10 +449,13 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
                     val generalResponse = response.body()
                     if (generalResponse != null && generalResponse.rc == 0) {
                         CommonUtil.signOut(mActivity, fragmentUtil)
+                        return@subscribe
                     }
                 }
+                CommonUtil.showSnackBar(mActivity, response.body()?.info ?: "")
             }, { e ->
                 CommonUtil.hideProgressBar()
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
             })
     }
 

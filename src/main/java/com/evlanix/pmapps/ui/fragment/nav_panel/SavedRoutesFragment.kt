@@ -26,12 +26,14 @@ import com.evlanix.pmapps.ui.fragment.BaseFragment
 import com.evlanix.pmapps.util.CommonUtil
 import com.evlanix.pmapps.util.LocaleUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * Lists saved routes page by page; page is the next page to fetch, and 0 means no further pages
- * are requested.
+ * are requested. The callback is optional so the system can recreate the fragment through its
+ * no-argument constructor.
  */
-class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragment(), View.OnClickListener {
+class SavedRoutesFragment(private val routeCallBack: RouteCallBack? = null) : BaseFragment(), View.OnClickListener {
 
     var linearLayoutManager: LinearLayoutManager? = null
         private set
@@ -43,6 +45,8 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragme
      * request fails or comes back empty.
      */
     private var shouldShowEmptyView = true
+    /** The page request in flight; disposed with the view, as its handlers read the view. */
+    private var routesRequest: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -78,7 +82,7 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragme
                     if (requireView().findViewById<RecyclerView>(R.id.rvSavedRoutesList) != null) {
                         if (requireView().findViewById<RecyclerView>(R.id.rvSavedRoutesList).adapter != null) {
                             // isLoading blocks a second request while one is in flight; it is
-                            // cleared in both the success and the error handler.
+                            // cleared in the success and error handlers and when offline.
                             if (!isLoading) {
                                 if (linearLayoutManager!!.findLastVisibleItemPosition() == requireView().findViewById<RecyclerView>(
                                         R.id.rvSavedRoutesList
@@ -98,6 +102,11 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragme
             })
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        routesRequest?.dispose()
+    }
+
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden && isAdded) {
@@ -110,7 +119,7 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragme
             // On each return to view the partially built route is cleared and the callback is told
             // the data changed.
             UserCredentialUtil.partialClearUserRoute(mActivity)
-            routeCallBack.onDataUpdate()
+            routeCallBack?.onDataUpdate()
         }
     }
 
@@ -153,7 +162,7 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragme
                         put("\"lang\"", "\"${LocaleUtil.getLanguage(mActivity)}\"")
                     }.toString().replace("=", ":")
                 val pmApps = PMApps.create(mActivity)
-                pmApps.restApi.fetchRoutes(jsonObj)
+                routesRequest = pmApps.restApi.fetchRoutes(jsonObj)
                     .subscribeOn(pmApps.subscribeScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ it ->
@@ -179,9 +188,11 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack) : BaseFragme
                     }, {
                         CommonUtil.hideProgressBar()
                         isLoading = false
+                        CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
                     })
             }
             else -> {
+                isLoading = false
                 CommonUtil.showSnackBar(
                     mActivity,
                     mActivity.resources.getString(R.string.err_network)

@@ -52,7 +52,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 import kotlinx.android.synthetic.main.fragment_add_stops.*
 
-class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(), View.OnClickListener,
+// The callback is optional so the system can recreate the fragment through its no-argument constructor.
+class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseFragment(), View.OnClickListener,
     View.OnTouchListener {
 
     private lateinit var checkViewEnterAnim: Animation
@@ -170,7 +171,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                     // The route is persisted before the callback, so the listener reads the
                     // updated preference object.
                     saveRoute()
-                    routeCallBack.onDataUpdate()
+                    routeCallBack?.onDataUpdate()
                     mActivity?.onBackPressed()
                 }
             }
@@ -362,9 +363,9 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                 .subscribe({
 
                     CommonUtil.hideProgressBar()
-                    // A successful response with null results is dropped without a message; the
+                    // A successful response with no results is dropped without a message; the
                     // progress bar is still hidden.
-                    if (it.isSuccessful && it.body()?.results != null && it.code() == 200) {
+                    if (it.isSuccessful && !it.body()?.results.isNullOrEmpty() && it.code() == 200) {
 
                         saveStopsData(
                             addressLabel,
@@ -372,8 +373,8 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                         )
                     }
                 }, {
-                    // Network errors only hide the progress bar; no message is shown.
                     CommonUtil.hideProgressBar()
+                    CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
                 })
         }else{
             CommonUtil.showSnackBar(
@@ -458,11 +459,13 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
             tvStartLocation?.text =
                 CommonUtil.locationAddressFormatter(AppConstants.startLocation?.name)
             // A new start location always has an empty departure time, so this branch is taken
-            // only after a time has been set elsewhere.
+            // only after a time has been set elsewhere; otherwise an earlier time is hidden.
             if (AppConstants.startLocation?.departTime != "") {
                 tvStartLocationTime?.visibility = View.VISIBLE
                 tvStartLocationTime?.text =
                     mActivity!!.resources.getString(R.string.depart_at) + AppConstants.startLocation?.departTime
+            } else {
+                tvStartLocationTime?.visibility = View.GONE
             }
             ivStartLocationOption?.visibility = View.VISIBLE
             // The options menu opens right after a start location is picked, so a departure time
@@ -510,6 +513,8 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack) : BaseFragment(
                 tvEndLocationTime?.visibility = View.VISIBLE
                 tvEndLocationTime?.text =
                     mActivity!!.resources.getString(R.string.arrive_at) + AppConstants.endLocation?.finishTime
+            } else {
+                tvEndLocationTime?.visibility = View.GONE
             }
 
 

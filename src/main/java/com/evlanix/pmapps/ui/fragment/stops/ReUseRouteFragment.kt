@@ -314,6 +314,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                 },
                 {
                     CommonUtil.hideProgressBar()
+                    CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
                 }
             )
     }
@@ -362,6 +363,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                 },
                 {
                     CommonUtil.hideProgressBar()
+                    CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
                 }
             )
     }
@@ -484,15 +486,16 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                 {
                     CommonUtil.hideProgressBar()
                     if (it.isSuccessful) {
-                        // Results are saved only on HTTP 200 with a non-null results list. Callers
-                        // downstream read results[0], so an empty list would fail there.
-                        if (it.body()?.results != null && it.code() == 200) {
+                        // Results are saved only on HTTP 200 with a non-empty results list, as
+                        // callers downstream read results[0].
+                        if (!it.body()?.results.isNullOrEmpty() && it.code() == 200) {
                             saveStopsData(it.body()?.results!!)
                         }
                     }
                 },
                 {
                     CommonUtil.hideProgressBar()
+                    CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
                 }
             )
     }
@@ -543,8 +546,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                 View.GONE
         } else {
             // A freshly picked start has an empty depart time and a timestamp of 0. The time label
-            // below therefore stays as it was, and the request later falls back to the current
-            // time.
+            // below is therefore hidden, and the request later falls back to the current time.
             AppConstants.startLocation = Route.StartLocation(
                 results[0].formattedAddress, "", 0,
                 results[0].geometry!!.location!!.lat, results[0].geometry!!.location!!.lng
@@ -557,6 +559,8 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                     View.VISIBLE
                 requireView().findViewById<AppCompatTextView>(R.id.tvStartLocationTime)?.text =
                     "${mActivity.resources.getString(R.string.lbl_at)}${AppConstants.startLocation?.departTime}"
+            } else {
+                requireView().findViewById<AppCompatTextView>(R.id.tvStartLocationTime)?.visibility = View.GONE
             }
 
             requireView().findViewById<ImageView>(R.id.ivStartLocationOption)?.visibility = View.VISIBLE
@@ -602,6 +606,8 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                     View.VISIBLE
                 requireView().findViewById<AppCompatTextView>(R.id.tvEndLocationTime)?.text =
                     "${mActivity.resources.getString(R.string.lbl_at)}${AppConstants.endLocation?.finishTime}"
+            } else {
+                requireView().findViewById<AppCompatTextView>(R.id.tvEndLocationTime)?.visibility = View.GONE
             }
         }
 

@@ -122,36 +122,27 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             }
             // Each place becomes an object with a location ID, an activity ID and the latitude and
             // longitude as strings.
-            val jsonElement = Gson().toJson(savePlaceRequestList)
-            val parameter: HashMap<String, String> =
+            val jsonElement = Gson().toJsonTree(savePlaceRequestList)
+            val parameter: HashMap<String, Any> =
                 HashMap()
-            // Keys and values are wrapped in literal quotes so that HashMap.toString(), which
-            // prints {"k"="v", ...}, reads as a JSON object once '=' becomes ':'. The order of the
-            // keys varies with HashMap, which JSON objects do not depend on.
-            parameter["\"userid\""] = "\"${UserCredentialUtil.getUserID(mActivity!!)}\""
-            parameter["\"" + APIParams.ROUTE_NAME + "\""] = "\"${routeObj.routeName}\""
-            parameter["\"" + APIParams.FECHA + "\""] = "\"${DateTimeUtil.getSysCurrDate()}\""
-            parameter["\"" + APIParams.TIEMPOESPERA + "\""] =
-                "\"${AppConstants.MINUTE_PER_STOPS}\""
-            parameter["\"" + APIParams.OPCIONESRUTA + "\""] = "\"1\""
-            // The Gson array is stored as a quoted string. The later replacement of "\"[" and
-            // "]\"" strips those quotes so the list goes into the body as a JSON array rather than
-            // a string.
-            parameter["\"" + APIParams.DIRECCIONES + "\""] = "\"$jsonElement\""
-            parameter["\"lang\""] = "\"${LocaleUtil.getLanguage(mActivity!!)}\""
+            // The order of the keys varies with HashMap, which JSON objects do not depend on.
+            parameter["userid"] = "${UserCredentialUtil.getUserID(mActivity!!)}"
+            parameter[APIParams.ROUTE_NAME] = "${routeObj.routeName}"
+            parameter[APIParams.FECHA] = DateTimeUtil.getSysCurrDate()
+            parameter[APIParams.TIEMPOESPERA] =
+                "${AppConstants.MINUTE_PER_STOPS}"
+            parameter[APIParams.OPCIONESRUTA] = "1"
+            // The list goes into the body as a JSON array rather than a string.
+            parameter[APIParams.DIRECCIONES] = jsonElement
+            parameter["lang"] = LocaleUtil.getLanguage(mActivity!!)
             CommonUtil.showProgressShow(mActivity)
-            // The replacements run over the whole text, values included. A route name or user ID
-            // holding '=', '(', ')', the word SavePlaceRequest or a quote next to a bracket is
-            // altered along with the structure.
-            val str1 = parameter.toString()
-            // Turn the map's toString() output into the JSON body the API expects
-            val newStr =
-                str1.replace("=", ":", false).replace("SavePlaceRequest", "", false)
-                    .replace("(", "{").replace(")", "}").replace("\"[", "[").replace("]\"", "]")
+            // The map is written as a JSON object, its values escaped.
+            val newStr = Gson().toJson(parameter)
             val apps = PMApps.create(mActivity!!)
             // Only rc 0 counts as saved. It clears the stored route and opens HomeFragment without
             // a back stack entry. Any other result shows the server's info text, or an empty
-            // snackbar when there is no body. A thrown error only hides the progress bar.
+            // snackbar when there is no body. A thrown error hides the progress bar and shows the
+            // network error.
             apps.getRestApi().saveRoute(newStr)
                 .subscribeOn(apps.subscribeScheduler()).observeOn(
                     AndroidSchedulers.mainThread()).subscribe(
@@ -169,6 +160,7 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
                         }
                     }, { throwable: Throwable ->
                         CommonUtil.hideProgressBar()
+                        CommonUtil.showSnackBar(mActivity!!, mActivity!!.resources.getString(R.string.err_network))
                     })
         }
     }
