@@ -73,7 +73,7 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
         val linearLayoutManager = LinearLayoutManager(mActivity)
         requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.layoutManager =
             linearLayoutManager
-        requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.hasFixedSize()
+        requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.isNestedScrollingEnabled = false
         val steerAdapter = RouteSummaryAdapter(mActivity!!)
         requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.adapter = steerAdapter
@@ -88,7 +88,7 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             val linearLayoutManager = LinearLayoutManager(mActivity)
             requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.layoutManager =
                 linearLayoutManager
-            requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.hasFixedSize()
+            requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.setHasFixedSize(true)
             requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.isNestedScrollingEnabled =
                 false
             val steerAdapter = UnAssignedRouteAdapter(mActivity!!)
