@@ -23,7 +23,7 @@ class UnAssignedRouteAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeLineVH =
         TimeLineVH(
-            LayoutInflater.from(mActivity).inflate(2131558486, parent, false),
+            LayoutInflater.from(mActivity).inflate(R.layout.item_unassigned_route, parent, false),
             viewType
         )
 

@@ -108,15 +108,15 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
 
         ViewUtil.makeStatusBarLight(mActivity!!)
 
-        return inflater.inflate(2131558471, container, false)
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mcvAddStopsEnterAnim = AnimationUtils.loadAnimation(mActivity, 2130772008)
-        fabMiniEnterAnim = AnimationUtils.loadAnimation(mActivity, 2130772005)
-        fabMiniExitAnim = AnimationUtils.loadAnimation(mActivity, 2130772007)
+        mcvAddStopsEnterAnim = AnimationUtils.loadAnimation(mActivity, R.anim.route_card_enter)
+        fabMiniEnterAnim = AnimationUtils.loadAnimation(mActivity, R.anim.mini_fab_enter)
+        fabMiniExitAnim = AnimationUtils.loadAnimation(mActivity, R.anim.mini_fab_exit)
 
         // Initialize map view
         var mapViewBundle: Bundle? = null
@@ -329,7 +329,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                 if (!FreeTrialPeriod.isUserAccessibleAllFunc(mActivity!!)) {
                     val fragment =
                         ChoosePlanFragment(mActivity!!)
-                    fragment.setStyle(DialogFragment.STYLE_NORMAL, 2131951905)
+                    fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeFullScreenDialog)
                     fragment.show(mActivity!!.supportFragmentManager, "choose_plan")
                 } else {
                     CommonUtil.avoidDoubleClicks(requireView().findViewById<MaterialButton>(R.id.buttonCreateRoute))
@@ -374,7 +374,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                         .setImageDrawable(
                             ContextCompat.getDrawable(
                                 mActivity!!,
-                                2131230868
+                                R.drawable.ic_collapse_panel
                             )
                         )
                     // Expanded panel height: 150dp converted to pixels
@@ -399,7 +399,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                         .setImageDrawable(
                             ContextCompat.getDrawable(
                                 mActivity!!,
-                                2131230882
+                                R.drawable.ic_expand_panel
                             )
                         )
 
@@ -432,7 +432,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                 if (!FreeTrialPeriod.isUserAccessibleAllFunc(mActivity!!)) {
                     val fragment =
                         ChoosePlanFragment(mActivity!!)
-                    fragment.setStyle(DialogFragment.STYLE_NORMAL, 2131951905)
+                    fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeFullScreenDialog)
                     fragment.show(mActivity!!.supportFragmentManager, "choose_plan")
                 } else {
                     fragmentUtil.addFragment(
@@ -449,7 +449,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                 if (!FreeTrialPeriod.isUserAccessibleAllFunc(mActivity!!)) {
                     val fragment =
                         ChoosePlanFragment(mActivity!!)
-                    fragment.setStyle(DialogFragment.STYLE_NORMAL, 2131951905)
+                    fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeFullScreenDialog)
                     fragment.show(mActivity!!.supportFragmentManager, "choose_plan")
                 } else {
                     optimizeRoute()
@@ -459,8 +459,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
     }
 
     private fun bottomSheetDialogClearList() {
-        val dialog = BottomSheetDialog(mActivity!!, 2131951834)
-        dialog.setContentView(2131558452)
+        val dialog = BottomSheetDialog(mActivity!!, R.style.AppBottomSheetDialogTheme)
+        dialog.setContentView(R.layout.bottom_sheet_clear_list)
         val bottomSheet: View = dialog.findViewById<View>(R.id.design_bottom_sheet)!!
         dialog.show()
 
@@ -485,7 +485,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
         val dialog = builder.create()
 
         val view =
-            mActivity.layoutInflater.inflate(2131558464, null)
+            mActivity.layoutInflater.inflate(R.layout.dialog_rename_route, null)
 
         val routeObj = RouteCredentialUtil.getRouteObj(mActivity)
         view.findViewById<TextInputLayout>(R.id.tilTimeDuration)?.editText?.setText(
@@ -534,7 +534,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
         val activityRoot: View = mActivity!!.window.decorView
         activityRoot.getWindowVisibleDisplayFrame(r)
 
-        val view = mActivity!!.layoutInflater.inflate(2131558467, null)
+        val view = mActivity!!.layoutInflater.inflate(R.layout.dialog_trial_period, null)
         val builder = AlertDialog.Builder(
             mActivity!!,
             com.google.android.material.R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog
@@ -556,7 +556,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
 
             val fragment =
                 ChoosePlanFragment(mActivity!!)
-            fragment.setStyle(DialogFragment.STYLE_NORMAL, 2131951905)
+            fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeFullScreenDialog)
             fragment.show(mActivity!!.supportFragmentManager, "choose_plan")
         }
 
@@ -588,19 +588,19 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
         if (mActualProgress == 7f) {
             view?.findViewById<MaterialButton>(R.id.buttonContinueTrial)?.isEnabled = false
             view?.findViewById<MaterialButton>(R.id.buttonContinueTrial)
-                ?.setBackgroundColor(ContextCompat.getColor(mActivity!!, 2131099765))
+                ?.setBackgroundColor(ContextCompat.getColor(mActivity!!, R.color.continue_disabled))
             circularProgressBar.progressBarColorEnd =
-                ContextCompat.getColor(mActivity!!, 2131099716)
+                ContextCompat.getColor(mActivity!!, R.color.trial_over_ring)
             circularProgressBar.progressBarColorStart =
-                ContextCompat.getColor(mActivity!!, 2131099716)
+                ContextCompat.getColor(mActivity!!, R.color.trial_over_ring)
         } else {
             view?.findViewById<MaterialButton>(R.id.buttonContinueTrial)?.isEnabled = true
             view?.findViewById<MaterialButton>(R.id.buttonContinueTrial)
-                ?.setBackgroundColor(ContextCompat.getColor(mActivity!!, 2131099698))
+                ?.setBackgroundColor(ContextCompat.getColor(mActivity!!, R.color.continue_enabled))
             circularProgressBar.progressBarColorEnd =
-                ContextCompat.getColor(mActivity!!, 2131099849)
+                ContextCompat.getColor(mActivity!!, R.color.ring_gradient_end)
             circularProgressBar.progressBarColorStart =
-                ContextCompat.getColor(mActivity!!, 2131099850)
+                ContextCompat.getColor(mActivity!!, R.color.ring_gradient_start)
         }
     }
 
@@ -883,7 +883,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
     private fun showMenu(mActivity: MainActivity, mView: View) {
 
         val popupMenu = PopupMenu(mActivity, mView)
-        popupMenu.menuInflater.inflate(2131623936, popupMenu.menu)
+        popupMenu.menuInflater.inflate(R.menu.home_route_menu, popupMenu.menu)
 
         // Align the menu to the end of the anchor
         popupMenu.gravity = Gravity.END

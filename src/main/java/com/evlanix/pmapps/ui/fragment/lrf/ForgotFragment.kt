@@ -25,7 +25,7 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?,
     ): View? {
         ViewUtil.makeStatusBarLight(mActivity)
-        return inflater.inflate(2131558470, container, false)
+        return inflater.inflate(R.layout.fragment_forgot, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -25,7 +25,7 @@ class PreviewMapFragment : BaseFragment(), View.OnClickListener, OnMapReadyCallb
     private var mapView: MapView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(2131558474, container, false)
+        return inflater.inflate(R.layout.fragment_preview_map, container, false)
     }
 
     override fun onViewCreated(

@@ -58,9 +58,9 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack? = null) : Ba
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             // The same status bar colour is set again in onHiddenChanged, because this fragment is
             // shown and hidden rather than recreated.
-            window.statusBarColor = ContextCompat.getColor(mActivity, 2131100243)
+            window.statusBarColor = ContextCompat.getColor(mActivity, R.color.saved_routes_status_bar)
         }
-        return inflater.inflate(2131558477, container, false)
+        return inflater.inflate(R.layout.fragment_saved_routes, container, false)
     }
 
     override fun onViewCreated(
@@ -113,7 +113,7 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack? = null) : Ba
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window: Window = mActivity.window
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = ContextCompat.getColor(mActivity, 2131100243)
+                window.statusBarColor = ContextCompat.getColor(mActivity, R.color.saved_routes_status_bar)
             }
             initToolbar()
             // On each return to view the partially built route is cleared and the callback is told
@@ -126,7 +126,7 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack? = null) : Ba
     private fun initToolbar() {
         requireView().findViewById<TextView>(R.id.tvScreenTitle).apply {
             visibility = View.VISIBLE
-            text = mActivity.resources.getString(2131886276)
+            text = mActivity.resources.getString(R.string.saved_routes_title)
         }
 
         requireView().findViewById<ImageView>(R.id.ivBackArrow)
