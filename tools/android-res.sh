@@ -3,7 +3,7 @@
 #  1. unzip every .aar that maven-dependency-plugin copied to target/aar
 #     - classes.jar (+ libs/*.jar) -> target/classes (so they are on the compile and test classpath)
 #     - res/, AndroidManifest.xml, R.txt kept in target/aars/<name>/
-#  2. turn the hand-written id registry (src/main/java/<pkg>/R.java, class id) into
+#  2. turn the hand-written id registry (src/main/fixed-ids/R.java, class id) into
 #     target/generated-res/values/{ids,public_ids}.xml so aapt assigns exactly those ids
 #  3. aapt package: app res + library res -> target/resources.ap_ + R.java for the app
 #     and for every library package (--extra-packages)

@@ -3,6 +3,7 @@ package com.cyvazo.sdk.smartlook
 import android.os.Looper
 import com.cyvazo.sdk.smartlook.api.model.CheckResponse
 import com.cyvazo.sdk.smartlook.core.locator.ServiceLocator
+import com.cyvazo.sdk.smartlook.rest.RestHandlerInitializer
 import com.cyvazo.sdk.smartlook.rest.SessionRestController
 import com.cyvazo.sdk.smartlook.util.ContextHolder
 import com.cyvazo.sdk.smartlook.util.Logger
@@ -42,11 +43,11 @@ class SessionRestControllerTest {
         Logger.enabledLevels = listOf(1)
     }
 
-    private fun useStub() = System.setProperty(URL_PROPERTY, "http://${StubServer.host}:${StubServer.port}/sdk/")
+    private fun useStub() = System.setProperty(RestHandlerInitializer.BASE_URL_PROPERTY, "http://${StubServer.host}:${StubServer.port}/sdk/")
 
     @After
     fun tearDown() {
-        System.clearProperty(URL_PROPERTY)
+        System.clearProperty(RestHandlerInitializer.BASE_URL_PROPERTY)
         Logger.enabledLevels = emptyList()
     }
 
@@ -134,7 +135,7 @@ class SessionRestControllerTest {
         val collectorSid = collector.sid
         initTracker().requestInit(true)
         assertTrue(await { collector.sid != null && collector.sid != collectorSid })
-        System.setProperty(URL_PROPERTY, "http://127.0.0.1:1/sdk/")
+        System.setProperty(RestHandlerInitializer.BASE_URL_PROPERTY, "http://127.0.0.1:1/sdk/")
         SessionRestController().requestInit(true)
         assertTrue(await { collector.sid == null && collector.checkResponse == null })
     }
@@ -166,7 +167,7 @@ class SessionRestControllerTest {
         empty.start()
         try {
             collector.applyCheckResponse(forgedTrackerSession())
-            System.setProperty(URL_PROPERTY, "http://127.0.0.1:${empty.address.port}/sdk/")
+            System.setProperty(RestHandlerInitializer.BASE_URL_PROPERTY, "http://127.0.0.1:${empty.address.port}/sdk/")
             SessionRestController().requestRecording(true, "0")
             assertTrue(await { collector.checkResponse == null })
         } finally {
@@ -221,9 +222,5 @@ class SessionRestControllerTest {
         tracker.setFallbackSid("0")
         controller.sendSessionUpdate()
         assertFalse(await(500) { !SdkPreferences.isReferrerUpdateForce() })
-    }
-
-    companion object {
-        private const val URL_PROPERTY = "smartlook.sdk.server.url"
     }
 }

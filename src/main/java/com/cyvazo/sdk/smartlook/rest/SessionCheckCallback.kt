@@ -7,8 +7,8 @@ import com.cyvazo.sdk.smartlook.util.SdkPreferences
 class SessionCheckCallback : ResponseListener<SessionCheckResponse> {
 
     /**
-     * A successful check marks identify as done, and isInitRequired then skips later checkSession
-     * calls.
+     * A successful check marks identify as done, and shouldSkipSessionCheck then skips later
+     * checkSession calls.
      */
     override fun onResponse(responseBody: SessionCheckResponse) {
         SdkPreferences.setIdentifyAlreadyDone(true)

@@ -213,7 +213,7 @@ class SessionRestController : RestControllerBase() {
      * yet, and API consent is given.
      */
     fun checkSession() {
-        if (isInitRequired()) return
+        if (shouldSkipSessionCheck()) return
         restHandler.checkSession(
                 SessionCheckRequest(
                         vid = SdkPreferences.getSdkVid()!!,
@@ -223,16 +223,14 @@ class SessionRestController : RestControllerBase() {
         ).enqueue(ResponseCallback(SessionCheckCallback()))
     }
 
-    /**
-     * Despite the name, a true result means "skip the check".
-     */
-    private fun isInitRequired() =
+    private fun shouldSkipSessionCheck() =
             SdkPreferences.getSdkVid().isNullOrEmpty() || SdkPreferences.getCustomUserId().isNullOrEmpty() || SdkPreferences.isIdentifyAlreadyDone() || SdkPreferences.getConsent()?.api != true
 
     fun sendSessionUpdate() {
         val session = tracker.session
-        if (isSessionInvalid(session)) return
-        // The !! cannot throw, because isSessionInvalid has already returned for a null session.
+        if (shouldSkipSessionUpdate(session)) return
+        // The !! cannot throw, because shouldSkipSessionUpdate has already returned for a null
+        // session.
         val requestBody = buildSessionRequest(session!!) ?: return
         restHandler.updateSession(requestBody).enqueue(ResponseCallback(SessionUpdateCallback()))
     }
@@ -240,7 +238,7 @@ class SessionRestController : RestControllerBase() {
     /**
      * Sends only while a referrer update is forced and the session has a check response.
      */
-    private fun isSessionInvalid(session: Session?) =
+    private fun shouldSkipSessionUpdate(session: Session?) =
             !SdkPreferences.isReferrerUpdateForce() || session == null || session.checkResponse == null
 
     private fun buildSessionRequest(session: Session): SessionUpdateRequest? {

@@ -74,7 +74,7 @@ internal object ContextHolder {
 
                             // A cleared reference or a non-Activity value falls through to the
                             // wrapper step below.
-                            if (weakRefObj != null && weakRefObj is Activity) {
+                            if (weakRefObj is Activity) {
                                 return weakRefObj
                             }
                         }

@@ -29,13 +29,13 @@ object SaltGenerator {
     fun generateUrlSafeToken(): String {
         // The 64-symbol alphabet is letters, digits, '-' and '_', all usable in URLs without
         // escaping.
-        val alphanum = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890-_abcdefghijklmnopqrstuvwxyz"
+        val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890-_abcdefghijklmnopqrstuvwxyz"
         var s = ""
         val random = SecureRandom()
         // The token is always exactly 10 characters long.
         while (s.length < 10) {
-            val ix = random.nextInt(alphanum.length)
-            s += alphanum[ix]
+            val ix = random.nextInt(alphabet.length)
+            s += alphabet[ix]
         }
         return s
     }

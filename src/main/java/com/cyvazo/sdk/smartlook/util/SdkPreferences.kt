@@ -27,20 +27,20 @@ object SdkPreferences {
     //SDK SETTINGS
     @JvmStatic
     fun setSdkSettingKey(key: String) {
-        putString2(key, "SDK_SETTING_KEY")
+        putString(key, "SDK_SETTING_KEY")
     }
 
     @JvmStatic
     fun getSdkSettingKey(): String {
         // Returns "NOT_DEFINED" rather than null when no key has been saved.
-        return this.getString2("SDK_SETTING_KEY")
+        return this.getString("SDK_SETTING_KEY")
     }
 
     @JvmStatic
     fun saveCheckResponse(checkResponse: CheckResponse) {
-        putBoolean2(checkResponse.ok, "SDK_SETTING_ENABLED")
+        putBoolean(checkResponse.ok, "SDK_SETTING_ENABLED")
         // A null vid leaves the previously stored vid in place.
-        checkResponse.vid?.let { putString2(it, "SDK_SETTING_VID") }
+        checkResponse.vid?.let { putString(it, "SDK_SETTING_VID") }
         // A null analytics, recording or options section keeps the earlier stored value rather
         // than clearing it. Consent, unlike these, is always overwritten.
         setAnalyticsSettings(checkResponse.analytics)
@@ -51,7 +51,7 @@ object SdkPreferences {
 
     @JvmStatic
     fun isSdkEnabled(): Boolean {
-        return getBoolean2("SDK_SETTING_ENABLED")
+        return getBoolean("SDK_SETTING_ENABLED")
     }
 
     @JvmStatic
@@ -124,17 +124,17 @@ object SdkPreferences {
 
     @JvmStatic
     fun setReferrerUpdateForce(force: Boolean) {
-        putBoolean2(force, "REFERRER_UPDATE_FORCE")
+        putBoolean(force, "REFERRER_UPDATE_FORCE")
     }
 
     @JvmStatic
     fun isReferrerUpdateForce(): Boolean {
-        return getBoolean2("REFERRER_UPDATE_FORCE")
+        return getBoolean("REFERRER_UPDATE_FORCE")
     }
 
     @JvmStatic
-    fun setReferrerValue(key: String) {
-        putString2(key, "REFERRER_VALUE")
+    fun setReferrerValue(referrer: String) {
+        putString(referrer, "REFERRER_VALUE")
     }
 
     @JvmStatic
@@ -143,8 +143,8 @@ object SdkPreferences {
     }
 
     @JvmStatic
-    fun setReferrerSource(key: String) {
-        putString2(key, "REFERRER_SOURCE")
+    fun setReferrerSource(source: String) {
+        putString(source, "REFERRER_SOURCE")
     }
 
     @JvmStatic
@@ -155,18 +155,18 @@ object SdkPreferences {
     //ENDPOINT SCREENS
     @JvmStatic
     fun setEndpointScreensEnabled(enabled: Boolean) {
-        putBoolean2(enabled, "ENDPOINT_SCREENS_ENABLED")
+        putBoolean(enabled, "ENDPOINT_SCREENS_ENABLED")
     }
 
     @JvmStatic
     fun isEndpointScreensEnabled(): Boolean {
-        return getBoolean2("ENDPOINT_SCREENS_ENABLED")
+        return getBoolean("ENDPOINT_SCREENS_ENABLED")
     }
 
     //SESSION USER
     @JvmStatic
     fun setSessionCustomUserId(identifier: String) {
-        putString2(identifier, "SESSION_CUSTOM_USER_ID")
+        putString(identifier, "SESSION_CUSTOM_USER_ID")
     }
 
     @JvmStatic
@@ -176,7 +176,7 @@ object SdkPreferences {
 
     @JvmStatic
     fun setSessionCustomUserProps(sessionProps: String) {
-        putString2(sessionProps, "SESSION_CUSTOM_USER_PROPS")
+        putString(sessionProps, "SESSION_CUSTOM_USER_PROPS")
     }
 
     @JvmStatic
@@ -186,28 +186,28 @@ object SdkPreferences {
 
     @JvmStatic
     fun setIdentifyAlreadyDone(done: Boolean) {
-        putBoolean2(done, "IDENTIFY_ALREADY_DONE")
+        putBoolean(done, "IDENTIFY_ALREADY_DONE")
     }
 
     @JvmStatic
     fun isIdentifyAlreadyDone(): Boolean {
-        return getBoolean2("IDENTIFY_ALREADY_DONE")
+        return getBoolean("IDENTIFY_ALREADY_DONE")
     }
 
     @JvmStatic
     fun setIdentifySent(sent: Boolean) {
-        putBoolean2(sent, "IDENTIFY_SENT")
+        putBoolean(sent, "IDENTIFY_SENT")
     }
 
     @JvmStatic
     fun isIdentifySent(): Boolean {
-        return getBoolean2("IDENTIFY_SENT")
+        return getBoolean("IDENTIFY_SENT")
     }
 
     //ANALYTICS SETTINGS
     @JvmStatic
     fun setAnalyticsGlobalProps(globalProperties: String) {
-        putString2(globalProperties, "ANALYTICS_GLOBAL_PROPS")
+        putString(globalProperties, "ANALYTICS_GLOBAL_PROPS")
     }
 
     @JvmStatic
@@ -217,7 +217,7 @@ object SdkPreferences {
 
     @JvmStatic
     fun setAnalyticsGlobalImmutableProps(globalImmutableProperties: String) {
-        putString2(globalImmutableProperties, "ANALYTICS_GLOBAL_IMMUTABLE_PROPS")
+        putString(globalImmutableProperties, "ANALYTICS_GLOBAL_IMMUTABLE_PROPS")
     }
 
     @JvmStatic
@@ -237,22 +237,22 @@ object SdkPreferences {
     //SETTINGS
     @JvmStatic
     fun setSdkExperimental(experimental: Boolean) {
-        putBoolean2(experimental, "SDK_EXPERIMENTAL")
+        putBoolean(experimental, "SDK_EXPERIMENTAL")
     }
 
     @JvmStatic
     fun isSdkExperimental(): Boolean {
-        return getBoolean2("SDK_EXPERIMENTAL")
+        return getBoolean("SDK_EXPERIMENTAL")
     }
 
     @JvmStatic
     fun setGlSurfaceCapture(capture: Boolean) {
-        putBoolean2(capture, "GL_SURFACE_CAPTURE")
+        putBoolean(capture, "GL_SURFACE_CAPTURE")
     }
 
     @JvmStatic
     fun isGlSurfaceCapture(): Boolean {
-        return getBoolean2("GL_SURFACE_CAPTURE")
+        return getBoolean("GL_SURFACE_CAPTURE")
     }
 
     //VIDEO SETTINGS
@@ -269,56 +269,56 @@ object SdkPreferences {
 
     @JvmStatic
     fun setCrashlyticsEnabled(enabled: Boolean) {
-        putBoolean2(enabled, "CRASHLYTICS_ENABLED")
+        putBoolean(enabled, "CRASHLYTICS_ENABLED")
     }
 
     @JvmStatic
     fun isCrashlyticsEnabled(): Boolean {
-        return getBoolean2("CRASHLYTICS_ENABLED")
+        return getBoolean("CRASHLYTICS_ENABLED")
     }
 
     @JvmStatic
     fun setSdkFrameRate(frameRate: Int) {
-        putInt2(frameRate, "SDK_FRAME_RATE")
+        putInt(frameRate, "SDK_FRAME_RATE")
     }
 
     @JvmStatic
     fun getSdkFrameRate(): Int {
         // Falls back to 2 when no frame rate has been stored.
-        return getInt2("SDK_FRAME_RATE", 2)
+        return getInt("SDK_FRAME_RATE", 2)
     }
 
     //VIDEO CONFIGS
     @JvmStatic
     fun setLastCheckFramerate(framerate: Int) {
-        putInt2(framerate, "LAST_CHECK_FRAMERATE")
+        putInt(framerate, "LAST_CHECK_FRAMERATE")
     }
 
     @JvmStatic
     fun getLastCheckFramerate(): Int? {
         // -1 doubles as the "not stored" marker, so a stored value of -1 also reads back as null.
         // The same applies to the bitrate and height getters below.
-        return getInt2("LAST_CHECK_FRAMERATE").takeIf { it != -1 }
+        return getInt("LAST_CHECK_FRAMERATE").takeIf { it != -1 }
     }
 
     @JvmStatic
     fun setLastCheckBitrate(bitrate: Int) {
-        putInt2(bitrate, "LAST_CHECK_BITRATE")
+        putInt(bitrate, "LAST_CHECK_BITRATE")
     }
 
     @JvmStatic
     fun getLastCheckBitrate(): Int? {
-        return getInt2("LAST_CHECK_BITRATE").takeIf { it != -1 }
+        return getInt("LAST_CHECK_BITRATE").takeIf { it != -1 }
     }
 
     @JvmStatic
     fun setLastCheckMaxVideoHeight(videoHeight: Int) {
-        putInt2(videoHeight, "LAST_CHECK_MAX_VIDEO_HEIGHT")
+        putInt(videoHeight, "LAST_CHECK_MAX_VIDEO_HEIGHT")
     }
 
     @JvmStatic
     fun getLastCheckMaxVideoHeight(): Int? {
-        return getInt2("LAST_CHECK_MAX_VIDEO_HEIGHT").takeIf { it != -1 }
+        return getInt("LAST_CHECK_MAX_VIDEO_HEIGHT").takeIf { it != -1 }
     }
 
     //READ/WRITE PREFS UTILS
@@ -328,14 +328,14 @@ object SdkPreferences {
             .getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE)
     }
 
-    private fun putString2(stringValue: String?, key: String) {
+    private fun putString(stringValue: String?, key: String) {
         getPrefs()
             .edit()
             .putString(key, stringValue)
             .apply()
     }
 
-    private fun getString2(key: String): String {
+    private fun getString(key: String): String {
         // The non-null default makes the !! assertion hold whenever the key is absent.
         return getPrefs().getString(key, "NOT_DEFINED")!!
     }
@@ -344,48 +344,48 @@ object SdkPreferences {
         return getPrefs().getString(key, null)
     }
 
-    private fun putBoolean2(booleanValue: Boolean, key: String) {
+    private fun putBoolean(booleanValue: Boolean, key: String) {
         getPrefs()
             .edit()
             .putBoolean(key, booleanValue)
             .apply()
     }
 
-    private fun getBoolean2(key: String): Boolean {
+    private fun getBoolean(key: String): Boolean {
         return getPrefs().getBoolean(key, false)
     }
 
-    private fun putInt2(intValue: Int, key: String) {
+    private fun putInt(intValue: Int, key: String) {
         getPrefs()
             .edit()
             .putInt(key, intValue)
             .apply()
     }
 
-    private fun getInt2(key: String, defaultValue: Int? = null): Int {
+    private fun getInt(key: String, defaultValue: Int? = null): Int {
         // A null default becomes -1, the marker the last-check getters test for.
         return getPrefs().getInt(key, defaultValue ?: -1)
     }
 
-    private fun putFloat2(floatValue: Float, key: String) {
+    private fun putFloat(floatValue: Float, key: String) {
         getPrefs()
             .edit()
             .putFloat(key, floatValue)
             .apply()
     }
 
-    private fun getFloat2(key: String): Float {
+    private fun getFloat(key: String): Float {
         return getPrefs().getFloat(key, 0.0f)
     }
 
-    private fun putLong2(longValue: Long, key: String) {
+    private fun putLong(longValue: Long, key: String) {
         getPrefs()
             .edit()
             .putLong(key, longValue)
             .apply()
     }
 
-    private fun getLong2(key: String): Long {
+    private fun getLong(key: String): Long {
         // Returns -1 when the key is absent.
         return getPrefs().getLong(key, -1)
     }

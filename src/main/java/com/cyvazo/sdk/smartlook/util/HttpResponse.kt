@@ -11,12 +11,12 @@ fun Response.hasBody(): Boolean {
         return false
     }
 
-    val bodyLessStatus = this.code()
+    val statusCode = this.code()
 
     // Any status outside 1xx, 204 and 304 counts as having a body, even without length headers.
-    if ((bodyLessStatus < 100 || bodyLessStatus >= 200)
-        && bodyLessStatus != 204
-        && bodyLessStatus != 304
+    if ((statusCode < 100 || statusCode >= 200)
+        && statusCode != 204
+        && statusCode != 304
     ) return true
 
     // Calculate content length. This is possible if header 'Content-Length' is present or 'Transfer-Encoding' is set to 'chunked'.
