@@ -57,8 +57,8 @@ class NotificationReceiver : IntentService("NotificationIntentService") {
 
             }
         } catch (e: KotlinNullPointerException) {
-            // Only Kotlin null failures, from a null intent or an empty activityList, are caught
-            // here. Other exceptions still propagate.
+            // Since Kotlin 1.4 a failing !! throws java.lang.NullPointerException, so a null intent
+            // or activityList is not caught here. Other exceptions propagate too.
             e.printStackTrace()
         }
     }

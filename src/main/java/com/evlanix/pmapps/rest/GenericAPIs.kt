@@ -26,7 +26,7 @@ object GenericAPIs {
             return
         }
 
-        val context = mActivity as Context
+        val context: Context = mActivity
         CommonUtil.showProgressShow(context)
         val params = HashMap<String, String>()
         params.put("idGoogle", "${acct.id}")
@@ -37,17 +37,17 @@ object GenericAPIs {
         params.put("lang", LocaleUtil.getLanguage(context))
 
 
-        val queryParams = JSONObject(params as Map<*, *>).toString()
+        val queryParams = JSONObject(params).toString()
         val apps = PMApps.create(context)
         apps.restApi.registerWithGoogle(queryParams).subscribeOn(apps.subscribeScheduler())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<Response<GenericResponse>> {
 
             @Throws(Exception::class)
-            override fun accept(stringResponse: Response<GenericResponse>) {
-                if (stringResponse.isSuccessful && stringResponse.body() != null) {
+            override fun accept(httpResponse: Response<GenericResponse>) {
+                if (httpResponse.isSuccessful && httpResponse.body() != null) {
 
-                    val response = stringResponse.body()
+                    val response = httpResponse.body()
                     if (response != null && response.rc == 0) {
 
                         CommonUtil.hideProgressBar()
@@ -62,7 +62,7 @@ object GenericAPIs {
                         }
 
                         if (mActivity.preferenceUtil != null) {
-                            mActivity.preferenceUtil!!.setPrefObject(stringResponse.body()?.data?.get(0), mActivity.preferenceUtil!!.USER_RESPONSE)
+                            mActivity.preferenceUtil!!.setPrefObject(httpResponse.body()?.data?.get(0), mActivity.preferenceUtil!!.USER_RESPONSE)
                         }
 
                         mActivity.fragmentUtil?.replaceFragment(HomeFragment(), false, true)
@@ -71,12 +71,12 @@ object GenericAPIs {
                 }
 
                 // rc 3: the Google account is already registered, so log in instead
-                if (stringResponse.body()?.rc == 3) {
+                if (httpResponse.body()?.rc == 3) {
 
                     loginWithGoogle(mActivity, acct)
                 } else {
                     CommonUtil.hideProgressBar()
-                    val info = stringResponse.body()?.info ?: ""
+                    val info = httpResponse.body()?.info ?: ""
                     CommonUtil.showSnackBar(mActivity, info)
                 }
             }
@@ -95,7 +95,7 @@ object GenericAPIs {
     @SuppressLint("CheckResult")
     internal fun loginWithGoogle(activity: MainActivity, account: GoogleSignInAccount) {
 
-        val context = activity as Context
+        val context: Context = activity
         val params = HashMap<String, String>()
         params.put("\"" + "idGoogle" + "\"", "\"" + account.id + "\"")
         params.put("\"" + "lang" + "\"", "\"" + LocaleUtil.getLanguage(context) + "\"")
@@ -109,13 +109,13 @@ object GenericAPIs {
 
 
             @Throws(Exception::class)
-            override fun accept(stringResponse: Response<GenericResponse>) {
+            override fun accept(httpResponse: Response<GenericResponse>) {
 
                 CommonUtil.hideProgressBar()
 
-                if (stringResponse.isSuccessful && stringResponse.body() != null) {
+                if (httpResponse.isSuccessful && httpResponse.body() != null) {
 
-                    val response = stringResponse.body()
+                    val response = httpResponse.body()
 
                     if (response != null && response.rc == 0) {
 
@@ -127,7 +127,7 @@ object GenericAPIs {
                             activity.preferenceUtil!!.setBooleanPref(activity.preferenceUtil!!.IS_LOGGED_WITH_GOOGLE, true)
                         }
                         if (activity.preferenceUtil != null) {
-                            activity.preferenceUtil!!.setPrefObject(stringResponse.body()?.data?.get(0), activity.preferenceUtil!!.USER_RESPONSE)
+                            activity.preferenceUtil!!.setPrefObject(httpResponse.body()?.data?.get(0), activity.preferenceUtil!!.USER_RESPONSE)
                         }
 
                         if (activity.fragmentUtil != null) {
@@ -137,7 +137,7 @@ object GenericAPIs {
                     }
                 }
 
-                val info = stringResponse.body()?.info ?: ""
+                val info = httpResponse.body()?.info ?: ""
                 CommonUtil.showSnackBar(activity, info)
             }
         }, object : Consumer<Throwable> {

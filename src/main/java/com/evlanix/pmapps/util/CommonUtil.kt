@@ -13,7 +13,7 @@ import com.google.android.material.snackbar.Snackbar
 class CommonUtil(private val mActivity: Activity) {
     companion object {
 
-        var wsDialogUtil: DialogUtil? = null
+        var progressDialog: DialogUtil? = null
         fun avoidDoubleClicks(view: View) {
             if (!view.isClickable) {
                 return
@@ -58,10 +58,10 @@ class CommonUtil(private val mActivity: Activity) {
             try {
                 // Only one progress dialog is kept; a new one is shown only when none exists or
                 // the previous one is no longer showing, so repeated calls don't stack dialogs.
-                if (wsDialogUtil == null) {
-                    wsDialogUtil = DialogUtil.show(mContext, false, null)
-                } else if (!wsDialogUtil!!.isShowing) {
-                    wsDialogUtil = DialogUtil.show(mContext, false, null)
+                if (progressDialog == null) {
+                    progressDialog = DialogUtil.show(mContext, false, null)
+                } else if (!progressDialog!!.isShowing) {
+                    progressDialog = DialogUtil.show(mContext, false, null)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -72,7 +72,7 @@ class CommonUtil(private val mActivity: Activity) {
             try {
                 // The reference is kept after dismissing, and the next show call replaces it
                 // because it is no longer showing.
-                wsDialogUtil?.dismiss()
+                progressDialog?.dismiss()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -85,12 +85,12 @@ class CommonUtil(private val mActivity: Activity) {
             util?.replaceFragment(LoginFragment(), false, true)
         }
 
-        fun locationAddressFormatter(locationList: String?): String {// puts the first address part on its own line
+        fun locationAddressFormatter(address: String?): String {// puts the first address part on its own line
             // Example: "12 Main St, Springfield, IL" gives " 12 Main St\n Springfield, IL"; a null
             // input gives " \nnull" because the null sub-heading is interpolated.
-            val stringSplitter = locationList?.split(",")
-            val addressHeading = " " + (stringSplitter?.get(0) ?: "")
-            val addressSubHeading = stringSplitter?.drop(1)?.joinToString(",")
+            val addressParts = address?.split(",")
+            val addressHeading = " " + (addressParts?.get(0) ?: "")
+            val addressSubHeading = addressParts?.drop(1)?.joinToString(",")
             return "$addressHeading\n$addressSubHeading"
         }
     }

@@ -80,10 +80,10 @@ object DateTimeUtil {
             return 0L
         }
         // Expects "H:mm"; input without a colon or with non-digits throws.
-        val hours = time.split(":")
+        val timeParts = time.split(":")
         val cal = Calendar.getInstance()
-        cal[Calendar.HOUR_OF_DAY] = hours[0].toInt()
-        cal[Calendar.MINUTE] = hours[1].toInt()
+        cal[Calendar.HOUR_OF_DAY] = timeParts[0].toInt()
+        cal[Calendar.MINUTE] = timeParts[1].toInt()
         cal[Calendar.SECOND] = 0
         cal[Calendar.MILLISECOND] = 0
         AppConstants.millis = cal.timeInMillis
@@ -93,7 +93,7 @@ object DateTimeUtil {
     }
 
     @SuppressLint("SetTextI18n")
-    fun openTimePickerDialog(mActivity: MainActivity, preference: Any?, view: TextView) {
+    fun openTimePickerDialog(mActivity: MainActivity, location: Any?, view: TextView) {
         val cal = Calendar.getInstance()
         val currentTime = cal.timeInMillis
         val hour = cal[Calendar.HOUR_OF_DAY]
@@ -108,7 +108,7 @@ object DateTimeUtil {
                 cal[Calendar.SECOND] = 0
                 cal[Calendar.MILLISECOND] = 0
                 AppConstants.millis = cal.timeInMillis
-                if (preference is Route.StartLocation) {
+                if (location is Route.StartLocation) {
                     // Start and end times are zero-padded, e.g. "08:05".
                     AppConstants.startLocation?.departTime =
                         String.format("%02d:%02d", hour, minutes)
@@ -118,7 +118,7 @@ object DateTimeUtil {
                     view.text =
                         mActivity.resources.getString(R.string.depart_at) + AppConstants.startLocation?.departTime
                 }
-                if (preference is Route.EndLocation) {
+                if (location is Route.EndLocation) {
                     AppConstants.endLocation?.finishTime = String.format("%02d:%02d", hour, minutes)
                     AppConstants.endLocation?.finishTimeStamp = AppConstants.millis / 1000
                     view.visibility = View.VISIBLE
@@ -186,19 +186,19 @@ object DateTimeUtil {
         return result.joinToString(":")
     }
     fun convertSecToTimeFormat(sec: Int): String? {
-        val solar: Date?
+        val date: Date?
         var result: String? = null
         // The seconds are read as an instant since the epoch and formatted in the device's default
         // time zone, so the result is a wall-clock time, not a duration.
-        solar = Date(sec.toLong() * 1000)
+        date = Date(sec.toLong() * 1000)
 
         if(sec == 0){
             // To display time in AM/PM format
             val formatter = SimpleDateFormat("hh:mm a")
-            result = formatter.format(solar)
+            result = formatter.format(date)
         }else{
             val formatter = SimpleDateFormat("hh:mm a")
-            result = formatter.format(solar)
+            result = formatter.format(date)
         }
         return result
     }

@@ -52,7 +52,7 @@ class FragmentUtil(private val mActivity: AppCompatActivity) {
         showSameFragmentReplace: Boolean
     ) {
         if (fragment == null) return
-        val manager = if (parent != null) parent!!.childFragmentManager else mActivity.supportFragmentManager
+        val manager = if (parent != null) parent.childFragmentManager else mActivity.supportFragmentManager
         // Looks up flFragmentContainer whatever containerId is passed.
         val currentFragment = manager.findFragmentById(R.id.flFragmentContainer)
 

@@ -74,14 +74,13 @@ object MapUtil {
      */
     fun preparePolylinePoints(coordinate: Any): LatLng? {
         return try {
-            val lat_A =
+            val latitude =
                 coordinate.toString().replace("[", "").replace("]", "").split(",".toRegex())
                     .toTypedArray()[1].toDouble()
-            val lon_A =
+            val longitude =
                 coordinate.toString().replace("[", "").replace("]", "").split(",".toRegex())
                     .toTypedArray()[0].toDouble()
-            val latLng = LatLng(lat_A, lon_A)
-            latLng
+            LatLng(latitude, longitude)
         } catch (e: java.lang.IndexOutOfBoundsException) {
             null
         }

@@ -29,15 +29,15 @@ object NotificationUtil {
         context: Context,
         activity: GHRouteSolutionResponse.Solution.Route.Activity,
         position: Int,
-        isRecent: Boolean
+        isLastStop: Boolean
     ) {
         val layout = RemoteViews(context.packageName, R.layout.layout_notification)
 
         // Launches turn-by-turn navigation to lat,lon.
         showMap(context, "google.navigation:q=${activity.address.lat},${activity.address.lon}")
 
-        // A recent stop sends DONE with pos 0. Otherwise NEXT carries the next index, position+1.
-        if (isRecent) {
+        // The last stop sends DONE with pos 0. Otherwise NEXT carries the next index, position+1.
+        if (isLastStop) {
             layout.setTextViewText(R.id.tvDoneOrFinish, context.resources.getString(R.string.done))
             val intent = Intent(context, com.evlanix.pmapps.other.NotificationReceiver::class.java)
             intent.action = "DONE"
@@ -55,14 +55,14 @@ object NotificationUtil {
         val locationId = activity.locationId
         // Splits only at the first comma. For example, "Depot, Main St, 5" gives ["Depot", " Main
         // St, 5"]. A null locationId throws.
-        val array = locationId!!.split(",".toRegex(), 2).toTypedArray()
+        val nameAndAddress = locationId!!.split(",".toRegex(), 2).toTypedArray()
         layout.setTextViewText(R.id.tvPosition, (position+1).toString()+".")
 
         // Without a comma the array has one element; the name is set and the address keeps the
         // layout's text.
         try {
-            layout.setTextViewText(R.id.tvPlaceName, array[0])
-            layout.setTextViewText(R.id.tvPlaceAddress, array[1])
+            layout.setTextViewText(R.id.tvPlaceName, nameAndAddress[0])
+            layout.setTextViewText(R.id.tvPlaceAddress, nameAndAddress[1])
         } catch (e: ArrayIndexOutOfBoundsException) {
             e.printStackTrace()
         }

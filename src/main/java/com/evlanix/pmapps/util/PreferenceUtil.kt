@@ -28,8 +28,8 @@ class PreferenceUtil(private val context: Context) {
 
 
     /**
-     * Returns "" when the key is missing, and also when PMApps.context is null or an exception is
-     * thrown. An unset value and an empty value look the same.
+     * Returns "" when the key is missing or an exception is thrown, and the text "null" when
+     * PMApps.context is null. An unset value and an empty value look the same.
      */
     fun getPref(mPrefKey: String): String {
         var pref = ""

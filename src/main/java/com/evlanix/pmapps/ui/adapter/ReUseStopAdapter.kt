@@ -26,19 +26,19 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 class ReUseStopAdapter(
     val mActivity: MainActivity,
     val reUseRouteFragment: ReUseRouteFragment
-) : RecyclerView.Adapter<ReUseStopAdapter.TimeLineVH>() {
+) : RecyclerView.Adapter<ReUseStopAdapter.StopVH>() {
 
-    class TimeLineVH(itemView: View): RecyclerView.ViewHolder(itemView) {
+    class StopVH(itemView: View): RecyclerView.ViewHolder(itemView) {
 
-        fun bindView(route: Route.Stop) {
-            itemView.findViewById<AppCompatTextView>(R.id.tvStopName).text = CommonUtil.locationAddressFormatter(route.name)
-            if (!route.nickName.isNullOrEmpty()) {
+        fun bindView(stop: Route.Stop) {
+            itemView.findViewById<AppCompatTextView>(R.id.tvStopName).text = CommonUtil.locationAddressFormatter(stop.name)
+            if (!stop.nickName.isNullOrEmpty()) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvNickName).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).text = route.nickName
+                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).text = stop.nickName
             } else {
                 itemView.findViewById<AppCompatTextView>(R.id.tvNickName).visibility = View.GONE
             }
-            val timeDuration = route.duration
+            val timeDuration = stop.duration
             if (timeDuration != null) {
                 itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).text = "$timeDuration min"
@@ -103,51 +103,51 @@ class ReUseStopAdapter(
             // design_bottom_sheet is the container that BottomSheetDialog wraps around the content
             // view, and BottomSheetBehavior is attached to it. The content fields are looked up
             // inside it.
-            val listStopSupport = bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet)!!
-            val behavior = BottomSheetBehavior.from(listStopSupport)
-            // Expanding and setting the peek height to MATCH_PARENT makes the sheet open at full
-            // height, so the edit fields are not cut off at the peek height.
+            val bottomSheet = bottomSheetDialog.findViewById<View>(R.id.design_bottom_sheet)!!
+            val behavior = BottomSheetBehavior.from(bottomSheet)
+            // Expanding fully with an automatic peek height keeps the whole form visible, so the
+            // edit fields are not cut off at the peek height.
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior.peekHeight = ViewGroup.LayoutParams.MATCH_PARENT
+            behavior.peekHeight = BottomSheetBehavior.PEEK_HEIGHT_AUTO
             bottomSheetDialog.show()
 
-            listStopSupport.findViewById<AppCompatTextView>(R.id.tvSelectedStop)?.text = stop.name
-            listStopSupport.findViewById<AppCompatEditText>(R.id.etNickname)?.setText(stop.nickName)
-            listStopSupport.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text = "${stop.arriveBetween}"
-            listStopSupport.findViewById<AppCompatTextView>(R.id.etAndTime)?.text = "${stop.andTime}"
+            bottomSheet.findViewById<AppCompatTextView>(R.id.tvSelectedStop)?.text = stop.name
+            bottomSheet.findViewById<AppCompatEditText>(R.id.etNickname)?.setText(stop.nickName)
+            bottomSheet.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text = "${stop.arriveBetween}"
+            bottomSheet.findViewById<AppCompatTextView>(R.id.etAndTime)?.text = "${stop.andTime}"
             // A null duration leaves the field empty, which saves as 1.
-            listStopSupport.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText("${stop.duration ?: ""}")
+            bottomSheet.findViewById<AppCompatEditText>(R.id.etStopDuration)?.setText("${stop.duration ?: ""}")
 
-            listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.text = mActivity.resources.getString(R.string.edit_stop)
-            listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.icon = ContextCompat.getDrawable(mActivity, R.drawable.ic_edit)
+            bottomSheet.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.text = mActivity.resources.getString(R.string.edit_stop)
+            bottomSheet.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.icon = ContextCompat.getDrawable(mActivity, R.drawable.ic_edit)
 
-            listStopSupport.findViewById<AppCompatTextView>(R.id.etArrivedTime).setOnClickListener {
-                listStopSupport.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.let {
+            bottomSheet.findViewById<AppCompatTextView>(R.id.etArrivedTime).setOnClickListener {
+                bottomSheet.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.let {
                     DateTimeUtil.openTimePickerDialog(mActivity, it)
                 }
             }
-            listStopSupport.findViewById<AppCompatTextView>(R.id.etAndTime).setOnClickListener {
-                listStopSupport.findViewById<AppCompatTextView?>(R.id.etAndTime)?.let {
+            bottomSheet.findViewById<AppCompatTextView>(R.id.etAndTime).setOnClickListener {
+                bottomSheet.findViewById<AppCompatTextView?>(R.id.etAndTime)?.let {
                     DateTimeUtil.openTimePickerDialog(mActivity, it)
                 }
             }
-            listStopSupport.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.setOnClickListener {
+            bottomSheet.findViewById<ExtendedFloatingActionButton>(R.id.favAddMoreStops)?.setOnClickListener {
                 // An empty duration defaults to 1
-                val duration = if (listStopSupport.findViewById<AppCompatEditText?>(R.id.etStopDuration)?.text.isNullOrEmpty())
+                val duration = if (bottomSheet.findViewById<AppCompatEditText?>(R.id.etStopDuration)?.text.isNullOrEmpty())
                     1
                 else
-                    listStopSupport.findViewById<AppCompatEditText?>(R.id.etStopDuration)?.text?.toString()?.toInt() ?: 1
+                    bottomSheet.findViewById<AppCompatEditText?>(R.id.etStopDuration)?.text?.toString()?.toInt() ?: 1
                 // The third argument is always null here, so editing a stop clears whatever that
                 // field held. Name, lat and long are copied over from the old stop unchanged.
                 val updatedStop = Route.Stop(
                     stop.name,
-                    "${listStopSupport.findViewById<AppCompatEditText?>(R.id.etNickname)?.text}",
+                    "${bottomSheet.findViewById<AppCompatEditText?>(R.id.etNickname)?.text}",
                     null,
                     duration,
-                    "${listStopSupport.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.text}",
-                    "${listStopSupport.findViewById<AppCompatTextView?>(R.id.etAndTime)?.text}",
-                    DateTimeUtil.hourMinutesToTimeStamps("${listStopSupport.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.text}"),
-                    DateTimeUtil.hourMinutesToTimeStamps("${listStopSupport.findViewById<AppCompatTextView?>(R.id.etAndTime)?.text}"),
+                    "${bottomSheet.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.text}",
+                    "${bottomSheet.findViewById<AppCompatTextView?>(R.id.etAndTime)?.text}",
+                    DateTimeUtil.hourMinutesToTimeStamps("${bottomSheet.findViewById<AppCompatTextView?>(R.id.etArrivedTime)?.text}"),
+                    DateTimeUtil.hourMinutesToTimeStamps("${bottomSheet.findViewById<AppCompatTextView?>(R.id.etAndTime)?.text}"),
                     stop.lat,
                     stop.long
                 )
@@ -165,8 +165,8 @@ class ReUseStopAdapter(
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeLineVH {
-        return TimeLineVH(LayoutInflater.from(mActivity).inflate(R.layout.rv_item_stop_address, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StopVH {
+        return StopVH(LayoutInflater.from(mActivity).inflate(R.layout.rv_item_stop_address, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -174,12 +174,12 @@ class ReUseStopAdapter(
         return AppConstants.stopsList?.size ?: 0
     }
 
-    override fun onBindViewHolder(holder: TimeLineVH, position: Int) {
+    override fun onBindViewHolder(holder: StopVH, position: Int) {
         // The shared list must be non-null with a non-null entry at every position counted by
         // getItemCount. Otherwise binding throws.
-        val refRoute = AppConstants.stopsList!![position]
-        if (refRoute != null) {
-            holder.bindView(refRoute)
+        val stop = AppConstants.stopsList!![position]
+        if (stop != null) {
+            holder.bindView(stop)
         }else {
             throw NullPointerException()
         }

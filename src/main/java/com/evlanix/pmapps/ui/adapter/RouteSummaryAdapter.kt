@@ -56,24 +56,24 @@ class RouteSummaryAdapter(private val mActivity: MainActivity) :
         ) {
             itemView.timeline.initLine(viewType)
 
-            itemView.tvStopName?.let { tvTitle ->
-                tvTitle.text = CommonUtil.locationAddressFormatter(activity?.address?.locationId)
+            itemView.tvStopName?.let { textView ->
+                textView.text = CommonUtil.locationAddressFormatter(activity?.address?.locationId)
             }
-            itemView.tvStopNickName?.let { tvTitle ->
-                tvTitle.text = activity?.id ?: ""
+            itemView.tvStopNickName?.let { textView ->
+                textView.text = activity?.id ?: ""
             }
 
             // The first stop is the route start, so it shows no arrival time.
             if (position > 0) {
-                itemView.tvStopName?.let { tvTitle ->
-                    tvTitle.text =
+                itemView.tvStopName?.let { textView ->
+                    textView.text =
                         CommonUtil.locationAddressFormatter(activity?.address?.locationId)
                 }
-                itemView.tvArriveTime?.let { tvTitle ->
-                    tvTitle.visibility = View.VISIBLE
+                itemView.tvArriveTime?.let { textView ->
+                    textView.visibility = View.VISIBLE
                 }
-                itemView.tvArriveTime?.let { tvTitle ->
-                    tvTitle.text =
+                itemView.tvArriveTime?.let { textView ->
+                    textView.text =
                         activity?.let {
                             DateTimeUtil.convertSecToTimeFormat(
                                 it.arrTime
@@ -82,8 +82,8 @@ class RouteSummaryAdapter(private val mActivity: MainActivity) :
                 }
 
             } else {
-                itemView.tvArriveTime?.let { tvTitle ->
-                    tvTitle.visibility = View.GONE
+                itemView.tvArriveTime?.let { textView ->
+                    textView.visibility = View.GONE
                 }
             }
 
@@ -91,19 +91,19 @@ class RouteSummaryAdapter(private val mActivity: MainActivity) :
             if (AppConstants.activityList != null &&
                 AppConstants.activityList!!.size - 1 == position
             ) {
-                itemView.tvStopName?.let { tvTitle ->
-                    tvTitle.text =
+                itemView.tvStopName?.let { textView ->
+                    textView.text =
                         CommonUtil.locationAddressFormatter(activity?.address?.locationId)
                 }
-                itemView.tvEndTime?.let { tvTitle ->
-                    tvTitle.visibility = View.GONE
+                itemView.tvEndTime?.let { textView ->
+                    textView.visibility = View.GONE
                 }
             } else {
-                itemView.tvEndTime?.let { tvTitle ->
-                    tvTitle.visibility = View.VISIBLE
+                itemView.tvEndTime?.let { textView ->
+                    textView.visibility = View.VISIBLE
                 }
-                itemView.tvEndTime?.let { tvTitle ->
-                    tvTitle.text =
+                itemView.tvEndTime?.let { textView ->
+                    textView.text =
                         activity?.let {
                             DateTimeUtil.convertSecToTimeFormat(
                                 activity.endTime
@@ -116,22 +116,22 @@ class RouteSummaryAdapter(private val mActivity: MainActivity) :
             // 3600 s and ending at 4500 s gives 900 s, which is formatted as "15:00".
             if (activity?.endTime!! - activity.arrTime > 0 && activity.arrTime > 0) {
                 val waitingTime = activity.endTime - activity.arrTime
-                itemView.tvWaitingTime?.let { tvTitle ->
-                    tvTitle.visibility = View.VISIBLE
+                itemView.tvWaitingTime?.let { textView ->
+                    textView.visibility = View.VISIBLE
                 }
-                itemView.tvWaitingTime?.let { tvTitle ->
-                    tvTitle.text = DateUtils.formatElapsedTime(waitingTime.toLong())
+                itemView.tvWaitingTime?.let { textView ->
+                    textView.text = DateUtils.formatElapsedTime(waitingTime.toLong())
                 }
             } else {
                 // INVISIBLE keeps the view's space in the layout, while GONE, used for the
                 // distance, collapses it.
-                itemView.tvWaitingTime?.let { tvTitle ->
-                    tvTitle.visibility = View.INVISIBLE
+                itemView.tvWaitingTime?.let { textView ->
+                    textView.visibility = View.INVISIBLE
                 }
             }
             if (activity.distance > 0) {
-                itemView.tvDistance?.let { tvTitle ->
-                    tvTitle.visibility = View.VISIBLE
+                itemView.tvDistance?.let { textView ->
+                    textView.visibility = View.VISIBLE
                 }
                 // The converter writes the formatted distance straight into the given view.
                 MeasurementUtil.convertMeterToKM(
@@ -139,21 +139,21 @@ class RouteSummaryAdapter(private val mActivity: MainActivity) :
                     itemView.tvDistance
                 )
             } else {
-                itemView.tvDistance?.let { tvTitle ->
-                    tvTitle.visibility = View.GONE
+                itemView.tvDistance?.let { textView ->
+                    textView.visibility = View.GONE
                 }
             }
             // The activity's own waitingTime field drives the "early" label. It is separate from
             // the end minus arrival span shown above.
             if (activity.waitingTime > 0) {
-                itemView.tvEarlyArrive?.let { tvTitle ->
-                    tvTitle.visibility = View.VISIBLE
-                    tvTitle.text =
+                itemView.tvEarlyArrive?.let { textView ->
+                    textView.visibility = View.VISIBLE
+                    textView.text =
                         "( " + DateTimeUtil.convertSecondToHHMMSS(activity.waitingTime) + " early )"
                 }
             } else {
-                itemView.tvEarlyArrive?.let { tvTitle ->
-                    tvTitle.visibility = View.INVISIBLE
+                itemView.tvEarlyArrive?.let { textView ->
+                    textView.visibility = View.INVISIBLE
                 }
             }
 

@@ -1,7 +1,6 @@
 package com.evlanix.pmapps.ui.adapter
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.graphics.drawable.InsetDrawable
 import android.util.TypedValue
 import android.view.Gravity
@@ -231,18 +230,17 @@ class SavedRouteAdapter(
                         map[APIParams.ROUTE_ID] =
                             "${route.routeId}"
                         map[APIParams.USER_ID] =
-                            "${UserCredentialUtil.getUserID(mActivity as Context)}"
+                            "${UserCredentialUtil.getUserID(mActivity)}"
                         map["lang"] =
-                            "${LocaleUtil.getLanguage(mActivity as Context)}"
+                            "${LocaleUtil.getLanguage(mActivity)}"
 
                         // The request body is the map as a JSON object
-                        val params = JSONObject(map as Map<*, *>)
-                        val formatterRequest = params.toString()
+                        val requestBody = JSONObject(map).toString()
 
                         dialog.dismiss()
                         modifyRoute(
                             activity = mActivity,
-                            s = formatterRequest,
+                            requestBody = requestBody,
                             routeId = route.routeId!!,
                             routeName = "${bottomSheetInternal.findViewById<TextInputEditText>(R.id.tieModifyRoute).text?.toString()?.trim()}"
                         )
@@ -277,17 +275,16 @@ class SavedRouteAdapter(
                     map["\"" + APIParams.ROUTE_ID + "\""] =
                         "\"${route.routeId}\""
                     map["\"" + APIParams.USER_ID + "\""] =
-                        "\"${UserCredentialUtil.getUserID(mActivity as Context)}\""
+                        "\"${UserCredentialUtil.getUserID(mActivity)}\""
                     map["\"lang\""] =
-                        "\"${LocaleUtil.getLanguage(mActivity as Context)}\""
+                        "\"${LocaleUtil.getLanguage(mActivity)}\""
 
                     // The request body is the map's text form with '=' turned into ':'
-                    val params = map.toString()
-                    val formatterRequest = params.replace("=", ":")
+                    val requestBody = map.toString().replace("=", ":")
 
                     removeRoute(
                         activity = mActivity,
-                        s = formatterRequest,
+                        requestBody = requestBody,
                         route.routeId!!
                     )
 
@@ -345,19 +342,17 @@ class SavedRouteAdapter(
         @SuppressLint("CheckResult")
         private fun modifyRoute(
             activity: MainActivity,
-            s: String,
+            requestBody: String,
             routeId: String,
             routeName: String
         ) {
             if (activity.networkUtil?.isConnectionAvailable()!!) {
 
-                val context = activity as Context
+                CommonUtil.showProgressShow(activity)
 
-                CommonUtil.showProgressShow(context)
-
-                val apps = PMApps.create(context)
+                val apps = PMApps.create(activity)
                 apps.getRestApi()
-                    .editRouteName(s)
+                    .editRouteName(requestBody)
                     .subscribeOn(apps.subscribeScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -399,17 +394,15 @@ class SavedRouteAdapter(
         }
 
         @SuppressLint("CheckResult")
-        private fun removeRoute(activity: MainActivity, s: String, routeId: String) {
+        private fun removeRoute(activity: MainActivity, requestBody: String, routeId: String) {
 
             if (activity.networkUtil?.isConnectionAvailable()!!) {
 
-                val context = activity as Context
+                CommonUtil.showProgressShow(activity)
 
-                CommonUtil.showProgressShow(context)
-
-                val apps = PMApps.create(context)
+                val apps = PMApps.create(activity)
                 apps.getRestApi()
-                    .removeRoute(s)
+                    .removeRoute(requestBody)
                     .subscribeOn(apps.subscribeScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(

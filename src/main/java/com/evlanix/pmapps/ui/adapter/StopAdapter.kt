@@ -26,24 +26,24 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
  * Shows the stops held in AppConstants.stopsList; the adapter keeps no copy, so every change must
  * go through that shared list and then be announced with a notify call.
  */
-class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFragment) : RecyclerView.Adapter<StopAdapter.TimeLineVH>(){
+class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFragment) : RecyclerView.Adapter<StopAdapter.StopVH>(){
 
 
-    class TimeLineVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bindView(route: Route.Stop) {
-            val stopText = CommonUtil.locationAddressFormatter(route.name)
+    class StopVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        fun bindView(stop: Route.Stop) {
+            val stopText = CommonUtil.locationAddressFormatter(stop.name)
             itemView.findViewById<AppCompatTextView>(R.id.tvStopName).text = stopText
-            if(route.nickName.isNullOrEmpty()){
+            if(stop.nickName.isNullOrEmpty()){
                 itemView.findViewById<AppCompatTextView>(R.id.tvNickName).visibility = View.GONE
             }
             else{
                 itemView.findViewById<AppCompatTextView>(R.id.tvNickName).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).text = route.nickName
+                itemView.findViewById<AppCompatTextView>(R.id.tvNickName).text = stop.nickName
             }
 
-            if(route.duration != null){
+            if(stop.duration != null){
                 itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).visibility = View.VISIBLE
-                itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).text = "${route.duration} min"
+                itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).text = "${stop.duration} min"
             }
             else{
                 itemView.findViewById<AppCompatTextView>(R.id.tvTimeDuration).visibility = View.GONE
@@ -51,16 +51,16 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
         }
 
         fun showStopOptions(mActivity: MainActivity,v: View,position:Int,stopAdapter:StopAdapter,addStopsFragment: AddStopsFragment) {
-            val menu = PopupMenu(mActivity, v)
-            menu.menuInflater.inflate(R.menu.stop_options_menu, menu.menu)
-            menu.gravity = Gravity.END
-            if (menu.menu is MenuBuilder) {
-                (menu.menu as MenuBuilder).setOptionalIconsVisible(false)
+            val popup = PopupMenu(mActivity, v)
+            popup.menuInflater.inflate(R.menu.stop_options_menu, popup.menu)
+            popup.gravity = Gravity.END
+            if (popup.menu is MenuBuilder) {
+                (popup.menu as MenuBuilder).setOptionalIconsVisible(false)
             }
-            menu.setOnMenuItemClickListener {
+            popup.setOnMenuItemClickListener {
                 when (it.itemId) {
                     R.id.deleteStop -> {
-                        menu.dismiss()
+                        popup.dismiss()
                         // The position comes from the click, so removal must happen before
                         // notifyItemRemoved; with a null list nothing is removed but the notify
                         // still runs.
@@ -72,7 +72,7 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
                         true
                     }
                     R.id.editStop -> {
-                        menu.dismiss()
+                        popup.dismiss()
                         // Throws if stopsList is null; the menu is only reachable from a bound
                         // row, which needs a non-null list.
                         val stop = AppConstants.stopsList?.get(position)!!
@@ -83,7 +83,7 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
                     else -> {true}
                 }
             }
-            menu.show()
+            popup.show()
         }
 
         private fun bottomSheetEditStop(stop:Route.Stop,position: Int,adapter:StopAdapter,activity: MainActivity,fragment: AddStopsFragment) {
@@ -130,11 +130,11 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
                 // Builds a new stop rather than changing the old one; the name and coordinates are
                 // copied over unchanged, and the timestamps are parsed from the displayed hour and
                 // minute text.
-                val stopUpdate = Route.Stop(stop.name,view.findViewById<AppCompatEditText>(R.id.etNickname)?.text.toString(),null, duration,view.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text.toString(),
+                val updatedStop = Route.Stop(stop.name,view.findViewById<AppCompatEditText>(R.id.etNickname)?.text.toString(),null, duration,view.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text.toString(),
                     view.findViewById<AppCompatTextView>(R.id.etAndTime)?.text.toString(),DateTimeUtil.hourMinutesToTimeStamps(view.findViewById<AppCompatTextView>(R.id.etArrivedTime)?.text.toString()),DateTimeUtil.hourMinutesToTimeStamps(view.findViewById<AppCompatTextView>(R.id.etAndTime)?.text.toString()),stop.lat,stop.long)
                 // Replaces the entry at the position captured when the menu opened; if rows moved
                 // since then, a different stop is overwritten.
-                AppConstants.stopsList?.set(position, stopUpdate)
+                AppConstants.stopsList?.set(position, updatedStop)
                 // Passing a payload lets the row be rebound without the full change animation.
                 adapter.notifyItemChanged(position,AppConstants.stopsList )
                 fragment.initStopsLayout()
@@ -147,8 +147,8 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
      * Method returns required layout
      */
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TimeLineVH {
-        return TimeLineVH(LayoutInflater.from(mActivity).inflate(R.layout.stop_item, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StopVH {
+        return StopVH(LayoutInflater.from(mActivity).inflate(R.layout.stop_item, parent, false))
     }
 
     override fun getItemCount(): Int {
@@ -156,7 +156,7 @@ class StopAdapter(val mActivity: MainActivity, val addStopsFragment: AddStopsFra
         return AppConstants.stopsList?.size ?: 0
     }
 
-    override fun onBindViewHolder(holder: TimeLineVH, position: Int) {
+    override fun onBindViewHolder(holder: StopVH, position: Int) {
         // Throws if the list is null, but getItemCount reports 0 then, so this is never called in
         // that case.
         val  stop: Route.Stop =  AppConstants.stopsList?.get(position)!!

@@ -49,8 +49,8 @@ class TimelineAdapter(private val mActivity: MainActivity,private val routeList:
     }
 
     override fun onBindViewHolder(holder: TimeLineVH, position: Int) {
-        val  message: TimeLine =  routeList[position]
-        holder.bindView(message)
+        val timeLine: TimeLine = routeList[position]
+        holder.bindView(timeLine)
         // Only the last row gets the pinpoint marker; recycled rows keep it unless the layout
         // resets it, because the other rows never set a marker.
         if(routeList.size-1 == position){

@@ -49,12 +49,12 @@ class UnAssignedRouteAdapter(
     class TimeLineVH(itemView: View, private var viewType: Int) :
         RecyclerView.ViewHolder(itemView) {
 
-        fun bindView(route: GHRouteSolutionResponse.Solution.Unassigned.UnAssignedStop) {
+        fun bindView(unassignedStop: GHRouteSolutionResponse.Solution.Unassigned.UnAssignedStop) {
             itemView.findViewById<TimelineView>(R.id.timeline).initLine(viewType)
             itemView.findViewById<AppCompatTextView>(R.id.tvUAStopName).text =
-                CommonUtil.locationAddressFormatter(route.id)
+                CommonUtil.locationAddressFormatter(unassignedStop.id)
             // Wraps the reason in parentheses, e.g. a reason "skill" shows as "(skill)".
-            itemView.findViewById<AppCompatTextView>(R.id.tvUAReason).text = "(${route.reason})"
+            itemView.findViewById<AppCompatTextView>(R.id.tvUAReason).text = "(${unassignedStop.reason})"
         }
 
     }

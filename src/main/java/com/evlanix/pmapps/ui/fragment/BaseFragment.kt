@@ -2,7 +2,6 @@ package com.evlanix.pmapps.ui.fragment
 
 import android.content.res.Resources
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.evlanix.pmapps.ui.activity.MainActivity
 import com.evlanix.pmapps.util.CommonUtil
@@ -22,12 +21,12 @@ open class BaseFragment : Fragment() {
         // Throws ClassCastException if this fragment is hosted by any activity other than
         // MainActivity.
         mActivity = activity as MainActivity
-        fragmentUtil = FragmentUtil(mActivity as AppCompatActivity)
+        fragmentUtil = FragmentUtil(mActivity)
         preferenceUtil = PreferenceUtil(mActivity)
         mResources = mActivity.resources
         connectionChecker = NetworkUtil(mActivity)
         // Created only for what its constructor does, so it must run after the activity is known.
-        CommonUtil(mActivity) // created only for what its constructor does
+        CommonUtil(mActivity)
 
     }
 

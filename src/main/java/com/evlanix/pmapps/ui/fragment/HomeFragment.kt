@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
     private var mcvAddStopsEnterAnim: Animation? = null
     private var routeList: ArrayList<TimeLine> = ArrayList()
     private var mcvAddStopsCurrentSize = 0
-    private var isExpandPanel: Boolean = true
+    private var isPanelCollapsed: Boolean = true
     private var gMap: GoogleMap? = null
     private var mClusterManager: ClusterManager<MapMarker>? = null
 
@@ -140,8 +140,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
         gMap?.uiSettings?.isCompassEnabled = false
 
         gMap?.setOnMapLoadedCallback {
-            // Location updates start in both branches. Without permission they are requested, and
-            // the marker appears only after a later successful check.
+            // startLocationUpdates does nothing without permission; the permission result starts
+            // the updates, and the marker appears only after a later successful check.
             if (!mActivity!!.checkPermissions()) {
                 mActivity!!.startLocationUpdates()
                 mActivity!!.requestPermissions()
@@ -300,11 +300,11 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
             )
         )
 
-        for (stops in route.stopsList!!) {
+        for (stop in route.stopsList!!) {
             mClusterManager?.addItem(
                 MapMarker(
-                    stops.lat!!,
-                    stops.long!!
+                    stop.lat!!,
+                    stop.long!!
                 )
             )
         }
@@ -360,8 +360,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                 // The panel toggles: the first tap expands the card to 150dp and shows the mini
                 // optimize button (if a route exists), and the next tap collapses it to the
                 // measured height.
-                if (isExpandPanel) {
-                    isExpandPanel = false
+                if (isPanelCollapsed) {
+                    isPanelCollapsed = false
 
                     if (RouteCredentialUtil.isRouteCreated(mActivity!!)) {
                         requireView().findViewById<FloatingActionButton>(R.id.fabOptimizeMini)?.visibility =
@@ -378,22 +378,22 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                             )
                         )
                     // Expanded panel height: 150dp converted to pixels
-                    var dimenInDP = 150
+                    var expandedHeight = 150
                     val r: Resources = mActivity!!.resources
                     // Converts dp to pixels for this screen. For example, at density 2.0 this
                     // gives 150 × 2 = 300 px.
-                    dimenInDP = TypedValue.applyDimension(
+                    expandedHeight = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP,
-                        dimenInDP.toFloat(),
+                        expandedHeight.toFloat(),
                         r.displayMetrics
                     ).roundToInt()
                     ViewUtil.expand(
                         requireView().findViewById<MaterialCardView>(R.id.mcvAddStops),
                         100,
-                        dimenInDP
+                        expandedHeight
                     )
                 } else {
-                    isExpandPanel = true
+                    isPanelCollapsed = true
 
                     requireView().findViewById<ImageView>(R.id.ivExpandMap)
                         .setImageDrawable(
@@ -505,8 +505,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
 
             } else {
                 if (routeObj != null) {
-                    val path = view.findViewById<TextInputLayout>(R.id.tilTimeDuration)?.editText?.text.toString()
-                    routeObj.routeName = path.trim()
+                    val newRouteName = view.findViewById<TextInputLayout>(R.id.tilTimeDuration)?.editText?.text.toString()
+                    routeObj.routeName = newRouteName.trim()
                     // The trimmed name is saved to preferences first, and only then is the layout
                     // rebuilt from the stored object.
                     preferenceUtil.setPrefObject(routeObj, preferenceUtil.ROUTE_OBJ)
@@ -629,9 +629,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
                 View.GONE
             requireView().findViewById<View>(R.id.layoutAddStops)?.visibility =
                 View.VISIBLE
-            // The mini optimize button belongs to the collapsed panel (isExpandPanel false). When
-            // the panel is expanded it stays hidden here.
-            if (!isExpandPanel) {
+            // The mini optimize button belongs to the expanded panel (isPanelCollapsed false). While
+            // the panel is collapsed it stays hidden here.
+            if (!isPanelCollapsed) {
                 requireView().findViewById<FloatingActionButton>(R.id.fabOptimizeMini)?.visibility =
                     View.VISIBLE
             }
@@ -818,7 +818,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
         )
 
         // Objectives
-        val objList = arrayListOf(
+        val objectives = arrayListOf(
             GHRouteOptimizeRequest.Objectives(
                 "min",
                 "completion_time"
@@ -850,22 +850,22 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
         if (routeObj != null) {
             // With no stored route, the request still goes out with null addresses and no
             // services.
-            for (stops in routeObj.stopsList.orEmpty()) {
+            for (stop in routeObj.stopsList.orEmpty()) {
                 // A time window is sent only when both bounds are non-zero. A zero on either side
                 // means the stop has no window.
-                val timeWindows = if (stops.fromTime != 0L && stops.toTime != 0L) arrayListOf(
-                    GHRouteOptimizeRequest.Service.TimeWindow(stops.fromTime, stops.toTime)
+                val timeWindows = if (stop.fromTime != 0L && stop.toTime != 0L) arrayListOf(
+                    GHRouteOptimizeRequest.Service.TimeWindow(stop.fromTime, stop.toTime)
                 ) else {
                     null
                 }
 
                 services.add(
                     GHRouteOptimizeRequest.Service(
-                        GHRouteOptimizeRequest.Service.Address(stops.lat, stops.name, stops.long),
-                        stops.duration?.times(60),
-                        if (stops.nickName.isNullOrEmpty()) stops.name else stops.nickName,
-                        stops.priority,
-                        stops.name,
+                        GHRouteOptimizeRequest.Service.Address(stop.lat, stop.name, stop.long),
+                        stop.duration?.times(60),
+                        if (stop.nickName.isNullOrEmpty()) stop.name else stop.nickName,
+                        stop.priority,
+                        stop.name,
                         timeWindows
                     )
                 )
@@ -876,7 +876,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, RouteCallBack, OnMapR
             configuration,
             services,
             vehicleList,
-            objList
+            objectives
         )
     }
 

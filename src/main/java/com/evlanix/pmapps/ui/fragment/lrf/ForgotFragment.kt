@@ -51,8 +51,7 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
 
         when {
             !mActivity.networkUtil!!.isConnectionAvailable() -> {
-                val mInfo = mActivity.resources.getString(R.string.err_network)
-                CommonUtil.showSnackBar(mActivity, mInfo)
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_network))
             }
 
             else -> {
@@ -69,11 +68,11 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                 CommonUtil.showProgressShow(mActivity)
                 val param: String = requestParams.toString().replace("=", ":")
 
-                val apiClient = PMApps.create(mActivity)
+                val app = PMApps.create(mActivity)
 
-                apiClient.restApi
+                app.restApi
                     .forgotPassword(param)
-                    .subscribeOn(apiClient.subscribeScheduler())
+                    .subscribeOn(app.subscribeScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ genericResponse: Response<GenericLRFResponse> ->
                         CommonUtil.hideProgressBar()
@@ -81,14 +80,12 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
                             // Success needs both an HTTP 2xx and rc 0 in the body; a null body
                             // falls to the failure branch.
                             genericResponse.isSuccessful && genericResponse.body()?.rc == 0 -> {
-                                val mInfo = genericResponse.body()?.info ?: ""
-                                CommonUtil.showSnackBar(mActivity, mInfo)
+                                CommonUtil.showSnackBar(mActivity, genericResponse.body()?.info ?: "")
                                 // Returns to login only after the request succeeded.
                                 fragmentUtil.replaceFragment(LoginFragment(), false, true)
                             }
                             else -> {
-                                val mInfo = genericResponse.body()?.info ?: ""
-                                CommonUtil.showSnackBar(mActivity, mInfo)
+                                CommonUtil.showSnackBar(mActivity, genericResponse.body()?.info ?: "")
                             }
                         }
                     }, { _: Throwable? ->
@@ -100,19 +97,17 @@ class ForgotFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun validationChecked(): Boolean {
-        val mEmailId: String =
+        val email: String =
             view!!.findViewById<TextInputLayout>(R.id.tilEmail).editText?.text.toString().trim { it <= ' ' }
         when {
-            mEmailId.isEmpty() -> {
-                val mInfo = mActivity.resources.getString(R.string.err_email_id)
-                CommonUtil.showSnackBar(mActivity, mInfo)
+            email.isEmpty() -> {
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_email_id))
                 return false
             }
 
             // An empty address is reported with its own message before the pattern check.
-            !Patterns.EMAIL_ADDRESS.matcher(mEmailId).matches() -> {
-                val mInfo = mActivity.resources.getString(R.string.err_email_id_not_valid)
-                CommonUtil.showSnackBar(mActivity, mInfo)
+            !Patterns.EMAIL_ADDRESS.matcher(email).matches() -> {
+                CommonUtil.showSnackBar(mActivity, mActivity.resources.getString(R.string.err_email_id_not_valid))
                 return false
             }
 

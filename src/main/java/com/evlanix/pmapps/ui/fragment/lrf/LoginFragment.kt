@@ -123,14 +123,14 @@ class LoginFragment : BaseFragment(), View.OnClickListener{
                 mActivity, mActivity.resources.getString(R.string.err_network))
             return
         }
-        val hashMap = HashMap<String, String>()
+        val requestParams = HashMap<String, String>()
         // The raw field text is used, not the trimmed text that validationChecked() checks.
-        hashMap["username"] = tilUserName.editText?.text.toString()
-        hashMap["password"] = tilPassword.editText?.text.toString()
-        hashMap["lang"] = LocaleUtil.getLanguage(mActivity)
+        requestParams["username"] = tilUserName.editText?.text.toString()
+        requestParams["password"] = tilPassword.editText?.text.toString()
+        requestParams["lang"] = LocaleUtil.getLanguage(mActivity)
         CommonUtil.showProgressShow(mActivity)
         // The map is sent as a JSON object, its values escaped.
-        val params = JSONObject(hashMap as Map<*, *>).toString()
+        val params = JSONObject(requestParams).toString()
         val apps = PMApps.create(mActivity)
         apps.restApi.login(params)
             .subscribeOn(apps.subscribeScheduler())
@@ -158,9 +158,9 @@ class LoginFragment : BaseFragment(), View.OnClickListener{
     private fun validationChecked(): Boolean {
         // Trimming every character up to space drops control characters as well as spaces, so
         // whitespace-only input fails validation.
-        val phone = tilUserName.editText?.text.toString().trim { it <= ' ' }
+        val userName = tilUserName.editText?.text.toString().trim { it <= ' ' }
         val password = tilPassword.editText?.text.toString().trim { it <= ' ' }
-        if (phone.isEmpty()) {
+        if (userName.isEmpty()) {
             CommonUtil.showSnackBar(
                 mActivity, mActivity.resources.getString(R.string.err_username))
             return false

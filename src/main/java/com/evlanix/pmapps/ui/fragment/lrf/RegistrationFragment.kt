@@ -96,11 +96,10 @@ class RegistrationFragment : BaseFragment(), View.OnClickListener {
         // the reply's info text is shown as-is.
         data["lang"] = LocaleUtil.getLanguage(mActivity).toString()
         CommonUtil.showProgressShow(mActivity)
-        // The form map is serialized to a JSON string and passed to register(); the name
-        // deviceToken does not match its content, which is the whole registration payload.
-        val deviceToken: String = JSONObject(data as Map<*, *>).toString()
+        // The form map is serialized to a JSON string and passed to register().
+        val requestBody: String = JSONObject(data).toString()
         val apps = PMApps.create(mActivity)
-        apps.restApi.register(deviceToken)
+        apps.restApi.register(requestBody)
             .subscribeOn(apps.subscribeScheduler())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->

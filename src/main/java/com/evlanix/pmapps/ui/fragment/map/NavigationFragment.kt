@@ -204,8 +204,8 @@ class NavigationFragment : BaseFragment(), OnMapReadyCallback {
             // Points from every entry are flattened into one polyline in order; coordinates that
             // preparePolylinePoints turns into null are skipped.
             AppConstants.points?.forEach { point ->
-                val listPoints: Int = point.coordinates!!.size
-                for (i in 0 until listPoints) {
+                val pointCount: Int = point.coordinates!!.size
+                for (i in 0 until pointCount) {
                     val currentPoint = MapUtil.preparePolylinePoints(point.coordinates!![i])
                     if (currentPoint != null)
                         polyLineRoute?.add(currentPoint)
@@ -279,13 +279,12 @@ class NavigationFragment : BaseFragment(), OnMapReadyCallback {
         private val routeList: ArrayList<Activity>
     ) : RecyclerView.Adapter<RoutePreviewAdapter.RoutePreviewVH>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RoutePreviewVH {
-            val viewHolder = RoutePreviewVH(
+            return RoutePreviewVH(
                 LayoutInflater.from(mActivity).inflate(
                     R.layout.list_item_route_preview, parent,
                     false
                 ), routeList
             )
-            return viewHolder
         }
 
         override fun getItemCount(): Int = routeList.size
@@ -336,8 +335,8 @@ class NavigationFragment : BaseFragment(), OnMapReadyCallback {
                         View.OnClickListener {
                         override fun onClick(v: View?) {
 
-                            // The notification is pushed before navigation starts, and it is told
-                            // whether this stop is the last one in the list.
+                            // Starts navigation and pushes the notification, telling it whether
+                            // this stop is the last one in the list.
                             NotificationUtil.pushRouteNotification(
                                 mActivity, route, pos, isLastStop(pos)
                             )

@@ -145,19 +145,19 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
                         object : SkuDetailsResponseListener {
                             override fun onSkuDetailsResponse(
                                 billingResult: BillingResult,
-                                mutableList: MutableList<SkuDetails>?
+                                skuDetailsList: MutableList<SkuDetails>?
                             ) {
                                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                                    if (mutableList != null) {
+                                    if (skuDetailsList != null) {
                                         skuItemsList = arrayListOf()
-                                        skuItemsList = mutableList
+                                        skuItemsList = skuDetailsList
                                         requireView().findViewById<TextView>(R.id.tvPlanPriceYearly)
                                             ?.let {
-                                                it.text = mutableList[0]?.price ?: ""
+                                                it.text = skuDetailsList[0]?.price ?: ""
                                             }
                                         requireView().findViewById<TextView>(R.id.tvPlanPriceMonthly)
                                             ?.let {
-                                                it.text = mutableList[1]?.price ?: ""
+                                                it.text = skuDetailsList[1]?.price ?: ""
                                             }
                                     }
                                 }
@@ -261,18 +261,18 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
     }
 
     private fun bottomSheetDialogChangePassword() {
-        val dialogPaymentMethod =
+        val dialog =
             BottomSheetDialog(mActivity, R.style.AppBottomSheetDialogTheme)
-        dialogPaymentMethod.setContentView(R.layout.change_password_bottom_sheet)
+        dialog.setContentView(R.layout.change_password_bottom_sheet)
         val bottomSheet =
-            dialogPaymentMethod.findViewById<View>(R.id.design_bottom_sheet)!!
-        dialogPaymentMethod.show()
+            dialog.findViewById<View>(R.id.design_bottom_sheet)!!
+        dialog.show()
         bottomSheet.findViewById<MaterialButton>(R.id.btnCancel).setOnClickListener {
-            dialogPaymentMethod.dismiss()
+            dialog.dismiss()
         }
 
         bottomSheet.findViewById<MaterialButton>(R.id.btnModify).setOnClickListener {
-            if (validationChecked(dialogPaymentMethod)) {
+            if (validationChecked(dialog)) {
                 val jsonRequest = HashMap<String, String>()
                 jsonRequest["passwordOld"] =
                     bottomSheet.findViewById<TextInputLayout>(R.id.tilOldPassword)
@@ -284,20 +284,20 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
                 jsonRequest["lang"] = LocaleUtil.getLanguage(mActivity)
                 CommonUtil.showProgressShow(mActivity)
                 val jsonString =
-                    JSONObject(jsonRequest as Map<*, *>).toString()
-                dialogPaymentMethod.dismiss()
+                    JSONObject(jsonRequest).toString()
+                dialog.dismiss()
                 changePassword(jsonString)
             }
         }
     }
 
     private fun bottomSheetDialogEditProfile() {
-        val dialogPaymentMethod =
+        val dialog =
             BottomSheetDialog(mActivity, R.style.AppBottomSheetDialogTheme)
-        dialogPaymentMethod.setContentView(R.layout.edit_profile_bottom_sheet)
+        dialog.setContentView(R.layout.edit_profile_bottom_sheet)
         val bottomSheet =
-            dialogPaymentMethod.findViewById<View>(R.id.design_bottom_sheet)!!
-        dialogPaymentMethod.show()
+            dialog.findViewById<View>(R.id.design_bottom_sheet)!!
+        dialog.show()
         bottomSheet.findViewById<TextInputEditText>(R.id.tieEmail)
             .setText(UserCredentialUtil.getEmail(mActivity))
         bottomSheet.findViewById<TextInputEditText>(R.id.tieCompanyName)
@@ -305,10 +305,10 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
         bottomSheet.findViewById<TextInputEditText>(R.id.tieDirection)
             .setText(UserCredentialUtil.getCompanyAddress(mActivity))
         bottomSheet.findViewById<MaterialButton>(R.id.btnCancel).setOnClickListener {
-            dialogPaymentMethod.dismiss()
+            dialog.dismiss()
         }
         bottomSheet.findViewById<MaterialButton>(R.id.btnModify).setOnClickListener {
-            if (editProfileValidationChecked(dialogPaymentMethod)) {
+            if (editProfileValidationChecked(dialog)) {
                 val jsonRequest = HashMap<String, String>()
                 jsonRequest["empresa"] =
                     bottomSheet.findViewById<TextInputEditText>(R.id.tieCompanyName)?.text?.trim().toString()
@@ -320,27 +320,27 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
                     "${UserCredentialUtil.getUserID(mActivity)}"
                 jsonRequest["lang"] = LocaleUtil.getLanguage(mActivity)
                 val jsonString =
-                    JSONObject(jsonRequest as Map<*, *>).toString()
-                dialogPaymentMethod.dismiss()
+                    JSONObject(jsonRequest).toString()
+                dialog.dismiss()
                 editProfile(jsonString)
             }
         }
     }
 
     private fun bottomSheetDialogDeleteAccount() {
-        val dialogPaymentMethod =
+        val dialog =
             BottomSheetDialog(mActivity, R.style.AppBottomSheetDialogTheme)
-        dialogPaymentMethod.setContentView(R.layout.delete_account_bottom_sheet)
+        dialog.setContentView(R.layout.delete_account_bottom_sheet)
         val bottomSheet =
-            dialogPaymentMethod.findViewById<View>(R.id.design_bottom_sheet)!!
-        dialogPaymentMethod.show()
+            dialog.findViewById<View>(R.id.design_bottom_sheet)!!
+        dialog.show()
 
         bottomSheet.findViewById<MaterialButton>(R.id.btnNo).setOnClickListener {
-            dialogPaymentMethod.dismiss()
+            dialog.dismiss()
         }
 
         bottomSheet.findViewById<MaterialButton>(R.id.btnYes).setOnClickListener {
-            dialogPaymentMethod.dismiss()
+            dialog.dismiss()
             deleteUser()
         }
     }
@@ -459,32 +459,32 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
             })
     }
 
-    private fun validationChecked(dialogPaymentMethod: BottomSheetDialog): Boolean {
-        val oldPassword = dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilOldPassword).editText?.text.toString().trim { it <= ' ' }
-        val newPassword = dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilNewPassword).editText?.text.toString().trim { it <= ' ' }
-        val repeatPassword = dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilRepeatPassword).editText?.text.toString().trim { it <= ' ' }
+    private fun validationChecked(dialog: BottomSheetDialog): Boolean {
+        val oldPassword = dialog.findViewById<TextInputLayout>(R.id.tilOldPassword).editText?.text.toString().trim { it <= ' ' }
+        val newPassword = dialog.findViewById<TextInputLayout>(R.id.tilNewPassword).editText?.text.toString().trim { it <= ' ' }
+        val repeatPassword = dialog.findViewById<TextInputLayout>(R.id.tilRepeatPassword).editText?.text.toString().trim { it <= ' ' }
         if (oldPassword.isEmpty()) {
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilOldPassword).isErrorEnabled =
+            dialog.findViewById<TextInputLayout>(R.id.tilOldPassword).isErrorEnabled =
                 true
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilOldPassword).error =
+            dialog.findViewById<TextInputLayout>(R.id.tilOldPassword).error =
                 mActivity.resources.getString(R.string.password_required)
             return false
         } else if (newPassword.isEmpty()) {
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilNewPassword).isErrorEnabled =
+            dialog.findViewById<TextInputLayout>(R.id.tilNewPassword).isErrorEnabled =
                 true
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilNewPassword).error =
+            dialog.findViewById<TextInputLayout>(R.id.tilNewPassword).error =
                 mActivity.resources.getString(R.string.plz_enter_new_password)
             return false
         } else if (repeatPassword.isEmpty()) {
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilRepeatPassword).isErrorEnabled =
+            dialog.findViewById<TextInputLayout>(R.id.tilRepeatPassword).isErrorEnabled =
                 true
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilRepeatPassword).error =
+            dialog.findViewById<TextInputLayout>(R.id.tilRepeatPassword).error =
                 mActivity.resources.getString(R.string.password_required)
             return false
         } else if (newPassword != repeatPassword) {
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilRepeatPassword).isErrorEnabled =
+            dialog.findViewById<TextInputLayout>(R.id.tilRepeatPassword).isErrorEnabled =
                 true
-            dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilRepeatPassword).error =
+            dialog.findViewById<TextInputLayout>(R.id.tilRepeatPassword).error =
                 mActivity.resources.getString(R.string.new_password_not_match)
             return false
         }
@@ -492,41 +492,41 @@ class ProfileFragment : BaseFragment(), View.OnClickListener, SaveSubscriptionCa
     }
 
 
-    private fun editProfileValidationChecked(dialogPaymentMethod: BottomSheetDialog): Boolean {
+    private fun editProfileValidationChecked(dialog: BottomSheetDialog): Boolean {
         val name =
-            dialogPaymentMethod.findViewById<TextInputEditText>(R.id.tieCompanyName)?.text
+            dialog.findViewById<TextInputEditText>(R.id.tieCompanyName)?.text
                 .toString().trim { it <= ' ' }
-        val email = dialogPaymentMethod.findViewById<TextInputEditText>(R.id.tieEmail)?.text
+        val email = dialog.findViewById<TextInputEditText>(R.id.tieEmail)?.text
             .toString().trim { it <= ' ' }
         val address =
-            dialogPaymentMethod.findViewById<TextInputEditText>(R.id.tieDirection)?.text
+            dialog.findViewById<TextInputEditText>(R.id.tieDirection)?.text
                 .toString().trim { it <= ' ' }
         when {
             name.isEmpty() -> {
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilCompanyProfile).error =
+                dialog.findViewById<TextInputLayout>(R.id.tilCompanyProfile).error =
                     mActivity.resources.getString(R.string.company_name_required)
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilCompanyProfile).isErrorEnabled =
+                dialog.findViewById<TextInputLayout>(R.id.tilCompanyProfile).isErrorEnabled =
                     true
                 return false
             }
             email.isEmpty() -> {
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilEmailProfile).error =
+                dialog.findViewById<TextInputLayout>(R.id.tilEmailProfile).error =
                     mActivity.resources.getString(R.string.email_address_required)
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilEmailProfile).isErrorEnabled =
+                dialog.findViewById<TextInputLayout>(R.id.tilEmailProfile).isErrorEnabled =
                     true
                 return false
             }
             !Patterns.EMAIL_ADDRESS.matcher(email).matches() -> {
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilEmailProfile).error =
+                dialog.findViewById<TextInputLayout>(R.id.tilEmailProfile).error =
                     mActivity.resources.getString(R.string.plz_enter_valid_email)
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilEmailProfile).isErrorEnabled =
+                dialog.findViewById<TextInputLayout>(R.id.tilEmailProfile).isErrorEnabled =
                     true
                 return false
             }
             address.isEmpty() -> {
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilCompanyAddressProfile).error =
+                dialog.findViewById<TextInputLayout>(R.id.tilCompanyAddressProfile).error =
                     mActivity.resources.getString(R.string.company_address_required)
-                dialogPaymentMethod.findViewById<TextInputLayout>(R.id.tilCompanyAddressProfile).isErrorEnabled =
+                dialog.findViewById<TextInputLayout>(R.id.tilCompanyAddressProfile).isErrorEnabled =
                     true
                 return false
             }

@@ -154,7 +154,7 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack? = null) : Ba
             mActivity.networkUtil?.isConnectionAvailable()!! -> {
                 CommonUtil.showProgressShow(mActivity)
                 // the request body is the map's toString() with '=' turned into ':'
-                val jsonObj =
+                val requestBody =
                     HashMap<String, String>().apply {
                         put("\"userid\"", "\"${UserCredentialUtil.getUserID(mActivity)}\"")
                         put("\"registros\"", "\"${AppConstants.RECORD_PER_PAGE}\"")
@@ -162,18 +162,18 @@ class SavedRoutesFragment(private val routeCallBack: RouteCallBack? = null) : Ba
                         put("\"lang\"", "\"${LocaleUtil.getLanguage(mActivity)}\"")
                     }.toString().replace("=", ":")
                 val pmApps = PMApps.create(mActivity)
-                routesRequest = pmApps.restApi.fetchRoutes(jsonObj)
+                routesRequest = pmApps.restApi.fetchRoutes(requestBody)
                     .subscribeOn(pmApps.subscribeScheduler())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({ it ->
+                    .subscribe({ response ->
                         CommonUtil.hideProgressBar()
                         isLoading = false
-                        if (it.isSuccessful && it.body() != null && it.body()?.rc == 0) {
+                        if (response.isSuccessful && response.body() != null && response.body()?.rc == 0) {
                             shouldShowEmptyView = false
                             // Advances only on rc 0, so the next scroll to the end asks for the
                             // following page.
                             this@SavedRoutesFragment.page = this.page + 1
-                            it.body()?.data?.let { data ->
+                            response.body()?.data?.let { data ->
                                 prepareRouteList(data)
                             }
                         } else {

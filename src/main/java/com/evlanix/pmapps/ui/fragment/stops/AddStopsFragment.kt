@@ -109,13 +109,13 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseF
 
     private fun handlingValidationView() {
         etRouteName?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // The framework passes non-null text here, so the assertion holds for this
                 // watcher.
-                if (p0!!.isNotEmpty()) {
+                if (s!!.isNotEmpty()) {
                     tvRouteNameLbl.setCompoundDrawablesWithIntrinsicBounds(
                         0,
                         0,
@@ -132,7 +132,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseF
                 }
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
@@ -695,7 +695,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseF
     //region showing add stop bottom sheet dialog
     private fun bottomSheetAddStop(
         address: String,
-        geoCodingResponse: List<GeocodingResponse.Result>
+        results: List<GeocodingResponse.Result>
     ) {
 
         /* Finding bottom dialog */
@@ -704,7 +704,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseF
         // design_bottom_sheet is the container inside BottomSheetDialog, which is needed to get
         // the BottomSheetBehavior.
         bottomSheetInternal =
-            bottomSheetDialog?.findViewById<View>(com.evlanix.pmapps.R.id.design_bottom_sheet)
+            bottomSheetDialog?.findViewById<View>(R.id.design_bottom_sheet)
                 ?: throw NullPointerException()
 
         val mBehavior = BottomSheetBehavior.from(bottomSheetInternal!!)
@@ -717,7 +717,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseF
         bottomSheetDialog?.show()
         bottomSheetInternal
             ?.findViewById<AppCompatTextView>(R.id.tvSelectedStop)?.text =
-            geoCodingResponse[0].formattedAddress
+            results[0].formattedAddress
 
         // Dismissing the sheet by any route, including the add-more-stops button, commits the
         // stop; there is no path that closes the sheet without saving it.
@@ -725,7 +725,7 @@ class AddStopsFragment(private val routeCallBack: RouteCallBack? = null) : BaseF
             if (!bottomSheetDialog?.isShowing!!) {
                 saveRouteList(
                     address,
-                    geoCodingResponse
+                    results
                 )
             }
         }

@@ -154,10 +154,10 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
         } else if (view == requireView().findViewById<ExtendedFloatingActionButton>(R.id.fabSaveRoute)) {
             val etRouteName =
                 requireView().findViewById<AppCompatEditText>(R.id.etRouteName)
-            val orderName = etRouteName.text?.trim()
+            val routeName = etRouteName.text?.trim()
             // Optimization needs a non-blank name, a start, an end and at least one stop.
             // Otherwise only a snackbar is shown.
-            if (orderName.isNullOrEmpty() || AppConstants.startLocation == null || AppConstants.endLocation == null || AppConstants.stopsList.isNullOrEmpty()) {
+            if (routeName.isNullOrEmpty() || AppConstants.startLocation == null || AppConstants.endLocation == null || AppConstants.stopsList.isNullOrEmpty()) {
                 CommonUtil.showSnackBar(
                     mActivity,
                     mActivity.resources.getString(R.string.err_save_route)
@@ -219,7 +219,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
         // The vehicle's earliest start is in epoch seconds. A saved depart timestamp is used only
         // when it is above 0. Otherwise the current time is used, for example 1700000000123 ms /
         // 1000 = 1700000000 s. The value is narrowed to Int when it is passed on.
-        var doubleVCH =
+        var earliestStart =
             if (route?.startLocation?.departTimeStamp != null && route.startLocation?.departTimeStamp!! > 0) {
                 route.startLocation?.departTimeStamp
             } else {
@@ -227,7 +227,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
             }
         // The vehicle has the fixed id "my_vehicle". It runs from the start address to the end
         // address.
-        val vehicle = GHRouteOptimizeRequest.Vehicle(endAddress, startAddress, "my_vehicle", doubleVCH?.toInt())
+        val vehicle = GHRouteOptimizeRequest.Vehicle(endAddress, startAddress, "my_vehicle", earliestStart?.toInt())
 
         // The objective asks the optimizer to minimize completion time.
         val objectives = GHRouteOptimizeRequest.Objectives("min", "completion_time")
@@ -240,41 +240,41 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
         val configuration = GHRouteOptimizeRequest.Configuration(routing)
 
         val services = arrayListOf<GHRouteOptimizeRequest.Service>()
-        route?.stopsList?.forEach { stopsData ->
+        route?.stopsList?.forEach { stop ->
             var lstTimeWindows: ArrayList<GHRouteOptimizeRequest.Service.TimeWindow>? = null
             // A time window is attached only when neither bound equals 0. A null bound still
             // passes this check, so a window can carry null ends. A stop with any zero bound gets
             // no window at all.
-            if ((stopsData.fromTime == null || stopsData.fromTime != 0L)
-                && (stopsData.toTime == null || stopsData.toTime != 0L)
+            if ((stop.fromTime == null || stop.fromTime != 0L)
+                && (stop.toTime == null || stop.toTime != 0L)
             ) {
                 val timeWindow =
-                    GHRouteOptimizeRequest.Service.TimeWindow(stopsData.fromTime, stopsData.toTime)
+                    GHRouteOptimizeRequest.Service.TimeWindow(stop.fromTime, stop.toTime)
                 lstTimeWindows = arrayListOf(timeWindow)
             }
 
             // The service id is the nickname when one is set, otherwise the address name. Two
             // stops with the same name and no nickname therefore share an id.
-            val id = if (stopsData.nickName.isNullOrEmpty()) {
-                stopsData.name
+            val id = if (stop.nickName.isNullOrEmpty()) {
+                stop.name
             } else {
-                stopsData.nickName
+                stop.nickName
             }
             val serviceAddress = GHRouteOptimizeRequest.Service.Address(
-                stopsData.lat,
-                stopsData.name, stopsData.long
+                stop.lat,
+                stop.name, stop.long
             )
 
-            val duration = if (stopsData.duration != null) {
+            val duration = if (stop.duration != null) {
                 // The stop duration is stored in minutes and the request expects seconds, so 5
                 // becomes 300. A null duration stays null rather than 0.
-                stopsData.duration!! * 60
+                stop.duration!! * 60
             } else {
                 null
             }
             val service = GHRouteOptimizeRequest.Service(
                 serviceAddress, duration, id,
-                stopsData.priority, stopsData.name, lstTimeWindows
+                stop.priority, stop.name, lstTimeWindows
             )
             services.add(service)
         }
@@ -334,13 +334,13 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                         // the unassigned details replace the shared lists in AppConstants that the
                         // summary screen reads. When the route list is empty, nothing is shown and
                         // no message appears.
-                        it.body()!!.solution!!.routes!!.let { routeOptimize ->
-                            if (routeOptimize.isNotEmpty()) {
+                        it.body()!!.solution!!.routes!!.let { routes ->
+                            if (routes.isNotEmpty()) {
                                 AppConstants.activityList = arrayListOf()
-                                AppConstants.activityList?.addAll(routeOptimize[0].activities!!)
+                                AppConstants.activityList?.addAll(routes[0].activities!!)
 
                                 AppConstants.points = arrayListOf()
-                                AppConstants.points?.addAll(routeOptimize[0].points!!)
+                                AppConstants.points?.addAll(routes[0].points!!)
 
                                 AppConstants.unAssignRoute = arrayListOf()
                                 AppConstants.unAssignRoute?.addAll(it.body()?.solution?.unassigned?.details!!)
@@ -455,7 +455,7 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
                 }
                 // These result codes only hide the keyboard. No location is changed.
                 Activity.RESULT_CANCELED, AutocompleteActivity.RESULT_ERROR, 16 -> {
-                    KeyboardUtil.hideSoftInput(mActivity as Activity)
+                    KeyboardUtil.hideSoftInput(mActivity)
                 }
             }
         }
@@ -471,15 +471,15 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
             )
             return
         }
-        val mMap = HashMap<String, String>()
-        mMap["address"] = placeName
-        mMap["key"] = mActivity.resources.getString(R.string.google_maps_key)
+        val parameter = HashMap<String, String>()
+        parameter["address"] = placeName
+        parameter["key"] = mActivity.resources.getString(R.string.google_maps_key)
         // The language entry is sent with literal quote characters in both its key and its value.
-        mMap["\"lang\""] = "\"${LocaleUtil.getLanguage(mActivity)}\""
+        parameter["\"lang\""] = "\"${LocaleUtil.getLanguage(mActivity)}\""
         CommonUtil.showProgressShow(mActivity)
         val app = PMApps.create(mActivity)
         app.restApiGoogle
-            .getGetPlaceDetail(mMap)
+            .getGetPlaceDetail(parameter)
             .subscribeOn(app.subscribeScheduler())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -626,13 +626,13 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
     private fun saveRouteList(data: List<GeocodingResponse.Result>) {
         val name = data[0].formattedAddress
 
-        val duration =
+        val durationText =
             bottomSheetInternal?.findViewById<AppCompatEditText>(R.id.etStopDuration)?.text.toString()
 
         // A blank duration defaults to 1 minute. Text that is not a number would throw in toInt.
-        var etStopDuration = 1
-        if (duration.trim().isNotEmpty()) {
-            etStopDuration = duration.toInt()
+        var duration = 1
+        if (durationText.trim().isNotEmpty()) {
+            duration = durationText.toInt()
         }
 
         val nickName = bottomSheetInternal?.findViewById<AppCompatEditText>(R.id.etNickname)?.text.toString()
@@ -648,13 +648,13 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
         val lat = data[0].geometry!!.location!!.lat
         val long = data[0].geometry!!.location!!.lng
 
-        val stops = Route.Stop(
-            name, nickName, null, etStopDuration, requiredToTimeStr,
+        val stop = Route.Stop(
+            name, nickName, null, duration, requiredToTimeStr,
             requiredFromTimeStr, requiredToTime, requiredFromTime, lat, long
         )
         if (AppConstants.stopsList == null)
             AppConstants.stopsList = arrayListOf()
-        AppConstants.stopsList?.add(stops)
+        AppConstants.stopsList?.add(stop)
         // The adapter is refreshed before initStopsLayout. This lets the first added stop switch
         // the screen from the empty card to the list.
         requireView().findViewById<RecyclerView>(R.id.rvStops)?.adapter?.notifyDataSetChanged()
@@ -674,13 +674,13 @@ class ReUseRouteFragment : BaseFragment(), View.OnClickListener, View.OnTouchLis
     private fun saveRoute() {
         val etRouteName =
             requireView().findViewById<AppCompatEditText>(R.id.etRouteName)
-        val orderName = etRouteName.text.toString().trim()
+        val routeName = etRouteName.text.toString().trim()
         val routeDate = DateTimeUtil.getSysCurrDate()
 
         // The route is rebuilt from the shared AppConstants fields and stored under ROUTE_OBJ.
         // That stored copy is what createRouteOptimizeReq reads.
         AppConstants.route = Route(
-            orderName, routeDate, AppConstants.startLocation, AppConstants.endLocation,
+            routeName, routeDate, AppConstants.startLocation, AppConstants.endLocation,
             AppConstants.stopsList
         )
         mActivity.preferenceUtil?.setPrefObject(

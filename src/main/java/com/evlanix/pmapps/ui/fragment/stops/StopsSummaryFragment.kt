@@ -75,8 +75,8 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             linearLayoutManager
         requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.isNestedScrollingEnabled = false
-        val steerAdapter = RouteSummaryAdapter(mActivity!!)
-        requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.adapter = steerAdapter
+        val routeSummaryAdapter = RouteSummaryAdapter(mActivity!!)
+        requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.adapter = routeSummaryAdapter
         requireView().findViewById<RecyclerView>(R.id.rvRouteSummary)?.adapter?.notifyDataSetChanged()
         // The unassigned-route label and list are made visible only when there is at least one
         // entry. Otherwise they keep the visibility set in the layout.
@@ -91,8 +91,8 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.setHasFixedSize(true)
             requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.isNestedScrollingEnabled =
                 false
-            val steerAdapter = UnAssignedRouteAdapter(mActivity!!)
-            requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.adapter = steerAdapter
+            val unAssignedRouteAdapter = UnAssignedRouteAdapter(mActivity!!)
+            requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.adapter = unAssignedRouteAdapter
             requireView().findViewById<RecyclerView>(R.id.rvUnAssignedRoute)?.adapter?.notifyDataSetChanged()
         }
     }
@@ -110,13 +110,13 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             }
             val savePlaceRequestList = arrayListOf<SavePlaceRequest>()
             // The activity list must be non-null here. An empty list still sends an empty array.
-            for (address in AppConstants.activityList!!) {
+            for (routeActivity in AppConstants.activityList!!) {
                 savePlaceRequestList.add(
                     SavePlaceRequest(
-                        address.address.locationId,
-                        address.id,
-                        address.address.lat.toString(),
-                        address.address.lon.toString()
+                        routeActivity.address.locationId,
+                        routeActivity.id,
+                        routeActivity.address.lat.toString(),
+                        routeActivity.address.lon.toString()
                     )
                 )
             }
@@ -137,13 +137,13 @@ class StopsSummaryFragment : BaseFragment(), View.OnClickListener {
             parameter["lang"] = LocaleUtil.getLanguage(mActivity!!)
             CommonUtil.showProgressShow(mActivity)
             // The map is written as a JSON object, its values escaped.
-            val newStr = Gson().toJson(parameter)
+            val requestJson = Gson().toJson(parameter)
             val apps = PMApps.create(mActivity!!)
             // Only rc 0 counts as saved. It clears the stored route and opens HomeFragment without
             // a back stack entry. Any other result shows the server's info text, or an empty
             // snackbar when there is no body. A thrown error hides the progress bar and shows the
             // network error.
-            apps.getRestApi().saveRoute(newStr)
+            apps.getRestApi().saveRoute(requestJson)
                 .subscribeOn(apps.subscribeScheduler()).observeOn(
                     AndroidSchedulers.mainThread()).subscribe(
                     { response: Response<GenericRouteResponse> ->
