@@ -54,17 +54,6 @@ if [ -f "$HAND_R" ]; then
     awk '{ printf "    <public type=\"id\" name=\"%s\" id=\"%s\"/>\n", $1, $2 }' $T/hand-ids.txt; echo '</resources>'; } > $T/generated-res/values/public_ids.xml
 fi
 
-# ---- 2b. pins whose type id is 0x01 (aapt2 put anim there; aapt 1.x reserves 0x01 for attr):
-#      src/main/public-type01.xml holds them with their real ids; aapt gets them at a free temporary
-#      type id, and tools/swap-res-types.py swaps the two type ids in the .ap_ and the R.java files.
-TYPE01_PINS=src/main/public-type01.xml
-SWAP_TMP=""
-if [ -f "$TYPE01_PINS" ]; then
-  used=$(cat src/main/res/values*/public*.xml $T/generated-res/values/public_ids.xml 2>/dev/null | grep -o 'id="0x7f[0-9a-fA-F]\{2\}' | cut -c9-10 | sort -u)
-  for c in 03 04 05 02 07 08 09; do echo "$used" | grep -qi "^$c\$" || { SWAP_TMP=$c; break; }; done
-  sed "s/id=\"0x7f01/id=\"0x7f$SWAP_TMP/" "$TYPE01_PINS" > $T/generated-res/values/public_type01.xml
-fi
-
 # ---- 3. aapt
 IFS=: ; EXTRA="${EXTRA_PKGS[*]}"; unset IFS
 aapt package -f -m --auto-add-overlay \
@@ -75,10 +64,6 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$EXTRA" \
   -F $T/resources.ap_ \
   ${AAPT_EXTRA_FLAGS:-}
-
-if [ -n "$SWAP_TMP" ]; then
-  python3 tools/swap-res-types.py 01 $SWAP_TMP $T/resources.ap_ $T/generated-sources/aapt
-fi
 
 # ---- 4. generated R.id must equal the hand-written ids
 if [ -f "$HAND_R" ]; then
