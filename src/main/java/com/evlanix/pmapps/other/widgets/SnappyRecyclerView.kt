@@ -29,7 +29,7 @@ class SnappyRecyclerView : RecyclerView {
      * is 140. leftLeftOffset moves the right item's left edge to 140. -rightRightOffset moves the
      * left item's right edge to 940 (140 + 800).
      */
-    open override fun fling(velocityX: Int, velocityY: Int): Boolean {
+    override fun fling(velocityX: Int, velocityY: Int): Boolean {
         val lm: LinearLayoutManager? = layoutManager as LinearLayoutManager?
         val width: Int = Resources.getSystem().displayMetrics.widthPixels
         // Both lookups assume a LinearLayoutManager with at least one item laid out. Otherwise !!
@@ -69,7 +69,7 @@ class SnappyRecyclerView : RecyclerView {
         return true
     }
 
-    open override fun onScrollStateChanged(state: Int) {
+    override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
         // Once scrolling stops, the same centering is applied again, so a drag also ends on a
         // centered item.
