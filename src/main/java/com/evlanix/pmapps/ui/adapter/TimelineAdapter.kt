@@ -49,8 +49,7 @@ class TimelineAdapter(private val mActivity: MainActivity,private val routeList:
     }
 
     override fun onBindViewHolder(holder: TimeLineVH, position: Int) {
-        val timeLine: TimeLine = routeList[position]
-        holder.bindView(timeLine)
+        holder.bindView(routeList[position])
         // Only the last row gets the pinpoint marker; recycled rows keep it unless the layout
         // resets it, because the other rows never set a marker.
         if(routeList.size-1 == position){
